@@ -1,0 +1,12 @@
+/*
+ * Wraps requestHint as a no-argument function that makes one view model call per invoke.
+ */
+package com.example
+
+import com.example.ui.viewmodel.ZnanjkoViewModel
+
+class RequestHint(private val viewModel: ZnanjkoViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.requestHint()
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Turns a SupabaseService into a one-argument function that maps one JSON object to a
+ * SupabaseZadatakDto through the service's parseZadatak.
+ */
+package com.example.data.remote
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import org.json.JSONObject
+
+/**
+ * The superclass records arity 1, the bound service, the owner class, the method name and its JVM
+ * signature.
+ */
+internal class FetchAllZadaciParser(service: SupabaseService) :
+    FunctionReferenceImpl(1, service, SupabaseService::class.java, "parseZadatak", "parseZadatak(Lorg/json/JSONObject;)Lcom/example/data/remote/SupabaseZadatakDto;", 0),
+    Function1<JSONObject, SupabaseZadatakDto> {
+    override fun invoke(p1: JSONObject): SupabaseZadatakDto {
+        return (receiver as SupabaseService).parseZadatak(p1)
+    }
+}

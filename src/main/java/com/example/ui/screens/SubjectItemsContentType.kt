@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+private class SubjectItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = this.contentType(items[i])
+}

@@ -1,0 +1,5 @@
+package com.example.ui.screens
+
+private object SubjectItemsNullContentType : (Any?) -> Any? {
+  override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,12 @@
+/*
+ * Turns a lazy-list index into a key by applying key to that item.
+ */
+package com.example.ui.screens
+
+private class TopicItemsKey(
+    private val key: (item: Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+
+    override fun invoke(index: Int): Any = key(items[index])
+}
