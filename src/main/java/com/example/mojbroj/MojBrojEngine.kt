@@ -47,13 +47,13 @@ object MojBrojEngine {
             MojBrojChallenge(
                 id = dto.id?.takeIf { it.isNotBlank() } ?: "sb_mb_${dto.razred}_${target}_$index",
                 grade = dto.razred.coerceIn(1, 8).takeIf { it > 0 } ?: fallbackGrade,
-                target = target,
-                tiles = tiles.take(6),
+                targetNumber = target,
+                availableNumbers = tiles.take(6),
                 firstStepHint = hint,
-                correctExpression = answer,
-                solutionExplanation = solution,
+                exactExpression = answer,
+                explanation = solution,
                 difficulty = dto.tezina.coerceIn(1, 3),
-                isFromCurriculum = true
+                isFromSupabase = true
             )
         }
     }
@@ -110,13 +110,13 @@ object MojBrojEngine {
         return MojBrojChallenge(
             id = id,
             grade = grade,
-            target = target,
-            tiles = tiles,
+            targetNumber = target,
+            availableNumbers = tiles,
             firstStepHint = "Започни тако што ћеш израчунати: $answer = $step1.",
-            correctExpression = solution,
-            solutionExplanation = "Корак 1: $answer = $step1. Корак 2: $step1 $secondOp $a = $step2. Корак 3: $step2 $thirdOp $b = $target!",
+            exactExpression = solution,
+            explanation = "Корак 1: $answer = $step1. Корак 2: $step1 $secondOp $a = $step2. Корак 3: $step2 $thirdOp $b = $target!",
             difficulty = 1,
-            isFromCurriculum = false
+            isFromSupabase = false
         )
     }
 
@@ -166,13 +166,13 @@ object MojBrojEngine {
         return MojBrojChallenge(
             id = id,
             grade = grade,
-            target = target,
-            tiles = tiles,
+            targetNumber = target,
+            availableNumbers = tiles,
             firstStepHint = hint,
-            correctExpression = expression,
-            solutionExplanation = solution,
+            exactExpression = expression,
+            explanation = solution,
             difficulty = 2,
-            isFromCurriculum = false
+            isFromSupabase = false
         )
     }
 
@@ -223,13 +223,13 @@ object MojBrojEngine {
         return MojBrojChallenge(
             id = id,
             grade = grade,
-            target = modeVal,
-            tiles = tiles,
+            targetNumber = modeVal,
+            availableNumbers = tiles,
             firstStepHint = finalHint,
-            correctExpression = finalExp,
-            solutionExplanation = finalAns,
+            exactExpression = finalExp,
+            explanation = finalAns,
             difficulty = 3,
-            isFromCurriculum = false
+            isFromSupabase = false
         )
     }
 
