@@ -102,7 +102,7 @@ fun ZnanjkoTheme(
     MaterialTheme(
         colorScheme = colorScheme,
         shapes = ZnanjkoShapes,
-        typography = typography,
+        typography = Typography,
         content = content
     )
 }
