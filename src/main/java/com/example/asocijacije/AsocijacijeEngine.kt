@@ -137,15 +137,15 @@ object AsocijacijeEngine {
             // like the column solutions.
             AsocijacijaPuzzle(
                 id = dto.id?.takeIf { it.isNotBlank() } ?: "sb_asoc_${dto.razred}_$index",
-                razred = dto.razred?.takeIf { it in 1..8 } ?: fallbackGrade,
-                predmet = dto.predmet?.takeIf { it.isNotBlank() } ?: "Школско градиво",
-                oblast = dto.oblast?.takeIf { it.isNotBlank() } ?: dto.podaciZadatka.pitanje?.takeIf { it.isNotBlank() } ?: "Школска асоцијација",
-                kolone = columns,
-                konacnoResenje = finalSolution.uppercase(),
-                sinonimi = aliases,
-                hint = hint,
-                objasnjenje = explanation,
-                isPreloaded = true
+                grade = dto.razred?.takeIf { it in 1..8 } ?: fallbackGrade,
+                subjectCyrillic = dto.predmet?.takeIf { it.isNotBlank() } ?: "Школско градиво",
+                titleCyrillic = dto.oblast?.takeIf { it.isNotBlank() } ?: dto.podaciZadatka.pitanje?.takeIf { it.isNotBlank() } ?: "Школска асоцијација",
+                columns = columns,
+                finalSolution = finalSolution.uppercase(),
+                acceptedFinalAliases = aliases,
+                hintCyrillic = hint,
+                explanationCyrillic = explanation,
+                isFromSupabase = true
             )
         }
     }
@@ -225,10 +225,10 @@ object AsocijacijeEngine {
                 parseStringArray(colObj.opt("prihvaceni_odgovori"))
                 
         return AsocijacijaColumn(
-            label = defaultLabel,
-            pojmovi = words,
-            resenje = resolution.uppercase(),
-            sinonimi = synonyms
+            labelCyrillic = defaultLabel,
+            terms = words,
+            solution = resolution.uppercase(),
+            acceptedAliases = synonyms
         )
     }
 
@@ -263,64 +263,64 @@ object AsocijacijeEngine {
 
         AsocijacijaPuzzle(
             id = "preloaded_3_pid_neziva_priroda",
-            razred = 3,
-            predmet = "Природа и друштво",
-            oblast = "Тајне природе око нас",
-            kolone = listOf(
+            grade = 3,
+            subjectCyrillic = "Природа и друштво",
+            titleCyrillic = "Тајне природе око нас",
+            columns = listOf(
                 AsocijacijaColumn("А", listOf("Звезда", "Светлост", "Топлота", "Дан"), "СУНЦЕ"),
                 AsocijacijaColumn("Б", listOf("Киша", "Река", "Море", "Извор"), "ВОДА"),
                 AsocijacijaColumn("В", listOf("Ветар", "Кисеоник", "Дисање", "Атмосфера"), "ВАЗДУХ"),
                 AsocijacijaColumn(
                     "Г", listOf("Хумус", "Њива", "Садња", "Земља"),
-                    resenje = "ЗЕМЉИШТЕ",
-                    sinonimi = listOf("Тло", "Земља")
+                    solution = "ЗЕМЉИШТЕ",
+                    acceptedAliases = listOf("Тло", "Земља")
                 )
             ),
-            konacnoResenje = "НЕЖИВА ПРИРОДА",
-            sinonimi = listOf("Нежива"),
-            hint = "Нема живот, али без тога живота нема!",
-            objasnjenje = "Сунце, вода, ваздух и земљиште чине неживу природу без које биљке, животиње и људи не могу да опстану.",
-            isPreloaded = false
+            finalSolution = "НЕЖИВА ПРИРОДА",
+            acceptedFinalAliases = listOf("Нежива"),
+            hintCyrillic = "Нема живот, али без тога живота нема!",
+            explanationCyrillic = "Сунце, вода, ваздух и земљиште чине неживу природу без које биљке, животиње и људи не могу да опстану.",
+            isFromSupabase = false
         ),
 
         AsocijacijaPuzzle(
             id = "preloaded_3_srpski_vrste_reci",
-            razred = 3,
-            predmet = "Српски језик",
-            oblast = "Мајстор српског језика",
-            kolone = listOf(
+            grade = 3,
+            subjectCyrillic = "Српски језик",
+            titleCyrillic = "Мајстор српског језика",
+            columns = listOf(
                 AsocijacijaColumn("А", listOf("Слово", "Азбука", "Ћирилица", "Тршић"), "ВУК КАРАЏИЋ", listOf("Вук Стефановић Караџић", "Вук")),
                 AsocijacijaColumn("Б", listOf("Биће", "Предмет", "Појава", "Властите"), "ИМЕНИЦЕ", listOf("Именица")),
                 AsocijacijaColumn("В", listOf("Радња", "Стање", "Збивање", "Време"), "ГЛАГОЛИ", listOf("Глагол")),
                 AsocijacijaColumn("Г", listOf("Особина", "Описно", "Присвојно", "Какво је"), "ПРИДЕВИ", listOf("Придев"))
             ),
-            konacnoResenje = "ВРСТЕ РЕЧИ",
-            sinonimi = listOf("Граматика", "Српски језик"),
-            hint = "У српском језику све речи делимо по томе шта означавају!",
-            objasnjenje = "Именице, глаголи и придеви су главне врсте речи које учимо у 3. разреду, а Вук Караџић је уредио нашу азбуку.",
-            isPreloaded = false
+            finalSolution = "ВРСТЕ РЕЧИ",
+            acceptedFinalAliases = listOf("Граматика", "Српски језик"),
+            hintCyrillic = "У српском језику све речи делимо по томе шта означавају!",
+            explanationCyrillic = "Именице, глаголи и придеви су главне врсте речи које учимо у 3. разреду, а Вук Караџић је уредио нашу азбуку.",
+            isFromSupabase = false
         ),
 
         AsocijacijaPuzzle(
             id = "preloaded_3_matematika_geometrijske_figure",
-            razred = 3,
-            predmet = "Математика",
-            oblast = "Свет геометрије",
-            kolone = listOf(
+            grade = 3,
+            subjectCyrillic = "Математика",
+            titleCyrillic = "Свет геометрије",
+            columns = listOf(
                 AsocijacijaColumn("А", listOf("Три", "Странице", "Темена", "Углови"), "ТРОУГАО"),
                 AsocijacijaColumn("Б", listOf("Четири", "Права угла", "Једнаке странице", "Квадратни облик"), "КВАДРАТ"),
                 AsocijacijaColumn("В", listOf("Две дуже", "Две краће", "Обим", "Правоугаони"), "ПРАВОУГАОНИК"),
                 AsocijacijaColumn(
                     "Г", listOf("Центар", "Полупречник", "Шестар", "Округло"),
-                    resenje = "КРУГ",
-                    sinonimi = listOf("Кружница")
+                    solution = "КРУГ",
+                    acceptedAliases = listOf("Кружница")
                 ),
             ),
-            konacnoResenje = "ГЕОМЕТРИЈСКЕ ФИГУРЕ",
-            sinonimi = listOf("Геометријски облици", "Фигуре", "Геометрија"),
-            hint = "Сви ови облици цртају се лењиром или шестаром у геометрији!",
-            objasnjenje = "Троугао, квадрат, правоугаоник и круг су основне геометријске фигуре у равни.",
-            isPreloaded = false
+            finalSolution = "ГЕОМЕТРИЈСКЕ ФИГУРЕ",
+            acceptedFinalAliases = listOf("Геометријски облици", "Фигуре", "Геометрија"),
+            hintCyrillic = "Сви ови облици цртају се лењиром или шестаром у геометрији!",
+            explanationCyrillic = "Троугао, квадрат, правоугаоник и круг су основне геометријске фигуре у равни.",
+            isFromSupabase = false
         )
     )
 }
