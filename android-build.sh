@@ -1,5 +1,5 @@
 #!/bin/sh
-# Build step run by Maven (initialize phase): unpacks the AndroidX AARs copied to target/androidx,
+# Build step run by Maven (generate-sources phase): unpacks the AndroidX AARs copied to target/androidx,
 # puts their classes into target/classes, and makes R and the resource package with Debian's aapt.
 set -e
 cd "$1"
