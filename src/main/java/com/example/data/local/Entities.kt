@@ -21,7 +21,7 @@ fun stripOptionPrefix(raw: String): String = raw.trim().replaceFirst(OPTION_PREF
  * Converts a single-letter answer token (Latin A–E, V, G or Cyrillic А–Д) into a 0-based
  * option index. Returns `null` when [token] isn't a recognizable answer letter.
  */
-private fun letterToOptionIndex(token: String): Int? = when (token.uppercase().trimEnd(')', '.')) {
+internal fun letterToOptionIndex(token: String): Int? = when (token.uppercase().trimEnd(')', '.')) {
     "A", "А" -> 0
     "B", "Б" -> 1
     "C", "В", "V" -> 2

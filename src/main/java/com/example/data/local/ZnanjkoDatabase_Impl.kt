@@ -14,10 +14,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -49,40 +49,40 @@ class ZnanjkoDatabase_Impl : ZnanjkoDatabase() {
       // untouched; the column lists here must match the TableInfo entries in onValidateSchema
       // exactly.
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `user_profile` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `avatarId` TEXT NOT NULL, `coins` INTEGER NOT NULL, `xp` INTEGER NOT NULL, `streakDays` INTEGER NOT NULL, `scriptMode` TEXT NOT NULL, `completedFlashcardsCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lesson_topics` (`id` TEXT NOT NULL, `grade` INTEGER NOT NULL, `subject` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `isAiGenerated` INTEGER NOT NULL, `is_approved` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `user_profile` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `avatarId` TEXT NOT NULL, `coins` INTEGER NOT NULL, `xp` INTEGER NOT NULL, `streakDays` INTEGER NOT NULL, `scriptMode` TEXT NOT NULL, `completedFlashcardsCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lesson_topics` (`id` TEXT NOT NULL, `grade` INTEGER NOT NULL, `subject` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `isAiGenerated` INTEGER NOT NULL, `is_approved` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // The id column is INTEGER PRIMARY KEY AUTOINCREMENT, so SQLite assigns it on insert.
         // remote_id is the only nullable column of this table, and it is declared notNull false in
         // validation as well.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `flashcards` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `topicId` TEXT NOT NULL, `section` TEXT NOT NULL, `thesis` TEXT NOT NULL, `explanation` TEXT NOT NULL, `example` TEXT NOT NULL, `tipBadge` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `visual_emoji` TEXT NOT NULL, `imagine_story` TEXT NOT NULL, `formal_explanation` TEXT NOT NULL, `common_trap` TEXT NOT NULL, `remote_id` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `flashcards` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `topicId` TEXT NOT NULL, `section` TEXT NOT NULL, `thesis` TEXT NOT NULL, `explanation` TEXT NOT NULL, `example` TEXT NOT NULL, `tipBadge` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `visual_emoji` TEXT NOT NULL, `imagine_story` TEXT NOT NULL, `formal_explanation` TEXT NOT NULL, `common_trap` TEXT NOT NULL, `remote_id` TEXT)")
         // Nullable here are last_result, remote_id and audio_url; every other column, including
         // seq_id, is NOT NULL, and inserts without a value for those columns are rejected by
         // SQLite.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `quiz_questions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `topicId` TEXT NOT NULL, `section` TEXT NOT NULL, `type` TEXT NOT NULL, `prompt` TEXT NOT NULL, `optionsJson` TEXT NOT NULL, `correctAnswersJson` TEXT NOT NULL, `hint` TEXT NOT NULL, `explanation` TEXT NOT NULL, `difficulty` INTEGER NOT NULL, `points` INTEGER NOT NULL, `times_solved` INTEGER NOT NULL, `last_result` TEXT, `is_approved` INTEGER NOT NULL, `remote_id` TEXT, `correct_indices_json` TEXT NOT NULL, `audio_url` TEXT, `seq_id` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `quiz_questions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `topicId` TEXT NOT NULL, `section` TEXT NOT NULL, `type` TEXT NOT NULL, `prompt` TEXT NOT NULL, `optionsJson` TEXT NOT NULL, `correctAnswersJson` TEXT NOT NULL, `hint` TEXT NOT NULL, `explanation` TEXT NOT NULL, `difficulty` INTEGER NOT NULL, `points` INTEGER NOT NULL, `times_solved` INTEGER NOT NULL, `last_result` TEXT, `is_approved` INTEGER NOT NULL, `remote_id` TEXT, `correct_indices_json` TEXT NOT NULL, `audio_url` TEXT, `seq_id` INTEGER NOT NULL)")
         // last_result is an INTEGER here but TEXT in quiz_questions; each table is validated on
         // its own, so changing the type in one table does not touch the other.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `local_question_progress` (`question_key` TEXT NOT NULL, `times_solved` INTEGER NOT NULL, `last_result` INTEGER, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`question_key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `quiz_attempts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `topicId` TEXT NOT NULL, `topicTitle` TEXT NOT NULL, `grade` INTEGER NOT NULL, `subject` TEXT NOT NULL, `section` TEXT NOT NULL, `questionId` INTEGER NOT NULL, `isCorrect` INTEGER NOT NULL, `usedHint` INTEGER NOT NULL, `pointsEarned` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `local_question_progress` (`question_key` TEXT NOT NULL, `times_solved` INTEGER NOT NULL, `last_result` INTEGER, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`question_key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `quiz_attempts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `topicId` TEXT NOT NULL, `topicTitle` TEXT NOT NULL, `grade` INTEGER NOT NULL, `subject` TEXT NOT NULL, `section` TEXT NOT NULL, `questionId` INTEGER NOT NULL, `isCorrect` INTEGER NOT NULL, `usedHint` INTEGER NOT NULL, `pointsEarned` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)")
         // Keyed by scope, so each scope holds at most one row carrying its last_seq_id.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_watermarks` (`scope` TEXT NOT NULL, `last_seq_id` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`scope`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_watermarks` (`scope` TEXT NOT NULL, `last_seq_id` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`scope`))")
         // Room's bookkeeping table; it is not dropped by dropAllTables and is not cleared by
         // clearAllTables.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on fixed row id 42 keeps exactly one identity row, overwriting any
         // earlier hash instead of adding a duplicate.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0359da67fc957382d04925b9a2e67912')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0359da67fc957382d04925b9a2e67912')")
       }
 
       // Drops the seven entity tables but leaves room_master_table in place; createAllTables
       // recreates both the tables and the identity row afterwards.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_profile`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lesson_topics`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `flashcards`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `quiz_questions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `local_question_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `quiz_attempts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_watermarks`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_profile`")
+        connection.execSQL("DROP TABLE IF EXISTS `lesson_topics`")
+        connection.execSQL("DROP TABLE IF EXISTS `flashcards`")
+        connection.execSQL("DROP TABLE IF EXISTS `quiz_questions`")
+        connection.execSQL("DROP TABLE IF EXISTS `local_question_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `quiz_attempts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_watermarks`")
       }
 
       // Nothing extra runs after tables are created for the first time.
@@ -97,7 +97,7 @@ class ZnanjkoDatabase_Impl : ZnanjkoDatabase() {
 
       // Runs before migrations so any FTS sync triggers are removed before table changes begin.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // No work is needed after migrations finish; schema checking happens separately in
