@@ -80,80 +80,80 @@ object PreloadedChessCurriculum {
         // Level 1: Mat u 1 potezu na zadnjem redu!
         ChessChallengeItem(
             id = "chess_puz_backrank",
-            oblast = "Мат на задњем реду!",
-            tip = "Мат у 1",
-            tezina = 1,
-            bonusXp = 20,
-            pitanje = "Бели је на потезу. Одиграј потез Топом на табли за тренутни ШАХ-МАТ!",
+            titleCyrillic = "Мат на задњем реду!",
+            categoryCyrillic = "Мат у 1",
+            difficulty = 1,
+            rewardCoins = 20,
+            promptCyrillic = "Бели је на потезу. Одиграј потез Топом на табли за тренутни ШАХ-МАТ!",
             fen = "6k1/5ppp/8/8/8/8/5PPP/3R2K1 w - - 0 1",
-            tacanOdgovor = listOf("d1d8"),
-            hint = "Црни Краљ је заробљен иза своја три пешака. Пошаљи Топа до самог краја табле!",
-            objasnjenje = "Браво! Топ d1 → d8# доноси мат на задњем реду јер црни Краљ не може да побегне од сопствених пешака!"
+            solutionMovesUci = listOf("d1d8"),
+            hintCyrillic = "Црни Краљ је заробљен иза своја три пешака. Пошаљи Топа до самог краја табле!",
+            explanationCyrillic = "Браво! Топ d1 → d8# доноси мат на задњем реду јер црни Краљ не може да побегне од сопствених пешака!"
         ),
         // Level 1: Čobanski mat Kraljicom u 1 potezu
         ChessChallengeItem(
             id = "chess_puz_scholars",
-            oblast = "Заврши Чобански мат!",
-            tip = "Мат у 1",
-            tezina = 1,
-            bonusXp = 20,
-            pitanje = "Бели има Ловца на c4 и Краљицу на h5. Пронађи победнички потез за мат у 1!",
+            titleCyrillic = "Заврши Чобански мат!",
+            categoryCyrillic = "Мат у 1",
+            difficulty = 1,
+            rewardCoins = 20,
+            promptCyrillic = "Бели има Ловца на c4 и Краљицу на h5. Пронађи победнички потез за мат у 1!",
             fen = "r1bqkbnr/pppp1ppp/2n5/4p2Q/2B1P3/8/PPPP1PPP/RNB1K1NR w KQkq - 4 4",
-            tacanOdgovor = listOf("h5f7"),
-            hint = "Поље f7 брани само црни Краљ, а твој Ловац са c4 чува Краљицу!",
-            objasnjenje = "Тачно! Краљица h5 × f7# је Чобански мат — Краљ не сме да узме Краљицу јер је чува Ловац са c4!"
+            solutionMovesUci = listOf("h5f7"),
+            hintCyrillic = "Поље f7 брани само црни Краљ, а твој Ловац са c4 чува Краљицу!",
+            explanationCyrillic = "Тачно! Краљица h5 × f7# је Чобански мат — Краљ не сме да узме Краљицу јер је чува Ловац са c4!"
         ),
         // Level 2: Viljuška Skakačem na Kralja i Topa
         ChessChallengeItem(
             id = "chess_puz_fork",
-            oblast = "Краљевска виљушка скакачем!",
-            tip = "Виљушка",
-            tezina = 2,
-            bonusXp = 25,
-            pitanje = "Бели Скакач на d5 може једним скоком да нападне и црног Краља и црног Топа! Одиграј потез.",
+            titleCyrillic = "Краљевска виљушка скакачем!",
+            categoryCyrillic = "Виљушка",
+            difficulty = 2,
+            rewardCoins = 25,
+            promptCyrillic = "Бели Скакач на d5 може једним скоком да нападне и црног Краља и црног Топа! Одиграј потез.",
             fen = "r3k3/ppp2ppp/8/3N4/8/8/PPP2PPP/4K3 w - - 0 1",
-            tacanOdgovor = listOf("d5c7"),
-            hint = "Потражи поље у 7. реду са ког Скакач даје шах Краљу на e8 и циља Топа на a8!",
-            objasnjenje = "Мајсторски! Скакач d5 → c7+ даје шах Краљу и истовремено напада Топа на a8!"
+            solutionMovesUci = listOf("d5c7"),
+            hintCyrillic = "Потражи поље у 7. реду са ког Скакач даје шах Краљу на e8 и циља Топа на a8!",
+            explanationCyrillic = "Мајсторски! Скакач d5 → c7+ даје шах Краљу и истовремено напада Топа на a8!"
         ),
         // Level 2: Mat Kraljicom u 1 potezu uz pomoć Kralja
         ChessChallengeItem(
             id = "chess_puz_queen_mate",
-            oblast = "Мат Краљицом уз помоћ Краља",
-            tip = "Мат у 1",
-            tezina = 2,
-            bonusXp = 25,
-            pitanje = "Бели Краљ на f6 чува сва поља испред црног Краља. Задај мат Краљицом у 1 потезу!",
+            titleCyrillic = "Мат Краљицом уз помоћ Краља",
+            categoryCyrillic = "Мат у 1",
+            difficulty = 2,
+            rewardCoins = 25,
+            promptCyrillic = "Бели Краљ на f6 чува сва поља испред црног Краља. Задај мат Краљицом у 1 потезу!",
             fen = "5k2/8/5K2/8/8/8/2Q5/8 w - - 0 1",
-            tacanOdgovor = listOf("c2c8"),
-            hint = "Помери Краљицу на осми ред тако да нападне црног Краља по хоризонтали!",
-            objasnjenje = "Одлично! Краљица c2 → c8# је чист мат — бели Краљ на f6 затвара сва поља за бекство!"
+            solutionMovesUci = listOf("c2c8"),
+            hintCyrillic = "Помери Краљицу на осми ред тако да нападне црног Краља по хоризонтали!",
+            explanationCyrillic = "Одлично! Краљица c2 → c8# је чист мат — бели Краљ на f6 затвара сва поља за бекство!"
         ),
         // Level 2: Uhvati Kraljicu Skakačem!
         ChessChallengeItem(
             id = "chess_puz_free_queen",
-            oblast = "Ухвати небрањену Краљицу!",
-            tip = "Тактика",
-            tezina = 2,
-            bonusXp = 25,
-            pitanje = "Црна Краљица је непажљиво стала на e5. Пронађи фигуру којом је освајаш!",
+            titleCyrillic = "Ухвати небрањену Краљицу!",
+            categoryCyrillic = "Тактика",
+            difficulty = 2,
+            rewardCoins = 25,
+            promptCyrillic = "Црна Краљица је непажљиво стала на e5. Пронађи фигуру којом је освајаш!",
             fen = "r1b1k1nr/pppp1ppp/2n5/4q3/2B5/5N2/PPPP1PPP/RNBQK2R w KQkq - 0 5",
-            tacanOdgovor = listOf("f3e5"),
-            hint = "Погледај белог Скакача на f3 — до ког централног поља може да скочи?",
-            objasnjenje = "Сјајно око! Скакач f3 × e5 осваја најјачу противничку фигуру (9 поена)!"
+            solutionMovesUci = listOf("f3e5"),
+            hintCyrillic = "Погледај белог Скакача на f3 — до ког централног поља може да скочи?",
+            explanationCyrillic = "Сјајно око! Скакач f3 × e5 осваја најјачу противничку фигуру (9 поена)!"
         ),
         // Level 3: Brani se od Čobanskog mata!
         ChessChallengeItem(
             id = "chess_puz_defend_scholars",
-            oblast = "Заустави Чобански мат!",
-            tip = "Одбрана",
-            tezina = 3,
-            bonusXp = 30,
-            pitanje = "Играш ЦРНИМ фигурама! Бели прети матом на f7. Одиграј прави одбрамбени потез на табли!",
+            titleCyrillic = "Заустави Чобански мат!",
+            categoryCyrillic = "Одбрана",
+            difficulty = 3,
+            rewardCoins = 30,
+            promptCyrillic = "Играш ЦРНИМ фигурама! Бели прети матом на f7. Одиграј прави одбрамбени потез на табли!",
             fen = "r1bqkbnr/pppp1ppp/2n5/4p2Q/2B1P3/8/PPPP1PPP/RNB1K1NR b KQkq - 3 3",
-            tacanOdgovor = listOf("g7g6", "d8e7", "d8f6"),
-            hint = "Гурни пешака са g7 за једно поље напред да нападнеш белу Краљицу и затвориш пут ка f7!",
-            objasnjenje = "Браво! Потез g7→g6 (или Краљицом на e7/f6) потпуно зауставља Чобански мат и преузима иницијативу!"
+            solutionMovesUci = listOf("g7g6", "d8e7", "d8f6"),
+            hintCyrillic = "Гурни пешака са g7 за једно поље напред да нападнеш белу Краљицу и затвориш пут ка f7!",
+            explanationCyrillic = "Браво! Потез g7→g6 (или Краљицом на e7/f6) потпуно зауставља Чобански мат и преузима иницијативу!"
         )
     )
 
@@ -248,8 +248,8 @@ object PreloadedChessCurriculum {
             // generic one.
             ChessChallengeItem(
                 id = dto.id?.takeIf { it.isNotBlank() } ?: "sb_chess_puz_$index",
-                oblast = dto.oblast.takeIf { it.isNotBlank() } ?: "Шаховски изазов #${index + 1}",
-                tip = when (dto.tezina) {
+                titleCyrillic = dto.oblast.takeIf { it.isNotBlank() } ?: "Шаховски изазов #${index + 1}",
+                categoryCyrillic = when (dto.tezina) {
                     // The tip label comes from the raw tezina. Values 1, 2 and 3 each get their
                     // own label, and any other value, including 0, negatives or values above 3,
                     // falls to "Мајсторски изазов".
@@ -258,16 +258,16 @@ object PreloadedChessCurriculum {
                     3 -> "Средњи изазов"
                     else -> "Мајсторски изазов"
                 },
-                tezina = dto.tezina.coerceIn(1, 5),
-                bonusXp = 15 + (dto.tezina * 5),
-                pitanje = pd.pitanje,
+                difficulty = dto.tezina.coerceIn(1, 5),
+                rewardCoins = 15 + (dto.tezina * 5),
+                promptCyrillic = pd.pitanje,
                 fen = safeFen,
-                tacanOdgovor = safeTacanOdgovor,
-                opcije = fallbackText,
-                elementiZaKlik = pd.tacanOdgovor,
-                hint = pd.hint.takeIf { it.isNotBlank() } ?: "Погледај све могуће шахове и узимања на табли!",
-                objasnjenje = pd.objasnjenje,
-                isRemote = true,
+                solutionMovesUci = safeTacanOdgovor,
+                choiceOptions = fallbackText,
+                choiceCorrectAnswers = pd.tacanOdgovor,
+                hintCyrillic = pd.hint.takeIf { it.isNotBlank() } ?: "Погледај све могуће шахове и узимања на табли!",
+                explanationCyrillic = pd.objasnjenje,
+                isFromSupabase = true,
                 audioUrl = dto.audioUrl ?: pd.audioUrl,
                 celebrationAudioUrl = pd.celebrationAudioUrl
             )

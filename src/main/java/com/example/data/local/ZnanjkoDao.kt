@@ -55,7 +55,7 @@ interface ZnanjkoDao {
      * Returns null when the grade has no questions, because MAX over no rows is NULL.
      */
     @Query("SELECT MAX(seq_id) FROM quiz_questions WHERE grade = :grade")
-    suspend fun getMaxSeqIdForGrade(grade: Int): Long?
+    suspend fun getMaxSeqIdForGrade(grade: Int): Long
 
     @Query("""
         SELECT * FROM lesson_topics
