@@ -5,16 +5,16 @@
 package com.example.chess
 
 data class ChessLessonCard(
-    val lessonId: String,
-    val naslov: String,
+    val id: String,
+    val titleCyrillic: String,
     val oblast: String,
     val imagineStory: String,
     val tekst: String,
     val primerOpis: String,
     val zamkaTxt: String,
-    val demoFen: String,
+    val initialFen: String,
     val demoMovesUci: List<String>,
-    val arrows: List<Pair<String, String>> = emptyList(),
-    val isRemote: Boolean = false,
+    val extraHighlightArrows: List<Pair<String, String>> = emptyList(),
+    val isFromSupabase: Boolean = false,
     val audioUrl: String? = null
 )

@@ -4,7 +4,7 @@
  * (from-square, to-square, optional promotion letter). The two mapping functions turn lesson and
  * task records fetched from Supabase into the same ChessLessonCard and ChessChallengeItem models.
  * They fill blank or missing fields with defaults, so callers can show built-in and remote content
- * the same way. Remote items carry isRemote = true. The built-in lists are function results rather
+ * the same way. Remote items carry isFromSupabase = true. The built-in lists are function results rather
  * than stored values, so each call builds new list instances.
  */
 package com.example.chess
@@ -23,52 +23,52 @@ object PreloadedChessCurriculum {
     fun defaultLessons(): List<ChessLessonCard> = listOf(
         // Lekcija 1: Kretanje figura i njihova vrednost
         ChessLessonCard(
-            lessonId = "chess_lesson_1",
-            naslov = "1. Кретање фигура и њихова вредност",
+            id = "chess_lesson_1",
+            titleCyrillic = "1. Кретање фигура и њихова вредност",
             oblast = "Основе • Вредност фигура",
             imagineStory = "Замисли шаховску војску где свака фигура има своју цену у поенима: Пешак = 1, Скакач = 3, Ловац = 3, Топ = 5, Краљица = 9, а Краљ је непроцењив! Скакач је једина фигура која може да прескаче друге фигуре у облику латиничног слова „L“.",
             tekst = "Када бираш размену фигура, увек упореди њихову вредност. Никада не мењај Топа (5) за Ловца (3), али радо освоји небрањеног пешака или јачу фигуру!",
             primerOpis = "Бели Скакач на d4 скаче у облику слова „L“ на поље f5 и узима црног пешака!",
             zamkaTxt = "Многи почетници забораве да Скакач прескаче фигуре, па га оставе на ивици табле где контролише много мање поља!",
-            demoFen = "4k3/8/8/5p2/3N4/8/8/4K3 w - - 0 1",
+            initialFen = "4k3/8/8/5p2/3N4/8/8/4K3 w - - 0 1",
             demoMovesUci = listOf("d4f5")
         ),
         // Lekcija 2: Zlatna pravila otvaranja i kontrola centra
         ChessLessonCard(
-            lessonId = "chess_lesson_2",
-            naslov = "2. Златна правила отварања и контрола центра",
+            id = "chess_lesson_2",
+            titleCyrillic = "2. Златна правила отварања и контрола центра",
             oblast = "Отварање • Центар табле",
             imagineStory = "Центар табле (поља e4, d4, e5, d5) је као главни трг у граду — ко држи центар, његове фигуре могу најбрже да стигну на било који део табле!",
             tekst = "Три златна правила отварања:\n1) Заузми центар пешаком (e4 или d4).\n2) Изведи Скакаче и Ловце ка центру.\n3) Склони Краља на сигурно рокадом!",
             primerOpis = "Италијанско отварање: 1. e2→e4, e7→e5, 2. Скакач g1→f3, Скакач b8→c6, 3. Ловац f1→c4.",
             zamkaTxt = "Не извлачи Краљицу прерано у отварању и не померај исту фигуру више пута док ти остале фигуре још спавају у првом реду!",
-            demoFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1",
+            initialFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1",
             demoMovesUci = listOf("e2e4", "e7e5", "g1f3", "b8c6", "f1c4")
         ),
         // Lekcija 3: Taktički udar: Viljuška Skakačem! (Kralj i Top)
         ChessLessonCard(
-            lessonId = "chess_lesson_3",
-            naslov = "3. Тактички удар: Виљушка скакачем!",
+            id = "chess_lesson_3",
+            titleCyrillic = "3. Тактички удар: Виљушка скакачем!",
             oblast = "Тактика • Двоструки напад",
             imagineStory = "Виљушка је кад једна твоја фигура истовремено нападне ДВЕ противничке фигуре! Противник може да спаси само једну, а ти освајаш другу!",
             tekst = "Скакач је краљ виљушки! Када бели Скакач са d5 скочи на c7, он истовремено даје ШАХ црном Краљу на e8 и напада Топа на a8. Црни мора да помери Краља, а бели потом узима Топа!",
             primerOpis = "Потез: Скакач d5 → c7+ (Шах Краљу e8 + напад на Топа a8).",
             zamkaTxt = "Увек провери да ли је поље на које скаче твој Скакач (c7) брањено неком противничком фигуром!",
-            demoFen = "r3k3/ppp2ppp/8/3N4/8/8/PPP2PPP/4K3 w - - 0 1",
+            initialFen = "r3k3/ppp2ppp/8/3N4/8/8/PPP2PPP/4K3 w - - 0 1",
             demoMovesUci = listOf("d5c7"),
             // Napadnuta polja koja se ističu na tabli: c7 → e8 i c7 → a8
-            arrows = listOf("c7" to "e8", "c7" to "a8")
+            extraHighlightArrows = listOf("c7" to "e8", "c7" to "a8")
         ),
         // Lekcija 4: Čobanski (Šuster) mat — napad i odbrana!
         ChessLessonCard(
-            lessonId = "chess_lesson_4",
-            naslov = "4. Чобански (Шустер) мат — напад и одбрана!",
+            id = "chess_lesson_4",
+            titleCyrillic = "4. Чобански (Шустер) мат — напад и одбрана!",
             oblast = "Мат у 4 потеза • Одбрана",
             imagineStory = "Чобански мат циља најслабију тачку на почетку партије — поље f7 (код црног), које брани само Краљ! Бели изводи Ловца на c4 и Краљицу на h5, спреман за мат на f7.",
             tekst = "Ако црни не примети претњу, бела Краљица узима на f7 (Qh5×f7#) и то је одмах ШАХ-МАТ! Али одбрана је лака: чим видиш Краљицу на h5, одиграј пешаком g7→g6 (или Краљицом на e7) и нападни белу Краљицу!",
             primerOpis = "Погледај демонстрацију: када црни одигра g7→g6, пут до f7 је затворен, а бела Краљица мора да бежи!",
             zamkaTxt = "Најчешћа грешка црног је да пожури са Скакачем на f6 пре него што заштити пешака на e5 или пре него што заустави мат на f7!",
-            demoFen = "r1bqkbnr/pppp1ppp/2n5/4p2Q/2B1P3/8/PPPP1PPP/RNB1K1NR b KQkq - 3 3",
+            initialFen = "r1bqkbnr/pppp1ppp/2n5/4p2Q/2B1P3/8/PPPP1PPP/RNB1K1NR b KQkq - 3 3",
             demoMovesUci = listOf("g7g6")
         )
     )
@@ -168,7 +168,7 @@ object PreloadedChessCurriculum {
         // within each lesson.
         val mapped = mutableListOf<ChessLessonCard>()
         // A null or blank card FEN falls back to the standard chess starting position. lekcIndex
-        // is used in the generated lessonId only when the lesson has no id. For example, card 0 of
+        // is used in the generated id only when the lesson has no id. For example, card 0 of
         // a lesson with a null id at position 2 becomes "sb_chess_lek_2_0", while a lesson with id
         // "abc" gives "sb_chess_lek_abc_0".
         remoteLessons.forEachIndexed { lekcIndex, aktuelnaLekcija ->
@@ -192,16 +192,16 @@ object PreloadedChessCurriculum {
                 // and zamka are copied as they are.
                 mapped.add(
                     ChessLessonCard(
-                        lessonId = "sb_chess_lek_${aktuelnaLekcija.id ?: lekcIndex}_$kartIndex",
-                        naslov = kartica.naslov.takeIf { it.isNotBlank() } ?: aktuelnaLekcija.oblast,
+                        id = "sb_chess_lek_${aktuelnaLekcija.id ?: lekcIndex}_$kartIndex",
+                        titleCyrillic = kartica.naslov.takeIf { it.isNotBlank() } ?: aktuelnaLekcija.oblast,
                         oblast = aktuelnaLekcija.oblast.takeIf { it.isNotBlank() } ?: "Школа Шаха",
                         imagineStory = kartica.imagineStory.takeIf { it.isNotBlank() } ?: kartica.tekst,
                         tekst = kartica.tekst,
                         primerOpis = kartica.primer,
                         zamkaTxt = kartica.zamka,
-                        demoFen = safeFen,
+                        initialFen = safeFen,
                         demoMovesUci = safeDemoMoves,
-                        isRemote = true,
+                        isFromSupabase = true,
                         audioUrl = kartica.audioUrl ?: aktuelnaLekcija.audioUrl
                     )
                 )

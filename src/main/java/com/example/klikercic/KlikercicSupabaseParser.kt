@@ -95,9 +95,9 @@ object KlikercicSupabaseParser {
                     val (emojiPart, textPart) = splitLeadingEmoji(rawScene)
                     KlikercicStoryScene(
                         id = "${id}_scene_$sceneIdx",
-                        nodeNumber = sceneIdx + 1,
-                        title = naslov,
-                        narratorText = textPart.ifBlank { rawScene },
+                        sceneNumber = sceneIdx + 1,
+                        titleCyrillic = naslov,
+                        narrationCyrillic = textPart.ifBlank { rawScene },
                         audioUrl = if (sceneIdx == 0) uvodAudioUrl else null,
                         imageUrl = if (sceneIdx == 0) uvodSlikaUrl else null,
                         heroEmoji = emojiPart ?: emojiKey
@@ -128,15 +128,15 @@ object KlikercicSupabaseParser {
             listOf(
                 KlikercicStoryScene(
                     id = "${id}_scene_0",
-                    nodeNumber = 1,
-                    title = naslov,
-                    narratorText = naracijaTekst,
+                    sceneNumber = 1,
+                    titleCyrillic = naslov,
+                    narrationCyrillic = naracijaTekst,
                     audioUrl = uvodAudioUrl,
                     imageUrl = uvodSlikaUrl,
                     heroEmoji = emojiKey,
-                    interactiveElements = elementi,
+                    elements = elementi,
                     interactionAnswer = interakcijaOdgovor,
-                    interactionAnswerAudioUrl = interakcijaAudioUrl
+                    interakcijaAudioUrl = interakcijaAudioUrl
                 )
             )
         }
@@ -148,15 +148,15 @@ object KlikercicSupabaseParser {
         // them.
         return KlikercicStoryLesson(
             id = id,
-            grupa = grupa,
-            naslov = naslov,
-            podnaslov = if (podnaslov == naslov) "" else podnaslov,
-            emoji = scene.firstOrNull()?.heroEmoji?.takeIf { it.isNotBlank() } ?: emojiKey,
-            uvodAudioUrl = uvodAudioUrl ?: scene.firstOrNull()?.audioUrl,
-            uvodSlikaUrl = uvodSlikaUrl ?: scene.firstOrNull()?.imageUrl,
-            gradientStartColor = gradient.first,
-            gradientEndColor = gradient.second,
-            scene = scene
+            ageGroup = grupa,
+            titleCyrillic = naslov,
+            subtitleCyrillic = if (podnaslov == naslov) "" else podnaslov,
+            heroEmoji = scene.firstOrNull()?.heroEmoji?.takeIf { it.isNotBlank() } ?: emojiKey,
+            audioUrl = uvodAudioUrl ?: scene.firstOrNull()?.audioUrl,
+            imageUrl = uvodSlikaUrl ?: scene.firstOrNull()?.imageUrl,
+            gradientStart = gradient.first,
+            gradientEnd = gradient.second,
+            scenes = scene
         )
     }
 
@@ -243,8 +243,8 @@ object KlikercicSupabaseParser {
                         StoryInteractiveElement(
                             id = "${id}_viz_$vizIdx",
                             emoji = emo,
-                            label = interakcijaOdgovor,
-                            speech = interakcijaOdgovor,
+                            labelCyrillic = interakcijaOdgovor,
+                            speechCyrillic = interakcijaOdgovor,
                             audioUrl = interakcijaAudioUrl
                         )
                     )
@@ -262,8 +262,8 @@ object KlikercicSupabaseParser {
                     StoryInteractiveElement(
                         id = "${id}_fallback",
                         emoji = emoji,
-                        label = interakcijaOdgovor,
-                        speech = interakcijaOdgovor,
+                        labelCyrillic = interakcijaOdgovor,
+                        speechCyrillic = interakcijaOdgovor,
                         audioUrl = interakcijaAudioUrl
                     )
                 )
@@ -272,17 +272,17 @@ object KlikercicSupabaseParser {
 
         return KlikercicStoryScene(
             id = id,
-            nodeNumber = sceneIdx + 1,
-            title = naslov,
-            narratorText = naracijaTekst,
+            sceneNumber = sceneIdx + 1,
+            titleCyrillic = naslov,
+            narrationCyrillic = naracijaTekst,
             audioUrl = audio,
             imageUrl = slika,
             heroEmoji = emoji,
-            interactiveElements = interaktivniElementi,
+            elements = interaktivniElementi,
             illustrationDescription = opisIlustracije,
             interactionQuestion = interakcijaPitanje,
             interactionAnswer = interakcijaOdgovor,
-            interactionAnswerAudioUrl = interakcijaAudioUrl,
+            interakcijaAudioUrl = interakcijaAudioUrl,
             backgroundColor = bojaPozadine
         )
     }
@@ -311,8 +311,8 @@ object KlikercicSupabaseParser {
                     StoryInteractiveElement(
                         id = o.optCleanString("id") ?: "${sceneId}_el_$idx",
                         emoji = emoji,
-                        label = label,
-                        speech = o.optCleanString("zvuk", "govor", "opis", "poruka", "tekst_klika", "speech", "naracija", "sofija_tekst", "reakcija") ?: label,
+                        labelCyrillic = label,
+                        speechCyrillic = o.optCleanString("zvuk", "govor", "opis", "poruka", "tekst_klika", "speech", "naracija", "sofija_tekst", "reakcija") ?: label,
                         audioUrl = o.optCleanUrl("audio_url", "zvuk_url", "audio", "glas_url"),
                         imageUrl = o.optCleanUrl("slika_url", "image_url", "ilustracija_url", "slika")
                     )
@@ -331,7 +331,7 @@ object KlikercicSupabaseParser {
                     val emoji = emo ?: guessEmojiForText(label)
                     // With no delimiter, the label doubles as the speech.
                     val speech = if (parts.size > 1) parts[1].trim() else label
-                    StoryInteractiveElement(id = "${sceneId}_el_$idx", emoji = emoji, label = label, speech = speech)
+                    StoryInteractiveElement(id = "${sceneId}_el_$idx", emoji = emoji, labelCyrillic = label, speechCyrillic = speech)
                 }
                 else -> null
             }
@@ -400,15 +400,15 @@ object KlikercicSupabaseParser {
             val parovi = parseMatchingPairs(podaci, obj).ifEmpty { return null }
             return KlikercicTask(
                 id = id,
-                grupa = grupa,
-                tipPitanja = tip,
-                namena = namena,
-                trazeniGlas = trazeniGlas,
+                ageGroup = grupa,
+                type = tip,
+                promptCyrillic = namena,
+                targetLetterCyrillic = trazeniGlas,
                 audioUrl = audioUrl,
-                slikaUrl = slikaUrl,
-                parovi = parovi,
-                pohvalaGlas = pohvalaGlas,
-                pohvalaAudioUrl = pohvalaAudioUrl
+                imageUrl = slikaUrl,
+                pairs = parovi,
+                celebrationCyrillic = pohvalaGlas,
+                celebrationAudioUrl = pohvalaAudioUrl
             )
         }
 
@@ -432,7 +432,7 @@ object KlikercicSupabaseParser {
             }
             if (optObj != null) {
                 val rawLabel = optObj.optCleanString("naziv", "tekst", "label", "ime", "title", "pojam", "word", "rec") ?: ""
-                val cleaned = rawLabel.stripOptionPrefix()
+                val cleaned = stripOptionPrefix(rawLabel)
                 val (emojiPart, txtPart) = splitLeadingEmoji(cleaned)
                 val emoji = optObj.optCleanString("emoji", "ikonica", "slika_emoji") ?: emojiPart ?: guessEmojiForText(txtPart)
                 // The label falls back to the cleaned text and then to the emoji itself, so a tile
@@ -441,7 +441,7 @@ object KlikercicSupabaseParser {
                 val answer = VisualChoiceTile(
                     emoji = emoji,
                     labelCyrillic = label,
-                    speech = optObj.optCleanString("zvuk", "govor", "speech", "opis") ?: label,
+                    speechCyrillic = optObj.optCleanString("zvuk", "govor", "speech", "opis") ?: label,
                     imageUrl = optObj.optCleanUrl("slika_url", "image_url", "ilustracija_url", "slika"),
                     audioUrl = optObj.optCleanUrl("audio_url", "zvuk_url", "audio", "glas_url", "stavka_audio_url")
                 )
@@ -454,10 +454,10 @@ object KlikercicSupabaseParser {
                 answer
             } else if (rawOption is String) {
                 // Entries that are blank after prefix stripping are dropped.
-                val cleaned = rawOption.stripOptionPrefix().ifBlank { return@mapNotNull null }
+                val cleaned = stripOptionPrefix(rawOption).ifBlank { return@mapNotNull null }
                 val (emoji, label) = splitLeadingEmoji(cleaned)
                 val labelText = label.takeIf { it.isNotBlank() } ?: cleaned
-                VisualChoiceTile(emoji = emoji ?: guessEmojiForText(labelText), labelCyrillic = labelText, speech = labelText)
+                VisualChoiceTile(emoji = emoji ?: guessEmojiForText(labelText), labelCyrillic = labelText, speechCyrillic = labelText)
             } else {
                 null
             }
@@ -468,16 +468,16 @@ object KlikercicSupabaseParser {
         val tacanIndeks = resolveCorrectIndex(podaci, obj, tacanIndeksFromOption, ponudjeneStavke)
         return KlikercicTask(
             id = id,
-            grupa = grupa,
-            tipPitanja = tip,
-            namena = namena,
-            trazeniGlas = trazeniGlas,
+            ageGroup = grupa,
+            type = tip,
+            promptCyrillic = namena,
+            targetLetterCyrillic = trazeniGlas,
             audioUrl = audioUrl,
-            slikaUrl = slikaUrl,
-            ponudjeneStavke = ponudjeneStavke,
-            tacanIndeksOdgovora = tacanIndeks,
-            pohvalaGlas = pohvalaGlas,
-            pohvalaAudioUrl = pohvalaAudioUrl
+            imageUrl = slikaUrl,
+            options = ponudjeneStavke,
+            correctIndex = tacanIndeks,
+            celebrationCyrillic = pohvalaGlas,
+            celebrationAudioUrl = pohvalaAudioUrl
         )
     }
 
@@ -544,7 +544,7 @@ object KlikercicSupabaseParser {
 
         // Match answers by normalized label, by emoji, or by "emoji label".
         needles.forEach { needle ->
-            val cleaned = needle.stripOptionPrefix()
+            val cleaned = stripOptionPrefix(needle)
             // Needles are tried in order, and the first one that matches any option wins. The
             // comparison key drops a leading emoji.
             val (_, txt) = splitLeadingEmoji(cleaned)
@@ -602,7 +602,7 @@ object KlikercicSupabaseParser {
                         val leftLabel = ll.ifBlank { leftRaw }
                         val rightLabel = rl.ifBlank { rightRaw }
                         MatchingPairItem(
-                            pairIndex = idx + 1,
+                            pairId = idx + 1,
                             leftEmoji = le ?: guessEmojiForText(leftLabel),
                             leftLabelCyrillic = leftLabel,
                             rightEmoji = re ?: guessEmojiForText(rightLabel),
@@ -631,7 +631,7 @@ object KlikercicSupabaseParser {
             val (re, rl) = splitLeadingEmoji(rightRaw)
             val leftLabel = ll.ifBlank { leftRaw }
             val rightLabel = rl.ifBlank { rightRaw }
-            MatchingPairItem(pairIndex = idx + 1, leftEmoji = le ?: guessEmojiForText(leftLabel), leftLabelCyrillic = leftLabel, rightEmoji = re ?: guessEmojiForText(rightLabel), rightLabelCyrillic = rightLabel)
+            MatchingPairItem(pairId = idx + 1, leftEmoji = le ?: guessEmojiForText(leftLabel), leftLabelCyrillic = leftLabel, rightEmoji = re ?: guessEmojiForText(rightLabel), rightLabelCyrillic = rightLabel)
         }
     }
 

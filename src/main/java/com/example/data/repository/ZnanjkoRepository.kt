@@ -15,6 +15,7 @@ import com.example.data.local.UserProfileEntity
 import com.example.data.local.ZnanjkoDao
 import com.example.data.remote.SupabaseLekcijaDto
 import com.example.data.remote.SupabaseService
+import com.example.data.remote.fetchLekcijeByGrade
 import com.example.data.remote.SupabaseZadatakDto
 import com.example.data.seed.PreloadedCurriculum
 import kotlinx.coroutines.flow.Flow
@@ -457,7 +458,7 @@ class ZnanjkoRepository(
                 dto.podaciZadatka.elementiZaKlik.ifEmpty { dto.podaciZadatka.opcije }
             } else {
                 dto.podaciZadatka.opcije.ifEmpty { dto.podaciZadatka.elementiZaKlik }
-            }.map { it.stripOptionPrefix() }
+            }.map { stripOptionPrefix(it) }
             
             val correctAnswers = dto.podaciZadatka.tacanOdgovor
             // Indices are checked against the final options list, so an index into the unused list
@@ -489,42 +490,42 @@ class ZnanjkoRepository(
             if (existingQuestion == null) {
                 entities += QuizQuestionEntity(
                     topicId = topic.id,
-                    sectionKey = sectionKey,
-                    typeKey = typeKey.key,
-                    pitanje = dto.podaciZadatka.pitanje,
-                    opcijeJson = encodeJsonStringList(options),
-                    tacanOdgovorJson = encodeJsonStringList(correctAnswers),
+                    section = sectionKey,
+                    type = typeKey.key,
+                    prompt = dto.podaciZadatka.pitanje,
+                    optionsJson = encodeJsonStringList(options),
+                    correctAnswersJson = encodeJsonStringList(correctAnswers),
                     hint = dto.podaciZadatka.hint,
-                    objasnjenje = dto.podaciZadatka.objasnjenje,
-                    tezina = difficulty,
-                    poeni = points,
+                    explanation = dto.podaciZadatka.objasnjenje,
+                    difficulty = difficulty,
+                    points = points,
                     timesSolved = solvedCount,
                     lastResult = progressStatus,
-                    active = true,
-                    supabaseZadatakId = remoteId,
-                    tacanOdgovorIndeksiJson = encodeJsonIntList(correctIndices),
+                    isApproved = true,
+                    remoteId = remoteId,
+                    correctIndicesJson = encodeJsonIntList(correctIndices),
                     audioUrl = dto.audioUrl ?: dto.podaciZadatka.audioUrl,
                     seqId = dto.seqId
                 )
             } else {
                 // The update never lowers timesSolved and keeps the row's earlier lastResult when
-                // no progress was found. supabaseZadatakId is not in the copy, so it stays as
+                // no progress was found. remoteId is not in the copy, so it stays as
                 // stored.
                 dao.updateQuestion(existingQuestion.copy(
                     topicId = topic.id,
-                    sectionKey = sectionKey,
-                    typeKey = typeKey.key,
-                    pitanje = dto.podaciZadatka.pitanje,
-                    opcijeJson = encodeJsonStringList(options),
-                    tacanOdgovorJson = encodeJsonStringList(correctAnswers),
-                    tacanOdgovorIndeksiJson = encodeJsonIntList(correctIndices),
+                    section = sectionKey,
+                    type = typeKey.key,
+                    prompt = dto.podaciZadatka.pitanje,
+                    optionsJson = encodeJsonStringList(options),
+                    correctAnswersJson = encodeJsonStringList(correctAnswers),
+                    correctIndicesJson = encodeJsonIntList(correctIndices),
                     hint = dto.podaciZadatka.hint,
-                    objasnjenje = dto.podaciZadatka.objasnjenje,
-                    tezina = difficulty,
-                    poeni = points,
+                    explanation = dto.podaciZadatka.objasnjenje,
+                    difficulty = difficulty,
+                    points = points,
                     timesSolved = maxOf(existingQuestion.timesSolved, solvedCount),
                     lastResult = progressStatus ?: existingQuestion.lastResult,
-                    active = true,
+                    isApproved = true,
                     audioUrl = dto.audioUrl ?: dto.podaciZadatka.audioUrl,
                     // Keep the newest sequence index
                     seqId = maxOf(existingQuestion.seqId, dto.seqId)
@@ -548,7 +549,7 @@ class ZnanjkoRepository(
     /** Initial insert if profile missing, otherwise updates name and avatar. */
     suspend fun saveProfile(name: String, avatarId: String) {
         val existing = dao.getProfileOnce()
-        // A missing profile is created with id 1, 100 coins, 0 XP, level 1 and Cyrillic script. An
+        // A missing profile is created with id 1, 100 coins, 0 XP and Cyrillic script. An
         // existing profile keeps those values and only gets the trimmed name and new avatar.
         if (existing == null) {
             dao.upsertProfile(
@@ -558,7 +559,6 @@ class ZnanjkoRepository(
                     avatarId = avatarId,
                     coins = 100,
                     xp = 0,
-                    level = 1,
                     scriptMode = "CYRILLIC"
                 )
             )
