@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Teacher hint for the current position of the given game state.
  */
-internal fun chessHintComputation(state: ChessGameUiState): suspend CoroutineScope.() -> ChessTeacherHint = {
+internal fun chessHintComputation(state: ChessGameUiState): suspend CoroutineScope.() -> ChessTeacherHint? = {
     ChessAiEngine.computeTeacherHint(state.position)
 }

@@ -11,6 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 internal fun chessBotMoveComputation(
     positionForBot: ChessPosition,
     bot: ChessBotProfile,
-): suspend CoroutineScope.() -> ChessMove = {
+): suspend CoroutineScope.() -> ChessMove? = {
     ChessAiEngine.chooseBotMove(positionForBot, bot)
 }
