@@ -3,7 +3,7 @@
  */
 package com.example.ui.components
 
-internal data class InsufficientCoinsPrompt(
+data class InsufficientCoinsPrompt(
     val requiredCoins: Int,
     val currentCoins: Int,
     val missingCoins: Int,

@@ -73,6 +73,7 @@ import kotlinx.coroutines.withContext
 import com.example.chess.ChessHintPricing
 import com.example.chess.ChessHintTier
 import com.example.chess.ChessMove
+import com.example.chess.ChessAiEngine
 import java.util.Locale
 import kotlin.math.max
 import com.example.mojbroj.MojBrojToken
@@ -237,7 +238,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
     // Local question progress
     val localProgressMap: StateFlow<Map<String, LocalQuestionProgressEntity>> = repository.localProgressFlow
-        .map { list -> list.associateBy { it.questionId } }
+        .map { list -> list.associateBy { it.questionKey } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     // Chess Mode state
@@ -251,7 +252,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
     // Moj Broj State
     private val _mojBrojState = MutableStateFlow(
         MojBrojUiState(
-            challenge = MojBrojEngine.generateSolvableChallenge(initialSavedGrade)
+            currentChallenge = MojBrojEngine.generateSolvableChallenge(initialSavedGrade)
         )
     )
     /**
@@ -286,10 +287,10 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
     // Audio settings state
     private val _audioSettings = MutableStateFlow(
         AudioSettingsUiState(
-            bgmEnabled = initialBgmEnabled,
-            bgmVolume = initialBgmVolume,
-            sfxEnabled = initialSfxEnabled,
-            currentBgmTrack = BgmTrack.forHub(initialHub)
+            musicEnabled = initialBgmEnabled,
+            musicVolume = initialBgmVolume,
+            soundEffectsEnabled = initialSfxEnabled,
+            activeTrack = BgmTrack.forHub(initialHub)
         )
     )
     /**
@@ -614,7 +615,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         // are then switched before any content work starts.
         prefs.edit().putString("active_platform_hub", hub.name).apply()
         backgroundMusicManager.setHub(hub)
-        _audioSettings.value = _audioSettings.value.copy(currentTrack = BgmTrack.forHub(hub))
+        _audioSettings.value = _audioSettings.value.copy(activeTrack = BgmTrack.forHub(hub))
         if (hub == PlatformHub.SCHOOL) {
             syncCurrentGradeIncremental(_studentGrade.value)
         } else if (hub == PlatformHub.KLIKERCIC) {
@@ -623,7 +624,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             if (!_klikercicState.value.hasLoadedFromSupabase) {
                 loadKlikercicFromSupabase()
             } else {
-                rotateKlikercicActiveTab(reset = true)
+                _klikercicState.value.let { rotateKlikercicActiveTab(it.selectedAgeGroup, it.selectedTab, it.selectedTaskTypeKey, markOpened = true) }
             }
         }
     }
@@ -647,7 +648,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             _klikercicState.value = _klikercicState.value.copy(
                 isLoadingFromSupabase = true,
-                loadNoticeMessage = null
+                supabaseError = null
             )
             val result = repository.fetchKlikercicSupabaseContent()
             result.onSuccess { (lessons, tasks) ->
@@ -663,7 +664,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 val filteredLessonsForAge = lessons.filter { it.ageGroup == selectedAge }
                 val storiesOrdered = orderUnseenFirstRandom(
                     items = filteredLessonsForAge,
-                    key = { lesson -> ContentRotationKeys.klikercicStory(lesson.id) },
+                    keyOf = { lesson -> ContentRotationKeys.klikercicStory(lesson.id) },
                     seenCountMap = seenCountMap,
                     lastOpenedKey = getLastOpenedKey("klikercic_story_${selectedAge.id}")
                 )
@@ -678,7 +679,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 }
                 val tasksOrdered = orderUnseenFirstRandom(
                     items = filteredTasksForAgeAndType,
-                    key = { task -> ContentRotationKeys.klikercicTask(task.id) },
+                    keyOf = { task -> ContentRotationKeys.klikercicTask(task.id) },
                     seenCountMap = seenCountMap,
                     lastOpenedKey = getLastOpenedKey("klikercic_task_${selectedAge.id}_${selectedTaskType}")
                 )
@@ -686,16 +687,16 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 // The unfiltered lists are kept beside the ordered ones, and both indexes return
                 // to 0 so they point at the first ordered item.
                 _klikercicState.value = state.copy(
-                    allLessons = lessons,
-                    allTasks = tasks,
-                    lessons = storiesOrdered,
-                    tasks = tasksOrdered,
+                    lessons = lessons,
+                    tasks = tasks,
+                    orderedLessons = storiesOrdered,
+                    orderedTasks = tasksOrdered,
                     // Current content index is reset once base source data is refreshed from Supabase
-                    currentStoryIndex = 0,
+                    currentLessonIndex = 0,
                     currentTaskIndex = 0,
                     isLoadingFromSupabase = false,
                     hasLoadedFromSupabase = true,
-                    loadNoticeMessage = null
+                    supabaseError = null
                 )
 
                 // URLs come from the full fetched lists rather than the filtered ones, and
@@ -710,16 +711,16 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                         KlikercicTab.STORIES -> {
                             storiesOrdered.firstOrNull()?.let { lesson ->
                                 markItemOpenedSuspend(
-                                    key = ContentRotationKeys.klikercicStory(lesson.id),
-                                    type = "klikercic_story_${selectedAge.id}"
+                                    questionKey = ContentRotationKeys.klikercicStory(lesson.id),
+                                    category = "klikercic_story_${selectedAge.id}"
                                 )
                             }
                         }
                         KlikercicTab.TASKS -> {
                             tasksOrdered.firstOrNull()?.let { task ->
                                 markItemOpenedSuspend(
-                                    key = ContentRotationKeys.klikercicTask(task.id),
-                                    type = "klikercic_task_${selectedAge.id}_${selectedTaskType}"
+                                    questionKey = ContentRotationKeys.klikercicTask(task.id),
+                                    category = "klikercic_task_${selectedAge.id}_${selectedTaskType}"
                                 )
                             }
                         }
@@ -729,7 +730,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             }.onFailure { e ->
                 _klikercicState.value = _klikercicState.value.copy(
                     isLoadingFromSupabase = false,
-                    loadNoticeMessage = e.localizedMessage ?: "Није успело учитавање Кликерчић података из базе."
+                    supabaseError = e.localizedMessage ?: "Није успело учитавање Кликерчић података из базе."
                 )
             }
         }
@@ -753,9 +754,9 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
             val orderedStories = orderUnseenFirstRandom(
                 items = current.lessons.filter { it.ageGroup == ageGroup },
-                contentKey = { ContentRotationKeys.klikercicStory(it.id) },
+                keyOf = { ContentRotationKeys.klikercicStory(it.id) },
                 seenCountMap = seenMap,
-                avoidContentKey = getLastOpenedKey("klikercic_story_${ageGroup.id}")
+                lastOpenedKey = getLastOpenedKey("klikercic_story_${ageGroup.id}")
             )
             val baseTasks = current.tasks.filter { it.ageGroup == ageGroup }
             // "all" keeps every task of the age group. A type with no tasks in this group falls
@@ -766,17 +767,17 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             }
             val orderedTasks = orderUnseenFirstRandom(
                 items = typedTasks,
-                contentKey = { ContentRotationKeys.klikercicTask(it.id) },
+                keyOf = { ContentRotationKeys.klikercicTask(it.id) },
                 seenCountMap = seenMap,
-                avoidContentKey = getLastOpenedKey("klikercic_task_${ageGroup.id}_$typeKey")
+                lastOpenedKey = getLastOpenedKey("klikercic_task_${ageGroup.id}_$typeKey")
             )
 
             // Both indexes reset to 0 so they point at the head of the freshly ordered lists.
             _klikercicState.value = current.copy(
                 selectedAgeGroup = ageGroup,
-                activeTab = tab,
+                selectedTab = tab,
                 orderedLessons = orderedStories,
-                currentStoryIndex = 0,
+                currentLessonIndex = 0,
                 selectedTaskTypeKey = typeKey,
                 orderedTasks = orderedTasks,
                 currentTaskIndex = 0,
@@ -788,13 +789,13 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 when (tab) {
                     KlikercicTab.STORIES -> orderedStories.firstOrNull()?.let {
                         markItemOpenedSuspend(
-                            contentKey = ContentRotationKeys.klikercicStory(it.id),
+                            questionKey = ContentRotationKeys.klikercicStory(it.id),
                             category = "klikercic_story_${ageGroup.id}"
                         )
                     }
                     KlikercicTab.TASKS -> orderedTasks.firstOrNull()?.let {
                         markItemOpenedSuspend(
-                            contentKey = ContentRotationKeys.klikercicTask(it.id),
+                            questionKey = ContentRotationKeys.klikercicTask(it.id),
                             category = "klikercic_task_${ageGroup.id}_$typeKey"
                         )
                     }
@@ -815,9 +816,9 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         // nothing.
         if (index !in ordered.indices) return
         val story = ordered[index]
-        _klikercicState.value = st.copy(orderedLessons = ordered, currentStoryIndex = index)
+        _klikercicState.value = st.copy(orderedLessons = ordered, currentLessonIndex = index)
         markItemOpened(
-            contentKey = ContentRotationKeys.klikercicStory(story.id),
+            questionKey = ContentRotationKeys.klikercicStory(story.id),
             category = "klikercic_story_${st.selectedAgeGroup.id}"
         )
     }
@@ -847,7 +848,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             _klikercicState.value = st.copy(currentTaskIndex = nextIndex)
             val task = tasks[nextIndex]
             markItemOpened(
-                contentKey = ContentRotationKeys.klikercicTask(task.id),
+                questionKey = ContentRotationKeys.klikercicTask(task.id),
                 category = "klikercic_task_${st.selectedAgeGroup.id}_${st.selectedTaskTypeKey}"
             )
             // This plays the task's audio, with the Cyrillic prompt given as the fallback text.
@@ -865,15 +866,15 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             }
             val newOrdered = orderUnseenFirstRandom(
                 items = typedTasks,
-                contentKey = { ContentRotationKeys.klikercicTask(it.id) },
+                keyOf = { ContentRotationKeys.klikercicTask(it.id) },
                 seenCountMap = seenMap,
-                avoidContentKey = getLastOpenedKey("klikercic_task_${ageGroup.id}_$typeKey")
+                lastOpenedKey = getLastOpenedKey("klikercic_task_${ageGroup.id}_$typeKey")
             )
             // The current value is re-read, so fields changed while the seen map loaded are kept.
             _klikercicState.value = _klikercicState.value.copy(orderedTasks = newOrdered, currentTaskIndex = 0)
             newOrdered.firstOrNull()?.let { first ->
                 markItemOpenedSuspend(
-                    contentKey = ContentRotationKeys.klikercicTask(first.id),
+                    questionKey = ContentRotationKeys.klikercicTask(first.id),
                     category = "klikercic_task_${ageGroup.id}_$typeKey"
                 )
                 speakVoice(first.audioUrl, first.promptCyrillic)
@@ -883,8 +884,8 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
     fun recordKlikercicTaskSolved(taskId: String) {
         viewModelScope.launch {
-            // Every call is recorded as a correct solution, since isCorrect is fixed to true.
-            repository.recordKlikercicTaskSolved(taskId, isCorrect = true)
+            // Every call is recorded as a solution.
+            repository.recordKlikercicTaskSolved(taskId)
         }
     }
 
@@ -911,67 +912,6 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
     }
 
 
-    /**
-     * Kotlin runs property initializers and init blocks in textual order, so this block runs after
-     * prefs exists but before the streak and quest flows below read their starting values; those
-     * flows therefore see already-validated counters and a started quest.
-     */
-    init {
-        // Validate and correct stored streak counters on start
-        StreakManager.migrateAndValidateStreak(prefs)
-        TreasureQuestManager.ensureStarted(prefs)
-    }
-    
-    private var loadedGrade: Int = -1
-    private var loadedSubjectKey: String? = null
-    private var loadedTopicsKey: String? = null
-
-    fun getAllStudents(): Flow<List<StudentProfile>> = repository.getAllStudents()
-
-    // Two-Way Streak statuses
-    private val _growthStreakState = MutableStateFlow(StreakManager.getGrowthStreakState(prefs))
-    val growthStreakState: StateFlow<GrowthStreakState> = _growthStreakState
-
-    private val _neonFireStreakState = MutableStateFlow(StreakManager.getNeonFireStreakState(prefs))
-    val neonFireStreakState: StateFlow<NeonFireStreakState> = _neonFireStreakState
-
-    // Daily Treasure Quest state
-    private val _dailyTreasureQuest = MutableStateFlow(TreasureQuestManager.getCurrentQuestWithProgress(prefs))
-    val dailyTreasureQuest: StateFlow<DailyTreasureQuest?> = _dailyTreasureQuest
-
-    // Active intro animation
-    private val _activeStreakGainAnimation = MutableStateFlow<StreakGainAnimation?>(null)
-    val activeStreakGainAnimation: StateFlow<StreakGainAnimation?> = _activeStreakGainAnimation
-
-    // Quick status flows
-    val pendingSyncData: StateFlow<List<LocalAiData>> = repository.getPendingSyncData()
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-
-    /**
-     * These four flows are the repository's own StateFlow references, exposed directly, so their
-     * values come straight from the repository.
-     */
-    val isSupabasePoolingActive: StateFlow<Boolean> = repository.isSupabasePoolingActive
-    val supabasePoolingProgress: StateFlow<Float> = repository.supabasePoolingProgress
-    val supabasePerQueryProgress: StateFlow<Float> = repository.supabasePerQueryProgress
-    val supabasePoolingStatusText: StateFlow<String> = repository.supabasePoolingStatusText
-
-
-
-
-    // Last opened items per rotation category
-    private val _lastOpenedItems = MutableStateFlow<Map<String, String>>(
-        prefs.all.filterKeys { ContentRotationKeys.isKnownLastOpenedStorageKey(it) }
-            .mapNotNull { (key, value) ->
-                (value as? String)?.let { key to it }
-            }
-            .toMap()
-    )
-    /**
-     * Seeded from every stored preference whose key ContentRotationKeys recognises as a
-     * last-opened key. Non-String values are dropped by the safe cast instead of throwing.
-     */
-    val lastOpenedItems: StateFlow<Map<String, String>> = _lastOpenedItems
 
 
 
@@ -1043,7 +983,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Only these five fields are stored. The selected tab, the storybook and lastGrantedPack start
+     * Only these five fields are stored. The selected tab, the storybook and lastOpenedStickers start
      * fresh with each new instance. apply() writes asynchronously.
      */
     private fun persistKlikercicState(state: KlikercicUiState) {
@@ -1104,7 +1044,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         }
         _klikercicState.value = _klikercicState.value.copy(
             activeStorybookLesson = lesson,
-            storybookSceneIndex = sceneIndex,
+            activeStorybookSceneIndex = sceneIndex,
         )
     }
 
@@ -1118,7 +1058,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
      * The index is stored as given, without range checking against the lesson's scenes.
      */
     fun setKlikercicStorybookScene(index: Int) {
-        _klikercicState.value = _klikercicState.value.copy(storybookSceneIndex = index)
+        _klikercicState.value = _klikercicState.value.copy(activeStorybookSceneIndex = index)
     }
 
     /**
@@ -1142,7 +1082,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         val state = _klikercicState.value
         if (state.marbles < 5) return
 
-        val unlockedStickers = KlikercicCatalog.getAllStickers().filter { it.id !in state.collectedStickerIds }
+        val unlockedStickers = KlikercicCatalog.allStickers.filter { it.id !in state.collectedStickerIds }
         if (unlockedStickers.isNotEmpty()) {
             // With only one uncollected sticker left, take(2) yields a single sticker for the same
             // 5 marbles.
@@ -1150,12 +1090,12 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             val next = state.copy(
                 marbles = state.marbles - 5,
                 collectedStickerIds = state.collectedStickerIds + reward.map { it.id },
-                lastGrantedPack = reward,
+                lastOpenedStickers = reward,
             )
             _klikercicState.value = next
             persistKlikercicState(next)
             audioNarrator.playSuccessFanfare()
-            // lastGrantedPack keeps the reward visible until dismissKlikercicOpenedPack clears it.
+            // lastOpenedStickers keeps the reward visible until dismissKlikercicOpenedPack clears it.
             // The spoken line joins the sticker names with the Cyrillic conjunction.
             val names = reward.joinToString(" и ") { it.nameCyrillic }
             audioNarrator.playVoice(
@@ -1167,7 +1107,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
     fun dismissKlikercicOpenedPack() {
         _klikercicState.value = _klikercicState.value.copy(
-            lastGrantedPack = emptyList(),
+            lastOpenedStickers = emptyList(),
         )
     }
 
@@ -1179,7 +1119,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
     fun buyOrToggleKlikercicDressUp(item: DressUpItem) {
         val state = _klikercicState.value
         if (item.id in state.unlockedDressUpIds) {
-            val sameSlotIds = KlikercicCatalog.getDressUpItems()
+            val sameSlotIds = KlikercicCatalog.dressUpItems
                 .filter { it.slot == item.slot }
                 .map { it.id }
                 .toSet()
@@ -1199,7 +1139,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         // equipped, replacing whatever the slot held. With too few marbles the call returns
         // silently.
         if (state.marbles < item.costMarbles) return
-        val sameSlotIds = KlikercicCatalog.getDressUpItems()
+        val sameSlotIds = KlikercicCatalog.dressUpItems
             .filter { it.slot == item.slot }
             .map { it.id }
             .toSet()
@@ -1285,7 +1225,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         selectGrade(validGrade)
         if (previousGrade != validGrade) {
             _mojBrojState.value = MojBrojUiState(
-                challenge = MojBrojEngine.generateSolvableChallenge(validGrade)
+                currentChallenge = MojBrojEngine.generateSolvableChallenge(validGrade)
             )
         }
     }
@@ -1439,7 +1379,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
         _quizSession.value = QuizSessionState(
             topic = topic,
-            title = finalTitle,
+            modeTitle = finalTitle,
             sectionKey = sectionKey,
             isDoublePoints = isDoublePoints,
             questions = finalQuestions,
@@ -1509,11 +1449,11 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
             steps.add(
                 RemedialStep(
-                    counterIndex = stepIdx,
-                    targetGrade = gradeTarget,
-                    title = title,
-                    description = desc,
-                    difficulty = targetDiff,
+                    stepIndex = stepIdx,
+                    gradeTarget = gradeTarget,
+                    titleCyrillic = title,
+                    subtitleCyrillic = desc,
+                    difficultyLevel = targetDiff,
                     questions = rotatedStepQuestions
                 )
             )
@@ -1521,7 +1461,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
         _remedialPlan.value = RemedialPlanState(
             topic = topic,
-            startGrade = safeCurrent,
+            currentGrade = safeCurrent,
             targetGrade = safeTarget,
             steps = steps
         )
@@ -1568,53 +1508,6 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
      * and writes back a copy rather than mutating it. The chess academy load fetches lessons and
      * challenges, puts unseen challenges first, and starts audio prefetching.
      */
-    /**
-     * Backstack entry pairing an optional tab index with a screen name; the defaults give the home
-     * screen with no tab.
-     */
-    data class AppScreen(val tab: Int? = null, val screen: String = "home")
-
-
-
-
-    // Navigation backstack
-    private val _backstack = mutableListOf(AppScreen(tab = 0, screen = "home"))
-
-    private val _currentTab = MutableStateFlow(0)
-    val currentTab: StateFlow<Int> = _currentTab.asStateFlow()
-
-    private val _screen = MutableStateFlow("home")
-    val screen: StateFlow<String> = _screen.asStateFlow()
-
-    // Loading & Progress states
-    val currentUser: StateFlow<UserAccount?> = repository.currentUser
-    /**
-     * Starts true, so the UI treats the app as loading until something clears it.
-     */
-    private val _isLoading = MutableStateFlow(true)
-    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
-
-    private val _hints = MutableStateFlow<List<HintMessage>>(emptyList())
-    val hints: StateFlow<List<HintMessage>> = _hints.asStateFlow()
-
-    // Active selection / details
-    private val _selectedTopic = MutableStateFlow<Topic?>(null)
-    val selectedTopic: StateFlow<Topic?> = _selectedTopic.asStateFlow()
-
-    private val _selectedSectionKey = MutableStateFlow<String?>(null)
-    val selectedSectionKey: StateFlow<String?> = _selectedSectionKey.asStateFlow()
-
-    private val _activeBossTopicId = MutableStateFlow<String?>(null)
-    val activeBossTopicId: StateFlow<String?> = _activeBossTopicId.asStateFlow()
-
-    private val _publishedBlogPost = MutableStateFlow<BlogPost?>(null)
-    val publishedBlogPost: StateFlow<BlogPost?> = _publishedBlogPost.asStateFlow()
-
-    private val _remoteTopics = MutableStateFlow<List<Topic>>(emptyList())
-
-
-
-    val allUserAccounts: StateFlow<List<UserAccount>> = repository.allUserAccounts
 
     fun toggleElementIndex(index: Int) {
         val session = _quizSession.value ?: return
@@ -1655,10 +1548,10 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 // Re-reads the session after the suspending call rather than copying the captured
                 // one, so changes made while the coins were spent are kept; a null session stays
                 // null.
-                _quizSession.value = _quizSession.value?.copy(hintRevealed = true, errorMessage = null)
+                _quizSession.value = _quizSession.value?.copy(hintRevealed = true, hintMessage = null)
             } else {
                 _quizSession.value = _quizSession.value?.copy(
-                    errorMessage = "Немаш довољно новчића (потребно је 10 новчића). Реши задатак или картице да освојиш још!"
+                    hintMessage = "Немаш довољно новчића (потребно је 10 новчића). Реши задатак или картице да освојиш још!"
                 )
             }
         }
@@ -1690,20 +1583,20 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             val (xp, coins) = repository.recordQuizAttempt(
                 topic = session.topic,
-                sectionKey = session.sectionKey,
+                section = session.sectionKey,
                 question = q,
                 isCorrect = correct,
                 usedHint = session.hintRevealed,
                 isDoublePoints = session.isDoublePoints,
-                updateAdaptivePath = true
+                alreadyCountedOnOpen = true
             )
             // isSubmitted is set only after the repository returns the XP and coins. The running
             // totals add to the values captured at the start of this call.
             _quizSession.value = _quizSession.value?.copy(
                 isSubmitted = true,
-                isCorrect = correct,
-                lastXp = xp,
-                lastCoins = coins,
+                isCurrentCorrect = correct,
+                lastEarnedXp = xp,
+                lastEarnedCoins = coins,
                 totalCorrect = session.totalCorrect + if (correct) 1 else 0,
                 totalXpEarned = session.totalXpEarned + xp,
                 totalCoinsEarned = session.totalCoinsEarned + coins
@@ -1740,11 +1633,11 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 selectedElementIndices = emptySet(),
                 typedAnswer = "",
                 hintRevealed = false,
-                errorMessage = null,
+                hintMessage = null,
                 isSubmitted = false,
-                isCorrect = false,
-                lastXp = 0,
-                lastCoins = 0
+                isCurrentCorrect = false,
+                lastEarnedXp = 0,
+                lastEarnedCoins = 0
             )
             // Records the newly shown question as opened under its rotation key, in a category
             // built from the topic id, section key and remedial step index.
@@ -1771,8 +1664,8 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 val orderedChallenges = orderUnseenFirstRandom(
                     items = challenges,
                     keyOf = { ContentRotationKeys.chessChallenge(it.id) },
-                    seenCounts = seen,
-                    lastKey = getLastOpenedKey("chess_challenge")
+                    seenCountMap = seen,
+                    lastOpenedKey = getLastOpenedKey("chess_challenge")
                 )
                 _chessLessons.value = lessons
                 _chessChallenges.value = orderedChallenges
@@ -1808,7 +1701,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             val seenCountMap = repository.getSeenCountMapOnce()
             val reordered = orderUnseenFirstRandom(
                 items = allChallenges,
-                keyFor = { ContentRotationKeys.chessChallenge(it.id) },
+                keyOf = { ContentRotationKeys.chessChallenge(it.id) },
                 seenCountMap = seenCountMap,
                 lastOpenedKey = getLastOpenedKey("chess_challenge")
             )
@@ -1860,7 +1753,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 challenge = challenge,
                 isCorrect = isCorrect,
                 usedHint = usedHint,
-                showBackExplanation = true
+                alreadyCountedOnOpen = true
             )
         }
     }
@@ -1884,8 +1777,8 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 return ChessGameUiState(
                     selectedBot = selectedBot,
                     position = position,
-                    statusMessage = "💾 Сачувана партија против ${selectedBot.emoji} ${selectedBot.nameCyrillic} те чека! Твој потез.",
-                    isResumedGame = true
+                    statusBannerCyrillic = "💾 Сачувана партија против ${selectedBot.emoji} ${selectedBot.nameCyrillic} те чека! Твој потез.",
+                    hasSavedResumeGame = true
                 )
             }
         }
@@ -1924,8 +1817,8 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         _chessGame.value = ChessGameUiState(
             selectedBot = bot,
             position = ChessPosition.initial(),
-            statusMessage = "Нова партија против ${bot.emoji} ${bot.nameCyrillic}! Твој потез (Бели).",
-            isResumedGame = false
+            statusBannerCyrillic = "Нова партија против ${bot.emoji} ${bot.nameCyrillic}! Твој потез (Бели).",
+            hasSavedResumeGame = false
         )
     }
 
@@ -1979,7 +1872,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 null,
                 null,
                 statusMsg,
-                isResumedGame = false
+                hasSavedResumeGame = false
             )
 
             // The position is not saved here; it is saved only after the bot replies.
@@ -2023,7 +1916,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             // The engine runs on the Default dispatcher, so the search is kept off the main
             // thread.
             val botMove = withContext(Dispatchers.Default) {
-                chessBotLocalEngine.botMove(positionForBot, bot)
+                ChessAiEngine.chooseBotMove(positionForBot, bot)
             }
 
             // The state is read after the computation finishes, so any changes made while the bot
@@ -2063,7 +1956,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                     lastMove = botMove,
                     isBotThinking = false,
                     outcome = GameOutcome.IN_PROGRESS,
-                    statusMessage = statusMsg
+                    statusBannerCyrillic = statusMsg
                 )
             }
         }
@@ -2106,9 +1999,8 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             outcome = outcome,
             isBotThinking = false,
             statusBannerCyrillic = status,
-            earnedCoins = if (playerWon) state.selectedBot.rewardCoins else 0,
-            earnedXp = if (playerWon) state.selectedBot.rewardXp else 0,
-            isResultShown = false,
+            rewardAwardedCoins = if (playerWon) state.selectedBot.rewardCoins else 0,
+            rewardAwardedXp = if (playerWon) state.selectedBot.rewardXp else 0,
             teacherHint = null,
         )
         if (playerWon) {
@@ -2158,10 +2050,9 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             outcome = GameOutcome.IN_PROGRESS,
             isBotThinking = false,
             statusBannerCyrillic = "↩️ Потез је враћен! Пробај бољи потез (Бели).",
-            earnedCoins = 0,
-            earnedXp = 0,
+            rewardAwardedCoins = 0,
+            rewardAwardedXp = 0,
             teacherHint = null,
-            promotionChoice = null,
         )
     }
 
@@ -2205,15 +2096,15 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                     requiredCoins = cost,
                     currentCoins = walletCoins,
                     missingCoins = max(cost - walletCoins, 1),
-                    actionTitleCyrillic = if (tier == ChessHintTier.SMALL_PIECE) "Мала помоћ (Којом фигуром да играм?)" else "Велемајсторски потез",
-                    showGameOverlayHint = true,
+                    hintTitleCyrillic = if (tier == ChessHintTier.SMALL_PIECE) "Мала помоћ (Којом фигуром да играм?)" else "Велемајсторски потез",
+                    hasSavedMatch = true,
                 )
                 return@launch
             }
             // The search runs off the main thread on the snapshot taken at request time; a null
             // hint ends the request without changing state.
             val hint = withContext(Dispatchers.Default) {
-                computeTeacherHint(currentState)
+                ChessAiEngine.computeTeacherHint(currentState.position)
             } ?: return@launch
             // Falls back to a generic word when no piece type is found at the hint's origin
             // square.
@@ -2240,7 +2131,6 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 hintPieceSquare = hint.move.from,
                 legalTargets = currentState.position.legalMovesFrom(hint.move.from).map { it.to }.toSet(),
                 teacherHint = styledHint,
-                promotionChoice = null,
             )
             // Reads the label and the explanation together as one spoken sentence.
             audioNarrator.playVoice(
@@ -2279,9 +2169,9 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 val g = _chessGame.value
                 // The FEN compared here is the standard starting position, so an untouched board
                 // is not saved as an ongoing game.
-                if (g.outcome == GameOutcome.IN_PROGRESS &&
+                val saved = g.outcome == GameOutcome.IN_PROGRESS &&
                     g.position.toFen() != "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"
-                ) {
+                if (saved) {
                     saveOngoingChessGame(g.position, g.selectedBot)
                 }
                 val bal = profile.value?.coins ?: 0
@@ -2289,15 +2179,15 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 // 40 whose spend still failed gives 1 rather than a negative number.
                 val needed = (cost - bal).coerceAtLeast(1)
                 _insufficientCoinsPrompt.value = InsufficientCoinsPrompt(
-                    coinCost = cost,
-                    currentBalance = bal,
-                    neededMore = needed,
-                    purchaseLabel = if (tier == ChessHintTier.SMALL_PIECE) {
+                    requiredCoins = cost,
+                    currentCoins = bal,
+                    missingCoins = needed,
+                    hintTitleCyrillic = if (tier == ChessHintTier.SMALL_PIECE) {
                         "Мала помоћ (Којом фигуром да играм?)"
                     } else {
                         "Велемајсторски потез"
                     },
-                    isHint = true
+                    hasSavedMatch = saved
                 )
             }
         }
@@ -2325,7 +2215,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // Only the loading flag changes here; the rest of the state stays until the fetch and
             // ordering finish.
-            _mojBrojState.value = _mojBrojState.value.copy(isLoadingChallenge = true)
+            _mojBrojState.value = _mojBrojState.value.copy(isLoadingFromSupabase = true)
             val supabasePoolAll = repository.fetchMojBrojChallenges(grade)
             val seenMap = repository.getSeenCountMapOnce()
             val rotationCategory = "moj_broj_$grade"
@@ -2344,10 +2234,10 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             // A new state object is built, so every field not named here takes the class default;
             // only streakCount is carried over.
             _mojBrojState.value = MojBrojUiState(
-                isLoadingChallenge = false,
+                isLoadingFromSupabase = false,
                 currentChallenge = firstChallenge,
                 supabasePool = supabasePool,
-                freshUnseenMojBrojInSupabasePool = freshUnseenMojCount,
+                unseenSupabaseCount = freshUnseenMojCount,
                 streakCount = _mojBrojState.value.streakCount
             )
             // Generated fallback challenges are not marked, since only pooled ones take part in
@@ -2378,10 +2268,10 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             val nextChallenge = ordered.firstOrNull() ?: MojBrojEngine.generateSolvableChallenge(currentGrade)
 
             _mojBrojState.value = MojBrojUiState(
-                isLoadingChallenge = false,
+                isLoadingFromSupabase = false,
                 currentChallenge = nextChallenge,
                 supabasePool = ordered,
-                freshUnseenMojBrojInSupabasePool = freshUnseen,
+                unseenSupabaseCount = freshUnseen,
                 streakCount = currentState.streakCount
             )
             if (nextChallenge.isFromSupabase) {
@@ -2470,14 +2360,14 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
     /**
      * An empty list skips the engine and clears the value and error. Any other list is evaluated
-     * in full on each edit, and only tokens, evaluatedValue and errorMessage change.
+     * in full on each edit, and only tokens, liveResult and liveMessage change.
      */
     private fun updateMojBrojTokens(newTokens: List<MojBrojToken>) {
         if (newTokens.isEmpty()) {
             _mojBrojState.value = _mojBrojState.value.copy(
                 tokens = emptyList(),
-                evaluatedValue = null,
-                errorMessage = null
+                liveResult = null,
+                liveMessage = null
             )
             return
         }
@@ -2486,16 +2376,16 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             is MojBrojEvalResult.Valid -> {
                 _mojBrojState.value = _mojBrojState.value.copy(
                     tokens = newTokens,
-                    evaluatedValue = evalResult.value,
-                    errorMessage = null
+                    liveResult = evalResult.value,
+                    liveMessage = null
                 )
             }
             is MojBrojEvalResult.Invalid -> {
                 // When the current expression is invalid, show the engine's error message in Cyrillic
                 _mojBrojState.value = _mojBrojState.value.copy(
                     tokens = newTokens,
-                    evaluatedValue = null,
-                    errorMessage = evalResult.messageCyrillic
+                    liveResult = null,
+                    liveMessage = evalResult.messageCyrillic
                 )
             }
         }
@@ -2540,11 +2430,11 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 val currentCoins = profile.value?.coins ?: 0
                 val deficit = (costToSpend - currentCoins).coerceAtLeast(1)
                 _insufficientCoinsPrompt.value = InsufficientCoinsPrompt(
-                    itemCost = costToSpend,
-                    userCoins = currentCoins,
-                    deficit = deficit,
-                    itemNameCyrillic = if (tier == MojBrojHintTier.FIRST_STEP) "Први корак (Мој Број)" else "Цело решење (Мој Број)",
-                    false
+                    requiredCoins = costToSpend,
+                    currentCoins = currentCoins,
+                    missingCoins = deficit,
+                    hintTitleCyrillic = if (tier == MojBrojHintTier.FIRST_STEP) "Први корак (Мој Број)" else "Цело решење (Мој Број)",
+                    hasSavedMatch = false
                 )
             }
         }
@@ -2553,12 +2443,12 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
     fun submitMojBrojExpression() {
         val current = _mojBrojState.value
         if (current.isSubmitted) return
-        // Evaluates the current tokens again instead of trusting evaluatedValue. Any non-Valid
+        // Evaluates the current tokens again instead of trusting liveResult. Any non-Valid
         // result only shows its message; isSubmitted stays false, so the player can keep editing.
         val evalResult = MojBrojEngine.evaluateTokens(current.tokens)
         if (evalResult !is MojBrojEvalResult.Valid) {
             _mojBrojState.value = current.copy(
-                errorMessage = (evalResult as MojBrojEvalResult.Invalid).messageCyrillic
+                liveMessage = (evalResult as MojBrojEvalResult.Invalid).messageCyrillic
             )
             return
         }
@@ -2571,7 +2461,8 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             val (coins, xp) = repository.recordMojBrojResult(
                 challenge = current.currentChallenge,
                 distance = distance,
-                usedHint = usedAnyHint
+                usedHint = usedAnyHint,
+                alreadyCountedOnOpen = true
             )
             // The unseen counter drops only for challenges marked isFromSupabase and never goes
             // below 0.
@@ -2598,10 +2489,10 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             // Setting isSubmitted here locks editing, hints and resubmission for this challenge.
             _mojBrojState.value = _mojBrojState.value.copy(
                 isSubmitted = true,
-                lastValue = evalResult.value,
-                lastDistance = distance,
-                coinsEarned = coins,
-                xpEarned = xp,
+                submittedValue = evalResult.value,
+                submittedDistance = distance,
+                earnedCoins = coins,
+                earnedXp = xp,
                 unseenSupabaseCount = newUnseenSupaCount,
                 streakCount = updatedStreak
             )
@@ -2609,11 +2500,11 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * isLoading is raised before the fetch and cleared only in the fresh state built below.
+     * isLoadingFromSupabase is raised before the fetch and cleared only in the fresh state built below.
      */
     fun openAsocijacije(grade: Int = _studentGrade.value) {
         viewModelScope.launch {
-            _asocijacijeState.value = _asocijacijeState.value.copy(isLoading = true)
+            _asocijacijeState.value = _asocijacijeState.value.copy(isLoadingFromSupabase = true)
             val rawPuzzles = repository.fetchAsocijacije(grade)
             // Order the puzzles unseen-first, taking the seen counts and the
             // last opened puzzle of this grade's category into account.
@@ -2624,7 +2515,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             val puzzles = orderUnseenFirstRandom(
                 items = rawPuzzles,
                 keyOf = { ContentRotationKeys.asocijacija(it.id) },
-                seenMap = seenMap,
+                seenCountMap = seenMap,
                 lastOpenedKey = getLastOpenedKey(categoryKey)
             )
 
@@ -2636,10 +2527,10 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             // Builds a new state instead of copying, which resets the index to 0 and every other
             // field to its default.
             _asocijacijeState.value = AsocijacijeUiState(
-                isLoading = false,
+                isLoadingFromSupabase = false,
                 puzzles = puzzles,
-                currentPuzzleIndex = 0,
-                unseenPuzzlesCount = unseenCount
+                currentIndex = 0,
+                unseenCount = unseenCount
             )
 
             // Record the first puzzle as opened.
@@ -2660,17 +2551,6 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
      */
 
 
-    /**
-     * These lateinit fields must be assigned before any method below runs, because every method
-     * reads at least one of them and Kotlin throws on access before assignment.
-     */
-    private lateinit var repository: ZnanjkoRepository
-
-    private lateinit var _studentGrade: MutableStateFlow<Int>
-
-    private lateinit var audioNarrator: AudioNarrator
-
-    private lateinit var _asocijacijeState: MutableStateFlow<AsocijacijeUiState>
 
     /**
      * Builds a new AsocijacijeUiState instead of copying, so opened cells, solved columns, guess
@@ -2682,7 +2562,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         if (index >= 0 && index < state.puzzles.size) {
             val selectedPuzzle = state.puzzles[index]
             _asocijacijeState.value = AsocijacijeUiState(
-                isLoading = false,
+                isLoadingFromSupabase = false,
                 puzzles = state.puzzles,
                 currentIndex = index,
                 unseenCount = state.unseenCount
@@ -2724,7 +2604,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 // Starts the reordered list at index 0 with a fresh state, just as selecting an
                 // index does.
                 _asocijacijeState.value = AsocijacijeUiState(
-                    isLoading = false,
+                    isLoadingFromSupabase = false,
                     puzzles = reordered,
                     currentIndex = 0,
                     unseenCount = unseen
@@ -2752,7 +2632,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         _asocijacijeState.value = state.copy(
             openedCells = newOpened,
             feedbackMessage = null,
-            showWrongAnswerPenalty = false
+            isFeedbackError = false
         )
     }
 
@@ -2766,7 +2646,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             activeGuessTarget = target,
             guessInput = "",
             feedbackMessage = null,
-            showWrongAnswerPenalty = false
+            isFeedbackError = false
         )
     }
 
@@ -2775,7 +2655,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         _asocijacijeState.value = state.copy(
             guessInput = value,
             feedbackMessage = null,
-            showWrongAnswerPenalty = false
+            isFeedbackError = false
         )
     }
 
@@ -2791,7 +2671,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         if (guess.isEmpty()) {
             _asocijacijeState.value = state.copy(
                 feedbackMessage = "Упиши свој одговор пре провере!",
-                showWrongAnswerPenalty = true
+                isFeedbackError = true
             )
             return
         }
@@ -2823,7 +2703,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                             activeGuessTarget = null,
                             guessInput = "",
                             feedbackMessage = "🎉 Браво! Колона ${column.labelCyrillic} је ${column.solution} (+${reward.first} новчића)!",
-                            showWrongAnswerPenalty = false,
+                            isFeedbackError = false,
                             totalEarnedCoinsThisRound = current.totalEarnedCoinsThisRound + reward.first,
                             totalEarnedXpThisRound = current.totalEarnedXpThisRound + reward.second
                         )
@@ -2833,7 +2713,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                     // edit the answer.
                     _asocijacijeState.value = state.copy(
                         feedbackMessage = "Није баш то за колону ${column.labelCyrillic}. Отвори још неко поље или узми 💡 помоћ!",
-                        showWrongAnswerPenalty = true
+                        isFeedbackError = true
                     )
                 }
             }
@@ -2853,7 +2733,8 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                         val rewards = repository.recordAsocijacijaCompletion(
                             puzzle,
                             remainingCells,
-                            state.usedHintThisRound
+                            state.usedHintThisRound,
+                            alreadyCountedOnOpen = true
                         )
                         val current = _asocijacijeState.value
                         // The progress entry is read after recordAsocijacijaCompletion returns.
@@ -2869,7 +2750,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                             activeGuessTarget = null,
                             guessInput = "",
                             feedbackMessage = "🏆 БРАВО! Коначно решење је ${puzzle.finalSolution}! (+${rewards.first} новчића, +${rewards.second} XP)",
-                            showWrongAnswerPenalty = false,
+                            isFeedbackError = false,
                             unseenCount = if (isFirstSolve) (current.unseenCount - 1).coerceAtLeast(0) else current.unseenCount,
                             totalEarnedCoinsThisRound = current.totalEarnedCoinsThisRound + rewards.first,
                             totalEarnedXpThisRound = current.totalEarnedXpThisRound + rewards.second
@@ -2880,7 +2761,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                     // feedback and penalty flag.
                     _asocijacijeState.value = state.copy(
                         feedbackMessage = "Близу си, али то није коначно решење! Покушај да погодиш још коју колону или узми 💡 помоћ.",
-                        showWrongAnswerPenalty = true
+                        isFeedbackError = true
                     )
                 }
             }
@@ -2916,11 +2797,11 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                     AsocijacijaGuessTarget.FinalSolution -> "Отвори прво слово (Коначно решење)"
                 }
                 _insufficientCoinsPrompt.value = InsufficientCoinsPrompt(
-                    priceCoins = costPerHint,
-                    coinBalance = coins,
+                    requiredCoins = costPerHint,
+                    currentCoins = coins,
                     missingCoins = missingCoins,
-                    targetTitle = targetTitle,
-                    false
+                    hintTitleCyrillic = targetTitle,
+                    hasSavedMatch = false
                 )
                 return@launch
             }
@@ -2937,11 +2818,10 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             // Buying for FinalSolution also unlocks the final hint text, and once that flag is
             // true it stays true.
             _asocijacijeState.value = _state.copy(
-                message = "💡 Помоћ откључана! Погледај откривена слова испод.",
-                messageIsError = false,
+                feedbackMessage = "💡 Помоћ откључана! Погледај откривена слова испод.",
+                isFeedbackError = false,
                 revealedLettersByTarget = newMap,
-                finalHintTextUnlocked = _state.finalHintTextUnlocked || target == AsocijacijaGuessTarget.FinalSolution,
-                hintsExpanded = true
+                finalHintTextUnlocked = _state.finalHintTextUnlocked || target == AsocijacijaGuessTarget.FinalSolution
             )
         }
     }
@@ -2951,7 +2831,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
      */
     private fun buildParentReport(attempts: List<QuizAttemptEntity>): ParentReportUiState {
         if (attempts.isEmpty()) return ParentReportUiState(
-            last7DaysStats = emptyWeekStats()
+            weeklyActivity = emptyWeekStats()
         )
 
         val totalAttempts = attempts.size
@@ -2989,11 +2869,11 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                     topicTitle = sample.topicTitle,
                     grade = sample.grade,
                     subject = sample.subject,
-                    successRatePercent = successRate,
+                    accuracyPercent = successRate,
                     totalAttempts = items.size
                 )
             } else null
-        }.sortedBy { it.successRatePercent }
+        }.sortedBy { it.accuracyPercent }
 
         // 7-Day Activity stats
         val calendar = Calendar.getInstance()
@@ -3016,12 +2896,12 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         }
 
         return ParentReportUiState(
-            totalAttempts = totalAttempts,
-            last7DaysAttempts = last7DaysAttempts.size,
-            totalSuccessRatePercent = totalSuccessRate,
+            totalSolvedAllTime = totalAttempts,
+            solvedThisWeek = last7DaysAttempts.size,
+            overallAccuracyPercent = totalSuccessRate,
             subjectStats = subjectStats,
             weakTopics = weakTopics,
-            last7DaysStats = activityStats
+            weeklyActivity = activityStats
         )
     }
 
