@@ -8,6 +8,40 @@
  */
 package com.example
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import com.example.asocijacije.AsocijacijaGuessTarget
+import com.example.chess.ChessChallengeItem
+import com.example.chess.ChessLessonCard
+import com.example.data.local.AppModule
+import com.example.data.local.LessonTopicEntity
+import com.example.data.local.LocalQuestionProgressEntity
+import com.example.data.local.PlatformHub
+import com.example.data.local.QuizAttemptEntity
+import com.example.data.local.QuizQuestionEntity
+import com.example.data.local.UserProfileEntity
+import com.example.klikercic.KlikercicAgeGroup
+import com.example.ui.viewmodel.AppUpdateUiState
+import com.example.ui.viewmodel.AsocijacijeUiState
+import com.example.ui.viewmodel.AudioSettingsUiState
+import com.example.ui.viewmodel.ChessGameUiState
+import com.example.ui.viewmodel.KlikercicUiState
+import com.example.ui.viewmodel.MojBrojUiState
+import com.example.ui.viewmodel.ParentReportUiState
+import com.example.ui.viewmodel.QuizSessionState
+import com.example.ui.viewmodel.RemedialPlanState
+import com.example.util.tr
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -126,12 +160,8 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                 // only if a profile exists. Example: profileLoaded true with a null profile gives
                 // false, and profileLoaded false gives true whatever the profile.
                 val canEdit = !profileLoaded || profileValue != null
-                // Method references bind to this model instance. The profile that onGenerateAIQuiz
-                // passes is read from its state when the lambda runs, not when it is built.
-                // onOpenTopic sets the module to topic_details and the active topic id before
-                // calling fetchTopicDetails, and ignores the title. onNavigateBack clears the
-                // active hub before returning to the modules screen. getSkinsCatalog is called
-                // again on every recomposition of this block.
+                // Method references bind to this model instance. onOpenTopic opens the topic for
+                // learning and ignores the title.
                 ZnanjkoAppContent(
                     profile = profileValue,
                     canEdit = canEdit,
@@ -148,13 +178,10 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     syncFeedback = syncFeedbackMessage,
                     localProgressMap = localProgress,
                     onNavigateToLogin = onAction,
-                    onSelectHub = model::selectHub,
+                    onSelectHub = model::selectPlatformHub,
                     selectedModule = selectedModule,
                     selectedGrade = selectedGrade,
                     selectedSubject = selectedSubject,
-                    onGenerateAIQuiz = { topicId ->
-                        model.generateAiMathQuiz(topicId, profile)
-                    },
                     onGenerateTopicQuiz = { topicId ->
                         val isChemistry = selectedSubject == "Hemija" || topicId.contains("chem") || topicId.contains("hemij")
                         if (isChemistry) {
@@ -169,45 +196,23 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                             model.startTopicQuiz(topicId)
                         }
                     },
-                    onOpenComprehensiveChess = model::openComprehensiveChess,
+                    onOpenComprehensiveChess = model::loadChessAcademy,
                     onOpenMojBroj = model::openMojBroj,
                     onOpenAsocijacije = model::openAsocijacije,
-                    onGenerateChessLesson = { topicId -> model.generateChessLesson(topicId) },
+                    onGenerateChessLesson = { _ -> model.loadChessAcademy() },
                     onOpenTopic = { topicId, topicTitle ->
-                        model.selectedModule.value = "topic_details"
-                        model.activeTopicId.value = topicId
-                        model.fetchTopicDetails(topicId)
+                        model.selectModule(AppModule.LEARN)
+                        model.openTopicForLearn(topicId)
                     },
-                    onBackHome = { model.selectedModule.value = "modules" },
-                    onStartRemedialPath = model::generateRemedialPath,
+                    onBackHome = { model.selectModule(AppModule.LEARN) },
+                    onStartRemedialPath = model::openRemedialFromWeakTopic,
                     onSaveProfile = model::saveProfile,
-                    onSignOut = model::signOut,
-                    onSyncSupabase = model::syncWithSupabase,
-                    onPurchaseMode = { },
-                    onRestorePurchases = { },
-                    onAnonymizeData = model::anonymizeAllStudentData,
-                    onPullServerProgress = model::pullProgressFromServer,
-                    skinsCatalog = model.getSkinsCatalog(),
-                    onOpenParentReport = model::openParentReport,
+                    onSyncSupabase = { model.refreshDatabaseFromSupabase() },
                     parentReport = parentReport,
                     onNavigateToParentAuth = onAction,
-                    onStartBossChallenge = model::startBossChallenge,
-                    onPassCustomQuiz = model::passCustomQuiz,
-                    onAnswerQuestion = model::answerQuestion,
-                    onUseHint = model::useHint,
-                    onGetChemistryHintStatus = model::getChemistryHintStatus,
-                    onToggleFavoriteTopic = model::toggleFavoriteTopic,
-                    onUseTimeFreeze = model::useTimeFreeze,
-                    onUseXRay = { onXRayPass ->
-                        model.useXRay { pass ->
-                            onXRayPass(pass)
-                        }
-                    },
-                    getCoins = model::getCoins,
-
-                    onPurchaseModeHumanTutor = model::purchaseModeHumanTutor,
+                    onAnswerQuestion = model::submitCurrentAnswer,
+                    onUseHint = model::requestHint,
                     activeTopicId = activeTopicId,
-                    topicDetailDataProvider = model::getTopicDetailDataFlow,
                     quizSession = quizSession,
 
                     remedialPlan = remedialPlan,
@@ -217,31 +222,106 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     chessChallengeIndex = chessChallengeIndex,
                     isLoadingChess = isLoadingChess,
                     chessGame = chessGame,
-                    onExecuteChessChallengeStep = model::executeChessChallengeStep,
-                    onNavigateBack = {
-                        model.activeHub.value = null
-                        model.selectedModule.value = "modules"
-                    },
-                    onMojBrojInputAction = model::handleMojBrojInputAction,
-                    onAsocijacijeAction = model::handleAsocijacijeAction,
-                    onAsocijacijeHintRequest = model::useAsocijacijeHint,
-                    onStartKonsultacije = model::startKonsultacije,
-                    onSendChatMessage = model::sendChatMessage,
-                    onGetKlikercicHint = model::getKlikercicHint,
-                    onRedeemPromoCode = model::redeemPromoCode,
-                    onManualSync = model::submitManualSync,
-                    onDeleteAllStudentData = model::deleteAllStudentData,
-                    onSetDyslexiaFont = model::setDyslexiaFriendly,
-                    onSetAudioAutoRead = model::setAudioAutoRead,
-                    onSetReducedMotion = model::setReducedMotion,
-                    ttsProvider = model::getTtsProvider,
+                    onExecuteChessChallengeStep = model::submitChessChallengeResult,
+                    onNavigateBack = { model.selectModule(AppModule.LEARN) },
+                    onMojBrojInputAction = model::submitMojBrojExpression,
+                    onAsocijacijeAction = model::submitAsocijacijaGuess,
+                    onAsocijacijeHintRequest = model::purchaseAsocijacijaFirstLetterHint,
+                    onManualSync = { model.syncCurrentGradeIncremental(showFeedback = true, forceRefresh = true) },
+                    ttsProvider = model::speakVoice,
                     onDismissInsufficientCoins = model::dismissInsufficientCoinsPrompt,
-                    onTopUpCoins = model::topUpCoins,
                     mojBrojState = mojBrojState,
                     asocijacijeState = asocijacijeState,
-                    initialScreen = model.initialStartScreen
                 )
             }
         }
+    }
+}
+
+/**
+ * The screens under the root: the home screen with the hub choice, and from there each hub's
+ * games. It keeps no state of its own; every value comes from the root and every action goes back
+ * through a callback.
+ */
+@Composable
+private fun ZnanjkoAppContent(
+    profile: UserProfileEntity?,
+    canEdit: Boolean,
+    updateState: AppUpdateUiState,
+    studentGrade: Int,
+    activeHub: PlatformHub,
+    klikercicState: KlikercicUiState,
+    audioSettings: AudioSettingsUiState,
+    isOnline: Boolean,
+    isSyncing: Boolean,
+    topics: List<LessonTopicEntity>,
+    questions: List<QuizQuestionEntity>,
+    attempts: List<QuizAttemptEntity>,
+    syncFeedback: String?,
+    localProgressMap: Map<String, LocalQuestionProgressEntity>,
+    onNavigateToLogin: () -> Unit,
+    onSelectHub: (PlatformHub) -> Unit,
+    selectedModule: AppModule,
+    selectedGrade: Int,
+    selectedSubject: String,
+    onGenerateTopicQuiz: (String) -> Unit,
+    onOpenComprehensiveChess: () -> Unit,
+    onOpenMojBroj: () -> Unit,
+    onOpenAsocijacije: () -> Unit,
+    onGenerateChessLesson: (String) -> Unit,
+    onOpenTopic: (String, String) -> Unit,
+    onBackHome: () -> Unit,
+    onStartRemedialPath: (String) -> Unit,
+    onSaveProfile: (String, String, Int, PlatformHub, KlikercicAgeGroup, Boolean) -> Unit,
+    onSyncSupabase: () -> Unit,
+    parentReport: ParentReportUiState,
+    onNavigateToParentAuth: () -> Unit,
+    onAnswerQuestion: () -> Unit,
+    onUseHint: () -> Unit,
+    activeTopicId: String?,
+    quizSession: QuizSessionState?,
+    remedialPlan: RemedialPlanState?,
+    chessLessons: List<ChessLessonCard>,
+    chessChallenges: List<ChessChallengeItem>,
+    chessChallengeIndex: Int,
+    isLoadingChess: Boolean,
+    chessGame: ChessGameUiState,
+    onExecuteChessChallengeStep: (ChessChallengeItem, Boolean, Boolean) -> Unit,
+    onNavigateBack: () -> Unit,
+    onMojBrojInputAction: () -> Unit,
+    onAsocijacijeAction: () -> Unit,
+    onAsocijacijeHintRequest: (AsocijacijaGuessTarget) -> Unit,
+    onManualSync: () -> Unit,
+    ttsProvider: (String?, String) -> Unit,
+    onDismissInsufficientCoins: () -> Unit,
+    mojBrojState: MojBrojUiState,
+    asocijacijeState: AsocijacijeUiState,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(tr("Знањко"), style = MaterialTheme.typography.headlineLarge)
+        Text(tr(profile?.let { "Здраво, ${it.name}! 🪙 ${it.coins}" } ?: "Добро дошао!"))
+        Text(tr("$studentGrade. разред"))
+        PlatformHub.entries.forEach { hub ->
+            if (hub == activeHub) {
+                Button(onClick = { onSelectHub(hub) }, modifier = Modifier.fillMaxWidth()) { Text(tr("${hub.emoji} ${hub.labelCyrillic}")) }
+            } else {
+                OutlinedButton(onClick = { onSelectHub(hub) }, modifier = Modifier.fillMaxWidth()) { Text(tr("${hub.emoji} ${hub.labelCyrillic}")) }
+            }
+        }
+        syncFeedback?.let { Text(tr(it)) }
+    }
+}
+
+/** The app's single activity: the view model builds the database and repository it works on. */
+class MainActivity : ComponentActivity() {
+    private val model: ZnanjkoViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { ZnanjkoAppRoot(model, onAction = {}) }
     }
 }

@@ -1343,6 +1343,19 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** Starts the quiz section of the topic; an unknown id changes nothing. */
+    fun startTopicQuiz(topicId: String) {
+        val topic = topics.value.firstOrNull { it.id == topicId } ?: return
+        _selectedModule.value = AppModule.QUIZ
+        startQuizSession(topic, SectionKind.QUIZ.key)
+    }
+
+    /** Starts the quiz of the grade's first chemistry topic, when the grade has one. */
+    fun startChemistryQuiz(grade: Int) {
+        val topic = topics.value.firstOrNull { it.grade == grade && it.subject == "Хемија" } ?: return
+        startTopicQuiz(topic.id)
+    }
+
     fun startQuizSession(
         topic: LessonTopicEntity,
         sectionKey: String,
@@ -2636,7 +2649,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         )
     }
 
-    fun selectAsocijacijaGuessTarget(target: AsocijacijaGuessTarget) {
+    fun selectAsocijacijaGuessTarget(target: AsocijacijaGuessTarget?) {
         val state = _asocijacijeState.value
         if (state.isFinalSolved) return
         // A column that is already solved cannot be chosen again. The final answer stays
