@@ -1,6 +1,5 @@
 package com.example
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -10,9 +9,7 @@ import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -28,11 +25,12 @@ class MainActivityTest {
 
     @Test
     fun startsOnTheHomeScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = composeRoot(activity.window.decorView) ?: error("no Compose view")
-        val shown = texts(root.semanticsOwner.unmergedRootSemanticsNode)
-        assertTrue(shown.toString(), "Знањко" in shown)
-        assertTrue(shown.toString(), shown.any { "Основна школа" in it })
+        RunningApp().use { app ->
+            app.awaitUntil("the first sync") { !app.model.isSyncingSupabase.value }
+            val root = composeRoot(app.controller.get().window.decorView) ?: error("no Compose view")
+            val shown = texts(root.semanticsOwner.unmergedRootSemanticsNode)
+            assertTrue(shown.toString(), "Знањко" in shown)
+            assertTrue(shown.toString(), shown.any { "Основна школа" in it })
+        }
     }
 }
