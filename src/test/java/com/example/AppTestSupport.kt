@@ -1,12 +1,23 @@
 package com.example
 
+import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.local.ZnanjkoDatabase
 import com.example.ui.viewmodel.ZnanjkoViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.android.asCoroutineDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.json.JSONObject
 import org.junit.Assert.fail
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.SupabaseStub
@@ -16,15 +27,29 @@ class RunningApp(tables: Map<String, List<JSONObject>> = SupabaseStub.defaultTab
     val stub = SupabaseStub(tables)
     val controller: ActivityController<MainActivity>
     val model: ZnanjkoViewModel
+    private val subscriptions = CoroutineScope(Dispatchers.Main + Job())
 
     init {
+        // Dispatchers.Main keeps the first test's looper; each test binds it to its own.
+        Dispatchers.setMain(Handler(Looper.getMainLooper()).asCoroutineDispatcher())
         System.setProperty("znanjko.supabase.url", stub.url)
         System.setProperty("znanjko.supabase.key", "test-anon-key")
         // The database is a process-wide singleton; each test starts on its own.
-        ZnanjkoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        ZnanjkoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
+            (get(null) as ZnanjkoDatabase?)?.close()
+            set(null, null)
+        }
+        val db = ZnanjkoDatabase.getInstance(RuntimeEnvironment.getApplication())
+        Thread { db.clearAllTables() }.apply { start() }.join()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         model = ViewModelProvider(controller.get())[ZnanjkoViewModel::class.java]
+        // Collected the way the root screen collects them, which Compose does only in a JVM's first test.
+        listOf(model.profile, model.topics, model.allFlashcards, model.allQuestions, model.allAttempts, model.parentReport, model.scriptMode)
+            .forEach { flow -> subscriptions.launch { flow.collect {} } }
     }
+
+    /** The profile as stored, read from the database rather than through the view model's flow. */
+    fun storedProfile() = runBlocking { ZnanjkoDatabase.getInstance(RuntimeEnvironment.getApplication()).znanjkoDao().getProfileOnce() }
 
     /** Runs the main looper until the condition holds, letting background work finish between tries. */
     fun awaitUntil(what: String, condition: () -> Boolean) {
@@ -38,8 +63,10 @@ class RunningApp(tables: Map<String, List<JSONObject>> = SupabaseStub.defaultTab
     }
 
     override fun close() {
+        subscriptions.cancel()
         controller.pause().stop().destroy()
         stub.close()
         System.clearProperty("znanjko.supabase.url")
+        Dispatchers.resetMain()
     }
 }

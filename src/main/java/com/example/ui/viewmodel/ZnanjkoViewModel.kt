@@ -1757,7 +1757,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Fire-and-forget: the attempt is recorded in viewModelScope, and showBackExplanation is
+     * Fire-and-forget: the attempt is recorded in viewModelScope, and alreadyCountedOnOpen is
      * always passed as true.
      */
     fun submitChessChallengeResult(challenge: ChessChallengeItem, isCorrect: Boolean, usedHint: Boolean) {
