@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.fail
 import kotlinx.coroutines.runBlocking
@@ -55,7 +56,8 @@ class RunningApp(tables: Map<String, List<JSONObject>> = SupabaseStub.defaultTab
     fun awaitUntil(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The looper's clock moves only when told, so delayed work (the bot's pause) runs too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             Thread.sleep(20)
         }
