@@ -31,3 +31,8 @@ fun toLatinScript(text: String): String = buildString {
 
 @Composable
 fun tr(text: String): String = if (LocalScriptMode.current == ScriptMode.LATIN) toLatinScript(text) else text
+
+/** The same as tr(text), for the screens that write it after the text. */
+@Composable
+@JvmName("trText")
+fun String.tr(): String = tr(this)

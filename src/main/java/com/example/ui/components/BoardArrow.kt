@@ -6,4 +6,4 @@ package com.example.ui.components
 import androidx.compose.ui.graphics.Color
 import com.example.chess.Square
 
-internal data class BoardArrow(val from: Square, val to: Square, val color: Color = Color(0xFFF59E0B))
+data class BoardArrow(val from: Square, val to: Square, val color: Color = Color(0xFFF59E0B))

@@ -53,14 +53,14 @@ import com.example.chess.Square
 import com.example.ui.components.BoardArrow
 import com.example.ui.components.ChessBoardView
 import com.example.ui.components.Game3DButton
-import com.example.ui.theme.amberTrophy
-import com.example.ui.theme.amberTrophyDark
-import com.example.ui.theme.cobaltDark
-import com.example.ui.theme.cobaltPrimary
-import com.example.ui.theme.emeraldLearn
-import com.example.ui.theme.roseBoost
-import com.example.ui.theme.violetQuiz
-import com.example.ui.theme.violetQuizDark
+import com.example.ui.theme.AmberTrophy
+import com.example.ui.theme.AmberTrophyDark
+import com.example.ui.theme.CobaltDark
+import com.example.ui.theme.CobaltPrimary
+import com.example.ui.theme.EmeraldLearn
+import com.example.ui.theme.RoseBoost
+import com.example.ui.theme.VioletQuiz
+import com.example.ui.theme.VioletQuizDark
 import com.example.ui.viewmodel.ChessGameUiState
 import com.example.util.tr
 
@@ -83,10 +83,10 @@ fun ChessPlayTab(
     val grandmasterHintCost = ChessHintPricing.grandmasterHintCost(gameState.selectedBot.aiLevel, hintCount)
     val teacherHint = gameState.teacherHint
     // Only a GRANDMASTER_MOVE hint becomes an arrow, from the suggested move's origin to its
-    // target in amberTrophy. A SMALL_PIECE hint, or no hint at all, gives an empty list, so the
+    // target in AmberTrophy. A SMALL_PIECE hint, or no hint at all, gives an empty list, so the
     // board draws no arrow; a small hint shows only through hintPieceSquare.
     val hintArrows = if (teacherHint != null && teacherHint.tier == ChessHintTier.GRANDMASTER_MOVE) {
-        listOf(BoardArrow(teacherHint.move.from, teacherHint.move.to, amberTrophy))
+        listOf(BoardArrow(teacherHint.move.from, teacherHint.move.to, AmberTrophy))
     } else {
         emptyList()
     }
@@ -117,13 +117,13 @@ fun ChessPlayTab(
                     // for hint pricing.
                     Surface(
                         shape = RoundedCornerShape(50),
-                        color = cobaltPrimary.copy(alpha = 0.12f)
+                        color = CobaltPrimary.copy(alpha = 0.12f)
                     ) {
                         Text(
                             text = tr("Твој разред: ${hintCount}. раз."),
                             style = MaterialTheme.typography.labelSmall,
                             fontWeight = FontWeight.ExtraBold,
-                            color = cobaltPrimary,
+                            color = CobaltPrimary,
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)
                         )
                     }
@@ -141,9 +141,9 @@ fun ChessPlayTab(
                     ChessBotProfile.entries.forEach { bot ->
                         val isSelected = gameState.selectedBot == bot
                         val accent = when (bot) {
-                            ChessBotProfile.CHICK_PIONKO -> emeraldLearn
-                            ChessBotProfile.FOX_TACTICIAN -> amberTrophyDark
-                            ChessBotProfile.OWL_GRANDMASTER -> violetQuiz
+                            ChessBotProfile.CHICK_PIONKO -> EmeraldLearn
+                            ChessBotProfile.FOX_TACTICIAN -> AmberTrophyDark
+                            ChessBotProfile.OWL_GRANDMASTER -> VioletQuiz
                         }
                         // Selection is an equality test against gameState.selectedBot, and the
                         // test tag is built from bot.id. A tap only reports the bot through
@@ -186,13 +186,13 @@ fun ChessPlayTab(
                                 // card, faint amber otherwise.
                                 Surface(
                                     shape = RoundedCornerShape(50),
-                                    color = if (isSelected) Color.White.copy(alpha = 0.22f) else amberTrophy.copy(alpha = 0.16f)
+                                    color = if (isSelected) Color.White.copy(alpha = 0.22f) else AmberTrophy.copy(alpha = 0.16f)
                                 ) {
                                     Text(
                                         text = "+${bot.rewardCoins} 🪙",
                                         style = MaterialTheme.typography.labelSmall,
                                         fontWeight = FontWeight.ExtraBold,
-                                        color = if (isSelected) Color.White else amberTrophyDark,
+                                        color = if (isSelected) Color.White else AmberTrophyDark,
                                         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp)
                                     )
                                 }
@@ -210,10 +210,10 @@ fun ChessPlayTab(
             // than the two checkmates falls through to the check test on the side to move, then to
             // the default colours.
             val bannerColors = when {
-                gameState.outcome == GameOutcome.CHECKMATE_WHITE_WINS -> Pair(emeraldLearn.copy(alpha = 0.16f), emeraldLearn)
-                gameState.outcome == GameOutcome.CHECKMATE_BLACK_WINS -> Pair(roseBoost.copy(alpha = 0.14f), roseBoost)
-                gameState.position.isInCheck(gameState.position.turn) -> Pair(roseBoost.copy(alpha = 0.12f), cobaltPrimary.copy(alpha = 0.35f))
-                else -> Pair(MaterialTheme.colorScheme.primaryContainer, cobaltPrimary.copy(alpha = 0.35f))
+                gameState.outcome == GameOutcome.CHECKMATE_WHITE_WINS -> Pair(EmeraldLearn.copy(alpha = 0.16f), EmeraldLearn)
+                gameState.outcome == GameOutcome.CHECKMATE_BLACK_WINS -> Pair(RoseBoost.copy(alpha = 0.14f), RoseBoost)
+                gameState.position.isInCheck(gameState.position.turn) -> Pair(RoseBoost.copy(alpha = 0.12f), CobaltPrimary.copy(alpha = 0.35f))
+                else -> Pair(MaterialTheme.colorScheme.primaryContainer, CobaltPrimary.copy(alpha = 0.35f))
             }
             // First colour of the pair fills the banner and the second colour draws its border.
             Surface(
@@ -234,11 +234,11 @@ fun ChessPlayTab(
                     if (gameState.isBotThinking) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
-                            color = cobaltPrimary,
+                            color = CobaltPrimary,
                             strokeWidth = 2.5.dp
                         )
                     } else if (gameState.outcome == GameOutcome.CHECKMATE_WHITE_WINS) {
-                        Icon(Icons.Rounded.EmojiEvents, contentDescription = null, tint = amberTrophyDark)
+                        Icon(Icons.Rounded.EmojiEvents, contentDescription = null, tint = AmberTrophyDark)
                     }
                     // Banner text comes directly from statusBannerCyrillic; this composable never
                     // builds it.
@@ -258,8 +258,8 @@ fun ChessPlayTab(
             // times.
             ChessBoardView(
                 position = gameState.position,
-                selectedSquare = gameState.selectedSquare,
-                hintPieceSquare = gameState.hintPieceSquare,
+                selected = gameState.selectedSquare,
+                hovered = gameState.hintPieceSquare,
                 legalTargets = gameState.legalTargets,
                 lastMoveFrom = gameState.lastMove?.from,
                 lastMoveTo = gameState.lastMove?.to,
@@ -279,7 +279,7 @@ fun ChessPlayTab(
                 if (hint != null) {
                     // Grandmaster hints use violet, and any other tier uses dark amber. One tint
                     // colours the fill at 12% alpha, the border, the icon and the heading.
-                    val cardTint = if (hint.tier == ChessHintTier.GRANDMASTER_MOVE) violetQuiz else amberTrophyDark
+                    val cardTint = if (hint.tier == ChessHintTier.GRANDMASTER_MOVE) VioletQuiz else AmberTrophyDark
                     Surface(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -353,8 +353,8 @@ fun ChessPlayTab(
                     else
                         tr("🔍 Мала помоћ (Која фигура?) • $smallHintCost 🪙"),
                     onClick = { onRequestHint(ChessHintTier.SMALL_PIECE) },
-                    topColor = amberTrophy,
-                    bottomColor = amberTrophyDark,
+                    topColor = AmberTrophy,
+                    bottomColor = AmberTrophyDark,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !gameState.isBotThinking && gameState.outcome == GameOutcome.IN_PROGRESS && gameState.hintPieceSquare == null,
                     icon = Icons.Rounded.Search,
@@ -369,8 +369,8 @@ fun ChessPlayTab(
                     else
                         tr("⚡ Велемајсторски потез (Цео потез) • $grandmasterHintCost 🪙"),
                     onClick = { onRequestHint(ChessHintTier.GRANDMASTER_MOVE) },
-                    topColor = violetQuiz,
-                    bottomColor = violetQuizDark,
+                    topColor = VioletQuiz,
+                    bottomColor = VioletQuizDark,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !gameState.isBotThinking && gameState.outcome == GameOutcome.IN_PROGRESS && gameState.teacherHint?.tier != ChessHintTier.GRANDMASTER_MOVE,
                     icon = Icons.Rounded.Bolt,
@@ -430,8 +430,8 @@ fun ChessPlayTab(
                     Game3DButton(
                         text = tr("Нова партија"),
                         onClick = onNewGame,
-                        topColor = cobaltPrimary,
-                        bottomColor = cobaltDark,
+                        topColor = CobaltPrimary,
+                        bottomColor = CobaltDark,
                         icon = Icons.Rounded.Refresh,
                         modifier_testTag = "chess_new_game_button",
                         modifier = Modifier.weight(1f)

@@ -20,8 +20,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import com.example.chess.ChessLessonCard
-import com.example.ui.theme.emeraldLearn
-import com.example.ui.theme.emeraldLearnDark
+import com.example.ui.theme.EmeraldLearn
+import com.example.ui.theme.EmeraldLearnDark
 
 /**
  * Setting intValue on the shared state makes everything that reads it recompose with the tapped
@@ -52,8 +52,8 @@ internal fun LazyItemScope.ChessLessonChip(
         onClick = onClick,
         modifier = Modifier.testTag("chess_lesson_chip_$index"),
         shape = RoundedCornerShape(14.dp),
-        color = if (selected) emeraldLearn else MaterialTheme.colorScheme.surface,
-        border = BorderStroke(1.5.dp, if (selected) emeraldLearnDark else MaterialTheme.colorScheme.outline),
+        color = if (selected) EmeraldLearn else MaterialTheme.colorScheme.surface,
+        border = BorderStroke(1.5.dp, if (selected) EmeraldLearnDark else MaterialTheme.colorScheme.outline),
     ) {
         chipContent(card, selected)
     }

@@ -24,8 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.example.ui.theme.cobaltPrimary
-import com.example.ui.theme.emeraldLearnDark
+import com.example.ui.theme.CobaltPrimary
+import com.example.ui.theme.EmeraldLearnDark
 import com.example.util.tr
 
 /**
@@ -38,13 +38,13 @@ internal val backIcon: @Composable () -> Unit = {
     )
 }
 /**
- * Tinted with cobaltPrimary, while the back icon keeps the default content color.
+ * Tinted with CobaltPrimary, while the back icon keeps the default content color.
  */
 internal val refreshIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Refresh,
         contentDescription = tr("Освежи шаховску базу"),
-        tint = cobaltPrimary
+        tint = CobaltPrimary
     )
 }
 /**
@@ -71,7 +71,7 @@ internal val solvedLabel: @Composable () -> Unit = {
                             Text(
                                 text = tr("Решено ✅"),
                                 style = MaterialTheme.typography.labelSmall,
-                                color = emeraldLearnDark,
+                                color = EmeraldLearnDark,
                                 fontWeight = FontWeight.Bold,
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
                             )

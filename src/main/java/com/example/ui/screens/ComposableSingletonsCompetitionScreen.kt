@@ -19,8 +19,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.amberTrophyDark
-import com.example.ui.theme.onAmberContainer
+import com.example.ui.theme.AmberTrophyDark
+import com.example.ui.theme.OnAmberContainer
 import com.example.util.tr
 
 /**
@@ -38,10 +38,10 @@ internal object ComposableSingletonsCompetitionScreenKt {
         Row(modifier = Modifier.padding(14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             // With contentDescription null, the icon has no label for accessibility services, so
             // only the Text beside it gives the row readable content.
-            Icon(imageVector = Icons.Rounded.Bolt, contentDescription = null, modifier = Modifier.size(26.dp), tint = amberTrophyDark)
+            Icon(imageVector = Icons.Rounded.Bolt, contentDescription = null, modifier = Modifier.size(26.dp), tint = AmberTrophyDark)
             // The Text gets the row's width left after the 26 dp icon and the 10 dp gap, and the
             // string passes through tr before it is shown.
-            Text(text = tr("Проучи трикове и замке са такмичења испод, а затим освоји дупло више XP поена и новчића!"), color = onAmberContainer, style = MaterialTheme.typography.bodyMedium)
+            Text(text = tr("Проучи трикове и замке са такмичења испод, а затим освоји дупло више XP поена и новчића!"), color = OnAmberContainer, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -12,8 +12,8 @@ import com.example.chess.ChessLessonCard
 import com.example.chess.ChessPosition
 import com.example.chess.Square
 import com.example.ui.components.BoardArrow
-import com.example.ui.theme.amberTrophy
-import com.example.ui.theme.roseBoost
+import com.example.ui.theme.AmberTrophy
+import com.example.ui.theme.RoseBoost
 
 import kotlinx.coroutines.delay
 
@@ -49,7 +49,7 @@ internal suspend fun playLessonDemo(
         
         // Visual arrow indicator for demo move
         if (fromSq != null && toSq != null) {
-            activeArrows.value = listOf(BoardArrow(fromSq, toSq, amberTrophy))
+            activeArrows.value = listOf(BoardArrow(fromSq, toSq, AmberTrophy))
             delay(420)
         }
         
@@ -66,7 +66,7 @@ internal suspend fun playLessonDemo(
     val extraOverlays = lesson.extraHighlightArrows.mapNotNull { (fromAlg, toAlg) ->
         val fromSq = Square.fromAlgebraic(fromAlg)
         val toSq = Square.fromAlgebraic(toAlg)
-        if (fromSq != null && toSq != null) BoardArrow(fromSq, toSq, roseBoost) else null
+        if (fromSq != null && toSq != null) BoardArrow(fromSq, toSq, RoseBoost) else null
     }
     // When no highlight pair parses, the last move's arrow stays shown.
     if (extraOverlays.isNotEmpty()) {

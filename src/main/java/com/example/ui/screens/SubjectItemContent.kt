@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.unit.dp
 
-import com.example.ui.theme.cobaltPrimary
+import com.example.ui.theme.CobaltPrimary
 
 private class SubjectItemContent(
     private val items: List<Any>,
@@ -28,7 +28,7 @@ private class SubjectItemContent(
         Surface(
             shape = RoundedCornerShape(50),
             color = MaterialTheme.colorScheme.surface,
-            border = BorderStroke(1.dp, cobaltPrimary.copy(alpha = 0.35f)),
+            border = BorderStroke(1.dp, CobaltPrimary.copy(alpha = 0.35f)),
             content = rememberComposableLambda(
                 117718546,
                 true,

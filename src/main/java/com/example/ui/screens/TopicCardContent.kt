@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.dp
 import com.example.data.local.AppModule
 import com.example.data.local.LessonTopicEntity
 import com.example.ui.components.Game3DButton
-import com.example.ui.theme.cobaltPrimary
-import com.example.ui.theme.emeraldLearn
+import com.example.ui.theme.CobaltPrimary
+import com.example.ui.theme.EmeraldLearn
 import com.example.util.tr
 
 /**
@@ -62,7 +62,7 @@ private fun TopicCardContent(
         ) {
             Surface(
                 shape = RoundedCornerShape(50),
-                color = if (newQuestionsCount > 0) cobaltPrimary else emeraldLearn
+                color = if (newQuestionsCount > 0) CobaltPrimary else EmeraldLearn
             ) {
                 androidx.compose.material3.Text(
                     text = tr("Нових задатака: $newQuestionsCount"),

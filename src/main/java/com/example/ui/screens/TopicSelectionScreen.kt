@@ -71,16 +71,16 @@ import com.example.data.local.LessonTopicEntity
 import com.example.data.local.QuizQuestionEntity
 import com.example.data.seed.PreloadedCurriculum
 import com.example.ui.components.Game3DButton
-import com.example.ui.theme.amberTrophy
-import com.example.ui.theme.amberTrophyDark
-import com.example.ui.theme.cobaltDark
-import com.example.ui.theme.cobaltPrimary
-import com.example.ui.theme.emeraldLearn
-import com.example.ui.theme.emeraldLearnDark
-import com.example.ui.theme.roseBoost
-import com.example.ui.theme.roseBoostDark
-import com.example.ui.theme.violetQuiz
-import com.example.ui.theme.violetQuizDark
+import com.example.ui.theme.AmberTrophy
+import com.example.ui.theme.AmberTrophyDark
+import com.example.ui.theme.CobaltDark
+import com.example.ui.theme.CobaltPrimary
+import com.example.ui.theme.EmeraldLearn
+import com.example.ui.theme.EmeraldLearnDark
+import com.example.ui.theme.RoseBoost
+import com.example.ui.theme.RoseBoostDark
+import com.example.ui.theme.VioletQuiz
+import com.example.ui.theme.VioletQuizDark
 import com.example.util.tr
 
 /**
@@ -111,10 +111,10 @@ fun TopicSelectionScreen(
     // this when is used as a value with no else branch, each AppModule value needs its own color
     // pair here.
     val (accent, accentDark) = when (module) {
-        AppModule.LEARN       -> emeraldLearn to emeraldLearnDark
-        AppModule.QUIZ        -> violetQuiz to violetQuizDark
-        AppModule.COMPETITION -> amberTrophy to amberTrophyDark
-        AppModule.REMEDIAL    -> roseBoost to roseBoostDark
+        AppModule.LEARN       -> EmeraldLearn to EmeraldLearnDark
+        AppModule.QUIZ        -> VioletQuiz to VioletQuizDark
+        AppModule.COMPETITION -> AmberTrophy to AmberTrophyDark
+        AppModule.REMEDIAL    -> RoseBoost to RoseBoostDark
     }
 
     // These are the grades that have at least one loaded topic. The grade chips use the set to
@@ -265,13 +265,13 @@ fun TopicSelectionScreen(
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(22.dp),
-                        color = roseBoost.copy(alpha = 0.08f),
-                        border = BorderStroke(1.5.dp, roseBoost.copy(alpha = 0.35f))
+                        color = RoseBoost.copy(alpha = 0.08f),
+                        border = BorderStroke(1.5.dp, RoseBoost.copy(alpha = 0.35f))
                     ) {
                         // The card shows the current mark row above the desired mark row. Tapping
                         // the first row can change what the second row allows.
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            Text("Подеси свој циљ за Допунску наставу".tr(), style = MaterialTheme.typography.titleMedium, color = roseBoostDark)
+                            Text("Подеси свој циљ за Допунску наставу".tr(), style = MaterialTheme.typography.titleMedium, color = RoseBoostDark)
 
                             // Current mark picker; raises the desired mark above it when needed
                             Text("Тренутна оцена (1–4):".tr(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurface)
@@ -290,8 +290,8 @@ fun TopicSelectionScreen(
                                         },
                                         modifier = Modifier.weight(1f).testTag("current_grade_$g"),
                                         shape = RoundedCornerShape(14.dp),
-                                        color = if (isSelected) roseBoost else MaterialTheme.colorScheme.surface,
-                                        border = BorderStroke(1.5.dp, if (isSelected) roseBoostDark else MaterialTheme.colorScheme.outline)
+                                        color = if (isSelected) RoseBoost else MaterialTheme.colorScheme.surface,
+                                        border = BorderStroke(1.5.dp, if (isSelected) RoseBoostDark else MaterialTheme.colorScheme.outline)
                                     ) {
                                         // The Box centers the digit inside a cell that weight(1f)
                                         // sizes to a quarter of the row.
@@ -325,11 +325,11 @@ fun TopicSelectionScreen(
                                         modifier = Modifier.weight(1f).testTag("target_grade_$g"),
                                         shape = RoundedCornerShape(14.dp),
                                         color = when {
-                                            isTarget -> emeraldLearn
+                                            isTarget -> EmeraldLearn
                                             isSelected -> MaterialTheme.colorScheme.surface
                                             else -> MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
                                         },
-                                        border = BorderStroke(1.5.dp, if (isTarget) emeraldLearnDark else MaterialTheme.colorScheme.outline)
+                                        border = BorderStroke(1.5.dp, if (isTarget) EmeraldLearnDark else MaterialTheme.colorScheme.outline)
                                     ) {
                                         // The cell layout matches the current mark row, so the two
                                         // rows of four line up.
@@ -373,7 +373,7 @@ fun TopicSelectionScreen(
                             verticalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
                             Icon(Icons.Rounded.MenuBook, contentDescription = null,
-                                modifier = Modifier.size(40.dp), tint = cobaltPrimary)
+                                modifier = Modifier.size(40.dp), tint = CobaltPrimary)
                             // The grade and subject are put into the text before tr() is applied
                             // to the whole string.
                             Text("Још нема унетих лекција за $grade. разред — $selectedSubject".tr(),
@@ -390,8 +390,8 @@ fun TopicSelectionScreen(
                             Game3DButton(
                                 text = "🔄 Освежи базу задатака".tr(),
                                 onClick = onRefreshDatabase,
-                                color = cobaltPrimary,
-                                shadowColor = cobaltDark,
+                                color = CobaltPrimary,
+                                shadowColor = CobaltDark,
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !isLoading,
                                 icon = Icons.Rounded.Sync,
@@ -410,16 +410,16 @@ fun TopicSelectionScreen(
                     // The counts are recomputed for each card on every composition by scanning the
                     // full question and flashcard lists.
                     val gOfLesson = topic.grade
-                    // The count matches on grade and subject only, not on the topic. For example,
-                    // if grade 3 has 30 questions in one subject, every grade 3 lesson card for
-                    // that subject shows 30.
-                    val qCount = allQuestions.count { it.grade == gOfLesson && it.subject == topic.subject }
-                    val fcCount = allFlashcards.count { it.grade == gOfLesson && it.subject == topic.subject }
-                    // The card's test tags are built from lessonOrder rather than the key id.
+                    // Questions and flashcards carry only their topic, so the counts are the
+                    // lesson's own.
+                    val qCount = allQuestions.count { it.topicId == topic.id }
+                    val fcCount = allFlashcards.count { it.topicId == topic.id }
+                    // The lesson's number is its place in the list; the card's test tags use it.
+                    val lessonOrder = selectedTopics.indexOf(topic) + 1
                     Card(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .testTag("topic_card_${topic.lessonOrder}"),
+                            .testTag("topic_card_${lessonOrder}"),
                         shape = RoundedCornerShape(22.dp),
                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                         border = BorderStroke(1.5.dp, MaterialTheme.colorScheme.outline),
@@ -430,21 +430,21 @@ fun TopicSelectionScreen(
                             // Row 1: lesson# badge + title + expander
                             Row(verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // The badge shows the topic's lessonOrder in the accent colors.
+                                // The badge shows the lesson's number in the accent colors.
                                 Surface(
                                     shape = RoundedCornerShape(10.dp),
                                     color = accent.copy(alpha = 0.14f),
                                     border = BorderStroke(1.dp, accent.copy(alpha = 0.6f))
                                 ) {
-                                    Text("${topic.lessonOrder}. " + "лекција".tr(),
+                                    Text("${lessonOrder}. " + "лекција".tr(),
                                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
                                         color = accentDark, fontWeight = FontWeight.ExtraBold,
                                         style = MaterialTheme.typography.labelLarge)
                                 }
-                                // The summary serves as the card title and is cut to two lines
+                                // The title serves as the card title and is cut to two lines
                                 // with an ellipsis. weight(1f) leaves room for the expand button.
                                 Text(
-                                    topic.summary,
+                                    topic.title,
                                     style = MaterialTheme.typography.titleMedium,
                                     color = MaterialTheme.colorScheme.onSurface,
                                     maxLines = 2, overflow = TextOverflow.Ellipsis,
@@ -453,7 +453,7 @@ fun TopicSelectionScreen(
                                 // Tapping the button flips only this card's expanded state, which
                                 // rememberSaveable keeps per item.
                                 IconButton(onClick = { expanded = !expanded },
-                                    modifier = Modifier.testTag("expand_topic_${topic.lessonOrder}")) {
+                                    modifier = Modifier.testTag("expand_topic_${lessonOrder}")) {
                                     // The arrow points up while the card is expanded and down
                                     // while it is collapsed.
                                     Icon(
@@ -464,9 +464,9 @@ fun TopicSelectionScreen(
                                     )
                                 }
                             }
-                            // The topic's prompt text is shown only while the card is expanded.
+                            // The topic's description is shown only while the card is expanded.
                             if (expanded) {
-                                Text(topic.prompt,
+                                Text(topic.description,
                                     style = MaterialTheme.typography.bodyMedium,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
@@ -478,7 +478,7 @@ fun TopicSelectionScreen(
                             // Launches the lesson with the current and desired marks.
                             Button(
                                 onClick = { onLaunchTopic(topic, remedialGrade, currentLearningGrade) },
-                                modifier = Modifier.fillMaxWidth().testTag("launch_topic_${topic.lessonOrder}"),
+                                modifier = Modifier.fillMaxWidth().testTag("launch_topic_${lessonOrder}"),
                                 colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = Color.White)
                             ) {
                                 // The launch button reuses the module title as its label, so its

@@ -24,9 +24,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.example.ui.components.Game3DButton
-import com.example.ui.theme.roseBoost
-import com.example.ui.theme.roseBoostDark
-import com.example.ui.theme.wrongRed
+import com.example.ui.theme.RoseBoost
+import com.example.ui.theme.RoseBoostDark
+import com.example.ui.theme.WrongRed
 import com.example.ui.viewmodel.WeakTopicAlert
 import com.example.util.tr
 
@@ -38,7 +38,7 @@ fun WeakTopicAlertCard(alert: WeakTopicAlert, onPracticeWeakTopic: (String) -> U
         horizontalAlignment = Alignment.Start
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(imageVector = Icons.Rounded.WarningAmber, contentDescription = tr("Потребно вежбање"), modifier = Modifier.size(28.dp), tint = wrongRed)
+            Icon(imageVector = Icons.Rounded.WarningAmber, contentDescription = tr("Потребно вежбање"), modifier = Modifier.size(28.dp), tint = WrongRed)
             // weight(1f) gives the text column the width left after the 28dp icon, so long titles
             // wrap instead of pushing the row wider.
             Column(modifier = Modifier.weight(1f)) {
@@ -46,7 +46,7 @@ fun WeakTopicAlertCard(alert: WeakTopicAlert, onPracticeWeakTopic: (String) -> U
                 // A grade of zero or below swaps the grade label for the extracurricular one. For
                 // example, grade 3 with 42% over 12 attempts reads "3. разред • subject • Тачност:
                 // 42% (12 покушаја)". tr receives the string with all values already filled in.
-                Text(text = tr("${if (alert.grade > 0) "${alert.grade}. разред" else "Ваннаставне активности"} • ${alert.subject} • Тачност: ${alert.accuracyPercent}% (${alert.totalAttempts} покушаја)"), style = MaterialTheme.typography.bodySmall, color = wrongRed)
+                Text(text = tr("${if (alert.grade > 0) "${alert.grade}. разред" else "Ваннаставне активности"} • ${alert.subject} • Тачност: ${alert.accuracyPercent}% (${alert.totalAttempts} покушаја)"), style = MaterialTheme.typography.bodySmall, color = WrongRed)
             }
         }
 
@@ -63,8 +63,8 @@ fun WeakTopicAlertCard(alert: WeakTopicAlert, onPracticeWeakTopic: (String) -> U
         Game3DButton(
             text = practiceLabel,
             onClick = { onPracticeWeakTopic(alert.topicId) },
-            baseColor = roseBoost,
-            shadowColor = roseBoostDark,
+            baseColor = RoseBoost,
+            shadowColor = RoseBoostDark,
             modifier = Modifier.fillMaxWidth(),
             idleIcon = Icons.Rounded.TrendingUp,
             testTag = "practice_weak_${alert.topicId}"

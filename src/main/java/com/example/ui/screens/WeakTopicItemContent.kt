@@ -14,8 +14,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.example.ui.theme.wrongRed
-import com.example.ui.theme.wrongRedSoft
+import com.example.ui.theme.WrongRed
+import com.example.ui.theme.WrongRedSoft
 import com.example.ui.viewmodel.WeakTopicAlert
 
 internal class WeakTopicItemContent(
@@ -29,8 +29,8 @@ internal class WeakTopicItemContent(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(22.dp),
-            color = wrongRedSoft.copy(alpha = 0.65f),
-            border = BorderStroke(1.5.dp, wrongRed.copy(alpha = 0.5f))
+            color = WrongRedSoft.copy(alpha = 0.65f),
+            border = BorderStroke(1.5.dp, WrongRed.copy(alpha = 0.5f))
         ) {
             // The practice callback is forwarded unchanged, together with this alert.
             WeakTopicAlertContent(alert, onPracticeWeakTopic)
