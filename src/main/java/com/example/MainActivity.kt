@@ -9,6 +9,20 @@
 package com.example
 
 import android.os.Bundle
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import com.example.chess.ChessBotProfile
+import com.example.chess.ChessHintTier
+import com.example.chess.Square
+import com.example.data.local.FlashcardEntity
+import com.example.data.local.QuestionType
+import com.example.ui.screens.ChessPlayTab
+import com.example.ui.screens.TopicSelectionScreen
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
@@ -230,6 +244,18 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     onManualSync = { model.syncCurrentGradeIncremental(showFeedback = true, forceRefresh = true) },
                     ttsProvider = model::speakVoice,
                     onDismissInsufficientCoins = model::dismissInsufficientCoinsPrompt,
+                    allFlashcards = allFlashcards,
+                    onSelectGrade = SelectGrade(model),
+                    onSelectSubject = SelectSubject(model),
+                    onSelectSingleOption = SelectSingleOptionIndex(model),
+                    onToggleMultipleOption = ToggleMultipleOptionIndex(model),
+                    onUpdateTypedAnswer = UpdateTypedAnswer(model),
+                    onNextQuestion = model::nextQuestion,
+                    onSelectChessBot = model::selectChessBot,
+                    onNewChessGame = { model.startNewChessGame() },
+                    onChessSquareClick = model::onChessGameSquareClick,
+                    onUndoChessMove = model::undoChessMove,
+                    onRequestChessHint = model::requestChessGameHint,
                     mojBrojState = mojBrojState,
                     asocijacijeState = asocijacijeState,
                 )
@@ -296,6 +322,66 @@ private fun ZnanjkoAppContent(
     onDismissInsufficientCoins: () -> Unit,
     mojBrojState: MojBrojUiState,
     asocijacijeState: AsocijacijeUiState,
+    allFlashcards: List<FlashcardEntity>,
+    onSelectGrade: (Int) -> Unit,
+    onSelectSubject: (String) -> Unit,
+    onSelectSingleOption: (Int) -> Unit,
+    onToggleMultipleOption: (Int) -> Unit,
+    onUpdateTypedAnswer: (String) -> Unit,
+    onNextQuestion: () -> Unit,
+    onSelectChessBot: (ChessBotProfile) -> Unit,
+    onNewChessGame: () -> Unit,
+    onChessSquareClick: (Square) -> Unit,
+    onUndoChessMove: () -> Unit,
+    onRequestChessHint: (ChessHintTier) -> Unit,
+) {
+    var route by rememberSaveable { mutableStateOf(ROUTE_HOME) }
+    val goHome = { route = ROUTE_HOME; onBackHome() }
+    when (route) {
+        ROUTE_SELECT_TOPIC -> TopicSelectionScreen(
+            module = selectedModule,
+            grade = selectedGrade,
+            selectedSubject = selectedSubject,
+            topics = topics,
+            allFlashcards = allFlashcards,
+            allQuestions = questions,
+            isLoading = isSyncing,
+            onBack = goHome,
+            onSelectGrade = onSelectGrade,
+            onSelectSubject = onSelectSubject,
+            onLaunchTopic = { topic, _, _ -> onGenerateTopicQuiz(topic.id); route = ROUTE_QUIZ },
+            onRefreshDatabase = onManualSync
+        )
+        ROUTE_QUIZ -> QuizContent(quizSession, onSelectSingleOption, onToggleMultipleOption, onUpdateTypedAnswer, onUseHint, onAnswerQuestion, onNextQuestion, goHome)
+        ROUTE_CHESS_ACADEMY -> Column(Modifier.fillMaxSize()) {
+            TextButton(onClick = goHome) { Text(tr("← Назад")) }
+            ChessPlayTab(
+                gameState = chessGame,
+                coins = profile?.coins ?: 0,
+                hintCount = studentGrade,
+                onSelectBot = onSelectChessBot,
+                onNewGame = onNewChessGame,
+                onSquareClick = onChessSquareClick,
+                onUndoMove = onUndoChessMove,
+                onRequestHint = onRequestChessHint
+            )
+        }
+        else -> HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub) { next ->
+            if (next == ROUTE_CHESS_ACADEMY) onOpenComprehensiveChess()
+            route = next
+        }
+    }
+}
+
+/** The home screen: greeting, grade, the hub choice and the active hub's games. */
+@Composable
+private fun HomeContent(
+    profile: UserProfileEntity?,
+    studentGrade: Int,
+    activeHub: PlatformHub,
+    syncFeedback: String?,
+    onSelectHub: (PlatformHub) -> Unit,
+    onOpen: (String) -> Unit,
 ) {
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp),
@@ -312,7 +398,64 @@ private fun ZnanjkoAppContent(
                 OutlinedButton(onClick = { onSelectHub(hub) }, modifier = Modifier.fillMaxWidth()) { Text(tr("${hub.emoji} ${hub.labelCyrillic}")) }
             }
         }
+        when (activeHub) {
+            PlatformHub.SCHOOL -> Button(onClick = { onOpen(ROUTE_SELECT_TOPIC) }, modifier = Modifier.fillMaxWidth()) { Text(tr("📚 Лекције и квизови")) }
+            PlatformHub.SHARPEN_MIND -> Button(onClick = { onOpen(ROUTE_CHESS_ACADEMY) }, modifier = Modifier.fillMaxWidth()) { Text(tr("♟️ Шах")) }
+            else -> Unit
+        }
         syncFeedback?.let { Text(tr(it)) }
+    }
+}
+
+/** One question at a time: its options or answer field, a hint, grading and the final results. */
+@Composable
+private fun QuizContent(
+    session: QuizSessionState?,
+    onSelectSingleOption: (Int) -> Unit,
+    onToggleMultipleOption: (Int) -> Unit,
+    onUpdateTypedAnswer: (String) -> Unit,
+    onUseHint: () -> Unit,
+    onSubmit: () -> Unit,
+    onNext: () -> Unit,
+    onBack: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        TextButton(onClick = onBack) { Text(tr("← Назад")) }
+        val question = session?.currentQuestion
+        if (session == null || session.isFinished || question == null) {
+            Text(tr("Резултат: ${session?.totalCorrect ?: 0} / ${session?.questions?.size ?: 0} тачно"), style = MaterialTheme.typography.headlineSmall)
+            Text(tr("+${session?.totalXpEarned ?: 0} XP • +${session?.totalCoinsEarned ?: 0} 🪙"))
+            return@Column
+        }
+        Text(tr(session.modeTitle) + " • ${session.currentIndex + 1}/${session.questions.size}")
+        Text(tr(question.prompt), style = MaterialTheme.typography.titleLarge)
+        when (QuestionType.fromKey(question.type)) {
+            QuestionType.TEXT_INPUT -> OutlinedTextField(
+                value = session.typedAnswer,
+                onValueChange = onUpdateTypedAnswer,
+                enabled = !session.isSubmitted,
+                label = { Text(tr("Твој одговор")) },
+                modifier = Modifier.fillMaxWidth()
+            )
+            else -> question.parsedOptions().forEachIndexed { index, option ->
+                val chosen = index == session.selectedSingleIndex || index in session.selectedMultipleIndices
+                val pick = { if (QuestionType.fromKey(question.type) == QuestionType.SINGLE_CHOICE) onSelectSingleOption(index) else onToggleMultipleOption(index) }
+                if (chosen) Button(onClick = pick, enabled = !session.isSubmitted, modifier = Modifier.fillMaxWidth()) { Text(tr(option)) }
+                else OutlinedButton(onClick = pick, enabled = !session.isSubmitted, modifier = Modifier.fillMaxWidth()) { Text(tr(option)) }
+            }
+        }
+        if (session.hintRevealed) Text(tr("💡 " + question.hint))
+        session.hintMessage?.let { Text(tr(it)) }
+        if (!session.isSubmitted) {
+            OutlinedButton(onClick = onUseHint, enabled = !session.hintRevealed) { Text(tr("💡 Помоћ • 10 🪙")) }
+            Button(onClick = onSubmit, modifier = Modifier.fillMaxWidth()) { Text(tr("Провери")) }
+        } else {
+            Text(tr(if (session.isCurrentCorrect) "✅ Тачно! +${session.lastEarnedCoins} 🪙" else "❌ Нетачно. " + question.explanation))
+            Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text(tr("Даље")) }
+        }
     }
 }
 
