@@ -9,6 +9,14 @@
 package com.example
 
 import android.os.Bundle
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
+import com.example.mojbroj.MojBrojHintTier
+import com.example.mojbroj.MojBrojToken
+import com.example.ui.components.InsufficientCoinsPrompt
+import com.example.util.ScriptMode
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
@@ -256,6 +264,22 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     onChessSquareClick = model::onChessGameSquareClick,
                     onUndoChessMove = model::undoChessMove,
                     onRequestChessHint = model::requestChessGameHint,
+                    onMojBrojTile = model::tapMojBrojNumberTile,
+                    onMojBrojOperator = model::tapMojBrojOperator,
+                    onMojBrojBackspace = model::backspaceMojBroj,
+                    onMojBrojHint = model::purchaseMojBrojHint,
+                    onNextMojBroj = model::nextMojBrojChallenge,
+                    onRevealAsocijacijaTile = RevealAsocijacijaTile(model),
+                    onSelectAsocijacijaTarget = SelectAsocijacijaGuessTarget(model),
+                    onAsocijacijaInput = UpdateAsocijacijaGuessInput(model),
+                    onNextAsocijacija = NextAsocijacija(model),
+                    onToggleScriptMode = ToggleScriptMode(model),
+                    onSetMusicEnabled = SetBackgroundMusicEnabled(model),
+                    onSetMusicVolume = SetBackgroundMusicVolume(model),
+                    onSetSoundEffects = SetSoundEffectsEnabled(model),
+                    onCheckForUpdate = { model.checkForAppUpdate() },
+                    onDismissUpdate = model::dismissUpdateModal,
+                    insufficientCoinsPrompt = insufficientCoinsPrompt,
                     mojBrojState = mojBrojState,
                     asocijacijeState = asocijacijeState,
                 )
@@ -334,6 +358,22 @@ private fun ZnanjkoAppContent(
     onChessSquareClick: (Square) -> Unit,
     onUndoChessMove: () -> Unit,
     onRequestChessHint: (ChessHintTier) -> Unit,
+    onMojBrojTile: (Int) -> Unit,
+    onMojBrojOperator: (String) -> Unit,
+    onMojBrojBackspace: () -> Unit,
+    onMojBrojHint: (MojBrojHintTier) -> Unit,
+    onNextMojBroj: () -> Unit,
+    onRevealAsocijacijaTile: (Int, Int) -> Unit,
+    onSelectAsocijacijaTarget: (AsocijacijaGuessTarget?) -> Unit,
+    onAsocijacijaInput: (String) -> Unit,
+    onNextAsocijacija: () -> Unit,
+    onToggleScriptMode: () -> Unit,
+    onSetMusicEnabled: (Boolean) -> Unit,
+    onSetMusicVolume: (Float) -> Unit,
+    onSetSoundEffects: (Boolean) -> Unit,
+    onCheckForUpdate: () -> Unit,
+    onDismissUpdate: () -> Unit,
+    insufficientCoinsPrompt: InsufficientCoinsPrompt?,
 ) {
     var route by rememberSaveable { mutableStateOf(ROUTE_HOME) }
     val goHome = { route = ROUTE_HOME; onBackHome() }
@@ -366,9 +406,152 @@ private fun ZnanjkoAppContent(
                 onRequestHint = onRequestChessHint
             )
         }
-        else -> HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub) { next ->
-            if (next == ROUTE_CHESS_ACADEMY) onOpenComprehensiveChess()
-            route = next
+        ROUTE_MOJ_BROJ -> MojBrojContent(mojBrojState, onMojBrojTile, onMojBrojOperator, onMojBrojBackspace, onMojBrojHint, onMojBrojInputAction, onNextMojBroj, goHome)
+        ROUTE_ASOCIJACIJE -> AsocijacijeContent(asocijacijeState, onRevealAsocijacijaTile, onSelectAsocijacijaTarget, onAsocijacijaInput, onAsocijacijeAction, onAsocijacijeHintRequest, onNextAsocijacija, goHome)
+        else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+            HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub) { next ->
+                when (next) {
+                    ROUTE_CHESS_ACADEMY -> onOpenComprehensiveChess()
+                    ROUTE_MOJ_BROJ -> onOpenMojBroj()
+                    ROUTE_ASOCIJACIJE -> onOpenAsocijacije()
+                }
+                route = next
+            }
+            SettingsContent(profile, audioSettings, onToggleScriptMode, onSetMusicEnabled, onSetMusicVolume, onSetSoundEffects, onCheckForUpdate, updateState.statusMessage)
+        }
+    }
+    updateState.availableUpdate?.let { update ->
+        AlertDialog(
+            onDismissRequest = onDismissUpdate,
+            title = { Text(tr("Нова верзија ${update.versionName}")) },
+            text = { Text(tr(update.releaseNotes)) },
+            confirmButton = { if (!update.forceUpdate) TextButton(onClick = onDismissUpdate) { Text(tr("Касније")) } }
+        )
+    }
+    insufficientCoinsPrompt?.let { prompt ->
+        AlertDialog(
+            onDismissRequest = onDismissInsufficientCoins,
+            title = { Text(tr("Недовољно новчића")) },
+            text = { Text(tr("${prompt.hintTitleCyrillic}: потребно ${prompt.requiredCoins} 🪙, имаш ${prompt.currentCoins} 🪙 — недостаје још ${prompt.missingCoins} 🪙.")) },
+            confirmButton = { TextButton(onClick = onDismissInsufficientCoins) { Text(tr("У реду")) } }
+        )
+    }
+}
+
+/** Music, volume, sound effects, the script and the update check. */
+@Composable
+private fun SettingsContent(
+    profile: UserProfileEntity?,
+    audio: AudioSettingsUiState,
+    onToggleScriptMode: () -> Unit,
+    onSetMusicEnabled: (Boolean) -> Unit,
+    onSetMusicVolume: (Float) -> Unit,
+    onSetSoundEffects: (Boolean) -> Unit,
+    onCheckForUpdate: () -> Unit,
+    updateStatus: String?,
+) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("🎵 Музика"), Modifier.weight(1f))
+            Switch(checked = audio.musicEnabled, onCheckedChange = onSetMusicEnabled)
+        }
+        Slider(value = audio.musicVolume, onValueChange = onSetMusicVolume)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("🔔 Звучни ефекти"), Modifier.weight(1f))
+            Switch(checked = audio.soundEffectsEnabled, onCheckedChange = onSetSoundEffects)
+        }
+        OutlinedButton(onClick = onToggleScriptMode, modifier = Modifier.fillMaxWidth()) {
+            Text(if (profile?.scriptMode == ScriptMode.LATIN.name) "Ћирилица" else "Latinica")
+        }
+        OutlinedButton(onClick = onCheckForUpdate, modifier = Modifier.fillMaxWidth()) { Text(tr("Провери ажурирање")) }
+        updateStatus?.let { Text(tr(it)) }
+    }
+}
+
+/** Moj broj: reach the target from the offered numbers with + − × ÷ and brackets. */
+@Composable
+private fun MojBrojContent(
+    state: MojBrojUiState,
+    onTile: (Int) -> Unit,
+    onOperator: (String) -> Unit,
+    onBackspace: () -> Unit,
+    onHint: (MojBrojHintTier) -> Unit,
+    onSubmit: () -> Unit,
+    onNext: () -> Unit,
+    onBack: () -> Unit,
+) {
+    val challenge = state.currentChallenge
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        TextButton(onClick = onBack) { Text(tr("← Назад")) }
+        Text(tr("🎯 Тражени број: ${challenge.targetNumber}"), style = MaterialTheme.typography.headlineSmall)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            challenge.availableNumbers.forEachIndexed { index, number ->
+                Button(onClick = { onTile(index) }, enabled = !state.isSubmitted && index !in state.usedTileIndices) { Text("$number") }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf("+", "-", "*", "/", "(", ")").forEach { op -> OutlinedButton(onClick = { onOperator(op) }, enabled = !state.isSubmitted) { Text(op) } }
+        }
+        Text(state.tokens.joinToString(" ") { if (it is MojBrojToken.NumberTile) "${it.value}" else (it as MojBrojToken.Operator).symbol } + (state.liveResult?.let { " = $it" } ?: ""))
+        state.liveMessage?.let { Text(tr(it)) }
+        if (state.firstStepHintUnlocked) Text(tr("💡 " + challenge.firstStepHint))
+        if (state.fullSolutionUnlocked) Text(tr("✅ " + challenge.exactExpression))
+        if (!state.isSubmitted) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                OutlinedButton(onClick = onBackspace) { Text("⌫") }
+                OutlinedButton(onClick = { onHint(MojBrojHintTier.FIRST_STEP) }) { Text(tr("💡 Први корак")) }
+                OutlinedButton(onClick = { onHint(MojBrojHintTier.FULL_SOLUTION) }) { Text(tr("Решење")) }
+            }
+            Button(onClick = onSubmit, modifier = Modifier.fillMaxWidth()) { Text(tr("Провери")) }
+        } else {
+            Text(tr("Твој број ${state.submittedValue} • удаљеност ${state.submittedDistance} • +${state.earnedCoins} 🪙"))
+            Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text(tr("Нови број")) }
+        }
+    }
+}
+
+/** Asocijacije: open the tiles of four columns, guess each column and then the final answer. */
+@Composable
+private fun AsocijacijeContent(
+    state: AsocijacijeUiState,
+    onReveal: (Int, Int) -> Unit,
+    onSelectTarget: (AsocijacijaGuessTarget?) -> Unit,
+    onInput: (String) -> Unit,
+    onSubmit: () -> Unit,
+    onHint: (AsocijacijaGuessTarget) -> Unit,
+    onNext: () -> Unit,
+    onBack: () -> Unit,
+) {
+    val puzzle = state.currentPuzzle
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = onBack) { Text(tr("← Назад")) }
+        Text(tr(puzzle.titleCyrillic), style = MaterialTheme.typography.titleLarge)
+        puzzle.columns.forEachIndexed { col, column ->
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                column.terms.forEachIndexed { row, term ->
+                    val open = (col to row) in state.openedCells || state.isFinalSolved
+                    OutlinedButton(onClick = { onReveal(col, row) }, modifier = Modifier.weight(1f)) { Text(if (open) tr(term) else "${column.labelCyrillic}${row + 1}") }
+                }
+            }
+            val solved = col in state.solvedColumns || state.isFinalSolved
+            TextButton(onClick = { onSelectTarget(AsocijacijaGuessTarget.Column(col)) }, enabled = !solved) {
+                Text(if (solved) tr(column.solution) else tr("Колона ${column.labelCyrillic} ?"))
+            }
+        }
+        TextButton(onClick = { onSelectTarget(AsocijacijaGuessTarget.FinalSolution) }, enabled = !state.isFinalSolved) {
+            Text(if (state.isFinalSolved) tr(puzzle.finalSolution) else tr("Коначно решење ?"))
+        }
+        state.activeGuessTarget?.let { target ->
+            OutlinedTextField(value = state.guessInput, onValueChange = onInput, label = { Text(tr("Твој одговор")) }, modifier = Modifier.fillMaxWidth())
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Button(onClick = onSubmit) { Text(tr("Погоди")) }
+                OutlinedButton(onClick = { onHint(target) }) { Text(tr("💡 Прво слово")) }
+            }
+        }
+        state.feedbackMessage?.let { Text(tr(it)) }
+        if (state.isFinalSolved) {
+            Text(tr("+${state.totalEarnedCoinsThisRound} 🪙 • +${state.totalEarnedXpThisRound} XP"))
+            Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text(tr("Следећа асоцијација")) }
         }
     }
 }
@@ -384,7 +567,7 @@ private fun HomeContent(
     onOpen: (String) -> Unit,
 ) {
     Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
+        modifier = Modifier.fillMaxWidth().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -400,7 +583,11 @@ private fun HomeContent(
         }
         when (activeHub) {
             PlatformHub.SCHOOL -> Button(onClick = { onOpen(ROUTE_SELECT_TOPIC) }, modifier = Modifier.fillMaxWidth()) { Text(tr("📚 Лекције и квизови")) }
-            PlatformHub.SHARPEN_MIND -> Button(onClick = { onOpen(ROUTE_CHESS_ACADEMY) }, modifier = Modifier.fillMaxWidth()) { Text(tr("♟️ Шах")) }
+            PlatformHub.SHARPEN_MIND -> {
+                Button(onClick = { onOpen(ROUTE_CHESS_ACADEMY) }, modifier = Modifier.fillMaxWidth()) { Text(tr("♟️ Шах")) }
+                Button(onClick = { onOpen(ROUTE_MOJ_BROJ) }, modifier = Modifier.fillMaxWidth()) { Text(tr("🔢 Мој број")) }
+                Button(onClick = { onOpen(ROUTE_ASOCIJACIJE) }, modifier = Modifier.fillMaxWidth()) { Text(tr("🧩 Асоцијације")) }
+            }
             else -> Unit
         }
         syncFeedback?.let { Text(tr(it)) }

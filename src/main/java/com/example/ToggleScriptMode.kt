@@ -1,12 +1,12 @@
 /*
- * Adapts a ZnanjkoViewModel into a no-argument callback, and each invoke casts the stored receiver
- * and calls toggleScriptMode on it.
+ * Wraps toggleScriptMode as a no-argument function that calls the view model once per invoke.
  */
 package com.example
 
 import com.example.ui.viewmodel.ZnanjkoViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ToggleScriptMode(receiver: Any?) : FunctionReferenceImpl(0, receiver, ZnanjkoViewModel::class.java, "toggleScriptMode", "toggleScriptMode()V", 0), Function0<Unit> {
-    override fun invoke() { (this.receiver as ZnanjkoViewModel).toggleScriptMode() }
+class ToggleScriptMode(private val viewModel: ZnanjkoViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.toggleScriptMode()
+    }
 }

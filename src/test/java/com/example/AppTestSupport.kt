@@ -1,6 +1,13 @@
 package com.example
 
 import android.os.Handler
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.local.ZnanjkoDatabase
@@ -20,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import stubs.SupabaseStub
 
@@ -70,5 +78,32 @@ class RunningApp(tables: Map<String, List<JSONObject>> = SupabaseStub.defaultTab
         stub.close()
         System.clearProperty("znanjko.supabase.url")
         Dispatchers.resetMain()
+    }
+
+    // The screen, read through Compose semantics as an accessibility service would.
+    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+
+    /** Every node on the activity's window and on any dialog shown over it. */
+    fun screen(): List<SemanticsNode> =
+        (listOf(controller.get().window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+            .mapNotNull(::composeRoot).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    fun shown(): List<String> = screen().flatMap { it.texts() }
+
+    /** Clicks the clickable node holding the text (or carrying the test tag), once it shows. */
+    fun click(label: String) {
+        awaitUntil("\"$label\" on screen") { screen().any { label in it.texts() || it.config.getOrNull(SemanticsProperties.TestTag) == label } }
+        val target = screen().first { label in it.texts() || it.config.getOrNull(SemanticsProperties.TestTag) == label }
+        var node: SemanticsNode? = target
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 }

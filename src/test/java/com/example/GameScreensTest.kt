@@ -1,0 +1,42 @@
+package com.example
+
+import com.example.data.local.PlatformHub
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2400dp")
+class GameScreensTest {
+
+    // One test per class: Compose under Robolectric recomposes only in a JVM's first test.
+    @Test
+    fun mojBrojAsocijacijeAndTheUpdateCheckWorkFromTheirScreens() = RunningApp().use { app ->
+        app.awaitUntil("the home screen") { "Знањко" in app.shown() }
+        app.model.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SCHOOL)
+        app.click("♟️ Изоштри ум")
+
+        app.click("🔢 Мој број")
+        app.awaitUntil("the challenge") { !app.model.mojBrojState.value.isLoadingFromSupabase }
+        val challenge = app.model.mojBrojState.value.currentChallenge
+        app.click("${challenge.availableNumbers[0]}")
+        app.click("Провери")
+        app.awaitUntil("the score") { app.shown().any { it.startsWith("Твој број ${challenge.availableNumbers[0]}") } }
+        app.click("← Назад")
+
+        app.click("🧩 Асоцијације")
+        app.awaitUntil("the puzzle") { !app.model.asocijacijeState.value.isLoadingFromSupabase }
+        val puzzle = app.model.asocijacijeState.value.currentPuzzle
+        app.click("${puzzle.columns[0].labelCyrillic}1")
+        app.awaitUntil("the opened tile") { puzzle.columns[0].terms[0] in app.shown() }
+        app.click("← Назад")
+
+        app.click("Провери ажурирање")
+        app.awaitUntil("the update dialog") { "Нова верзија v1.0.0.7" in app.shown() }
+        app.click("Касније")
+        app.awaitUntil("the closed dialog") { "Нова верзија v1.0.0.7" !in app.shown() }
+        assertTrue(app.model.appUpdateState.value.availableUpdate == null)
+    }
+}
