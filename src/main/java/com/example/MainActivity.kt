@@ -9,6 +9,10 @@
 package com.example
 
 import android.os.Bundle
+import com.example.klikercic.DressUpItem
+import com.example.klikercic.KlikercicCatalog
+import com.example.klikercic.KlikercicStoryLesson
+import com.example.klikercic.KlikercicTab
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Slider
@@ -94,6 +98,23 @@ private const val ROUTE_EDIT_PROFILE = "edit_profile"
 private const val ROUTE_PARENT_REPORT = "parent_report"
 private const val ROUTE_MOJ_BROJ = "moj_broj"
 private const val ROUTE_ASOCIJACIJE = "asocijacije"
+private const val ROUTE_KLIKERCIC = "klikercic"
+
+/** What the Klikercic screens can ask of the view model. */
+private class KlikercicActions(
+    val onSelectAgeGroup: (KlikercicAgeGroup) -> Unit,
+    val onSelectTab: (KlikercicTab) -> Unit,
+    val onOpenStory: (KlikercicStoryLesson) -> Unit,
+    val onStoryScene: (Int) -> Unit,
+    val onCloseStory: () -> Unit,
+    val onTaskSolved: (String) -> Unit,
+    val onNextTask: () -> Unit,
+    val onBuyStickerPack: () -> Unit,
+    val onDismissPack: () -> Unit,
+    val onDressUp: (DressUpItem) -> Unit,
+    val onPianoNote: (Double) -> Unit,
+    val onSpeak: (String?, String) -> Unit,
+)
 
 // Root composable: collects the app's state, ties the view model to the lifecycle and
 // provides the script mode before it lays out the themed content.
@@ -280,6 +301,24 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     onCheckForUpdate = { model.checkForAppUpdate() },
                     onDismissUpdate = model::dismissUpdateModal,
                     insufficientCoinsPrompt = insufficientCoinsPrompt,
+                    klikercicActions = KlikercicActions(
+                        onSelectAgeGroup = model::selectKlikercicAgeGroup,
+                        onSelectTab = model::selectKlikercicTab,
+                        onOpenStory = { lesson -> model.openKlikercicStorybook(lesson) },
+                        onStoryScene = model::setKlikercicStorybookScene,
+                        onCloseStory = model::closeKlikercicStorybook,
+                        onTaskSolved = { taskId ->
+                            model.recordKlikercicTaskSolved(taskId)
+                            model.earnKlikercicMarbles(KlikercicCatalog.TASK_REWARD_MARBLES)
+                            model.playSuccessSound()
+                        },
+                        onNextTask = model::nextKlikercicTask,
+                        onBuyStickerPack = model::buyKlikercicStickerPack,
+                        onDismissPack = model::dismissKlikercicOpenedPack,
+                        onDressUp = model::buyOrToggleKlikercicDressUp,
+                        onPianoNote = model::playPianoNote,
+                        onSpeak = model::speakVoice,
+                    ),
                     mojBrojState = mojBrojState,
                     asocijacijeState = asocijacijeState,
                 )
@@ -374,6 +413,7 @@ private fun ZnanjkoAppContent(
     onCheckForUpdate: () -> Unit,
     onDismissUpdate: () -> Unit,
     insufficientCoinsPrompt: InsufficientCoinsPrompt?,
+    klikercicActions: KlikercicActions,
 ) {
     var route by rememberSaveable { mutableStateOf(ROUTE_HOME) }
     val goHome = { route = ROUTE_HOME; onBackHome() }
@@ -406,6 +446,7 @@ private fun ZnanjkoAppContent(
                 onRequestHint = onRequestChessHint
             )
         }
+        ROUTE_KLIKERCIC -> KlikercicContent(klikercicState, klikercicActions, goHome)
         ROUTE_MOJ_BROJ -> MojBrojContent(mojBrojState, onMojBrojTile, onMojBrojOperator, onMojBrojBackspace, onMojBrojHint, onMojBrojInputAction, onNextMojBroj, goHome)
         ROUTE_ASOCIJACIJE -> AsocijacijeContent(asocijacijeState, onRevealAsocijacijaTile, onSelectAsocijacijaTarget, onAsocijacijaInput, onAsocijacijeAction, onAsocijacijeHintRequest, onNextAsocijacija, goHome)
         else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
@@ -588,6 +629,7 @@ private fun HomeContent(
                 Button(onClick = { onOpen(ROUTE_MOJ_BROJ) }, modifier = Modifier.fillMaxWidth()) { Text(tr("🔢 Мој број")) }
                 Button(onClick = { onOpen(ROUTE_ASOCIJACIJE) }, modifier = Modifier.fillMaxWidth()) { Text(tr("🧩 Асоцијације")) }
             }
+            PlatformHub.KLIKERCIC -> Button(onClick = { onOpen(ROUTE_KLIKERCIC) }, modifier = Modifier.fillMaxWidth()) { Text(tr("🎈 Играј са Кликерчићем")) }
             else -> Unit
         }
         syncFeedback?.let { Text(tr(it)) }
@@ -653,5 +695,79 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { ZnanjkoAppRoot(model, onAction = {}) }
+    }
+}
+
+/** The Klikercic hub for the youngest: stories, picture tasks, the sticker album, dress-up and the piano. */
+@Composable
+private fun KlikercicContent(state: KlikercicUiState, actions: KlikercicActions, onBack: () -> Unit) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = onBack) { Text(tr("← Назад")) }
+        Text(tr("🔮 ${state.marbles} кликера"), style = MaterialTheme.typography.titleLarge)
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            KlikercicAgeGroup.entries.forEach { group ->
+                val pick = { actions.onSelectAgeGroup(group) }
+                if (group == state.selectedAgeGroup) Button(onClick = pick) { Text(tr(group.shortLabelCyrillic)) }
+                else OutlinedButton(onClick = pick) { Text(tr(group.shortLabelCyrillic)) }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            KlikercicTab.entries.forEach { tab ->
+                val pick = { actions.onSelectTab(tab) }
+                if (tab == state.selectedTab) Button(onClick = pick) { Text(tab.emoji) } else OutlinedButton(onClick = pick) { Text(tab.emoji) }
+            }
+        }
+        Text(tr(state.selectedTab.labelCyrillic), style = MaterialTheme.typography.titleMedium)
+        val story = state.activeStorybookLesson
+        if (story != null) {
+            val scene = story.scenes.getOrNull(state.activeStorybookSceneIndex)
+            Text(tr(story.titleCyrillic), style = MaterialTheme.typography.titleMedium)
+            scene?.let { Text("${it.heroEmoji} " + tr(it.narrationCyrillic)) }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                OutlinedButton(onClick = { scene?.let { actions.onSpeak(it.audioUrl ?: story.audioUrl, it.narrationCyrillic) } }) { Text("🔊") }
+                if (state.activeStorybookSceneIndex + 1 < story.scenes.size) Button(onClick = { actions.onStoryScene(state.activeStorybookSceneIndex + 1) }) { Text(tr("Даље")) }
+                OutlinedButton(onClick = actions.onCloseStory) { Text(tr("Затвори")) }
+            }
+            return@Column
+        }
+        when (state.selectedTab) {
+            KlikercicTab.STORIES -> state.orderedLessons.forEach { lesson ->
+                Button(onClick = { actions.onOpenStory(lesson) }, modifier = Modifier.fillMaxWidth()) { Text("${lesson.heroEmoji} " + tr(lesson.titleCyrillic)) }
+            }
+            KlikercicTab.TASKS -> state.orderedTasks.getOrNull(state.currentTaskIndex)?.let { task ->
+                Text(tr(task.promptCyrillic))
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    task.options.forEachIndexed { index, tile ->
+                        OutlinedButton(onClick = {
+                            if (index == task.correctIndex) actions.onTaskSolved(task.id) else actions.onSpeak(tile.audioUrl, tile.speechCyrillic)
+                        }) { Text("${tile.emoji} " + tr(tile.labelCyrillic)) }
+                    }
+                }
+                Button(onClick = actions.onNextTask) { Text(tr("Следећи задатак")) }
+            }
+            KlikercicTab.ALBUM -> {
+                Text(tr("Сличице: ${state.collectedStickerIds.size} / ${KlikercicCatalog.allStickers.size}"))
+                Button(onClick = actions.onBuyStickerPack, enabled = state.marbles >= KlikercicCatalog.STICKER_PACK_COST_MARBLES) {
+                    Text(tr("Кесица сличица • ${KlikercicCatalog.STICKER_PACK_COST_MARBLES} 🔮"))
+                }
+                if (state.lastOpenedStickers.isNotEmpty()) {
+                    Text(state.lastOpenedStickers.joinToString("  ") { it.emoji + " " + it.nameCyrillic })
+                    OutlinedButton(onClick = actions.onDismissPack) { Text(tr("Залепи у албум")) }
+                }
+            }
+            KlikercicTab.DRESS_UP -> KlikercicCatalog.dressUpItems.forEach { item ->
+                val label = when (item.id) {
+                    in state.equippedDressUpIds -> "✅"
+                    in state.unlockedDressUpIds -> "👕"
+                    else -> "${item.costMarbles} 🔮"
+                }
+                OutlinedButton(onClick = { actions.onDressUp(item) }, modifier = Modifier.fillMaxWidth()) { Text("${item.emoji} " + tr(item.nameCyrillic) + " • $label") }
+            }
+            KlikercicTab.PLAYROOM -> Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                listOf("До" to 261.63, "Ре" to 293.66, "Ми" to 329.63, "Фа" to 349.23, "Сол" to 392.0, "Ла" to 440.0, "Си" to 493.88).forEach { (note, hz) ->
+                    Button(onClick = { actions.onPianoNote(hz) }) { Text(tr(note)) }
+                }
+            }
+        }
     }
 }
