@@ -13,10 +13,18 @@ class GameScreensTest {
 
     // One test per class: Compose under Robolectric recomposes only in a JVM's first test.
     @Test
-    fun mojBrojAsocijacijeAndTheUpdateCheckWorkFromTheirScreens() = RunningApp().use { app ->
+    fun chessMojBrojAsocijacijeAndTheUpdateCheckWorkFromTheirScreens() = RunningApp().use { app ->
         app.awaitUntil("the home screen") { "Знањко" in app.shown() }
         app.model.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SCHOOL)
         app.click("♟️ Изоштри ум")
+
+        app.click("♟️ Шах")
+        app.click("chess_sq_e2")
+        app.click("chess_sq_e4")
+        app.awaitUntil("the bot's reply") { app.model.chessGame.value.positionHistory.size == 2 && !app.model.chessGame.value.isBotThinking }
+        app.click("chess_undo_button")
+        app.awaitUntil("the undone move") { app.model.chessGame.value.positionHistory.isEmpty() }
+        app.click("← Назад")
 
         app.click("🔢 Мој број")
         app.awaitUntil("the challenge") { !app.model.mojBrojState.value.isLoadingFromSupabase }
