@@ -9,6 +9,7 @@
 package com.example
 
 import android.os.Bundle
+import com.example.data.local.AvatarOption
 import com.example.klikercic.DressUpItem
 import com.example.klikercic.KlikercicCatalog
 import com.example.klikercic.KlikercicStoryLesson
@@ -458,6 +459,9 @@ private fun ZnanjkoAppContent(
                 }
                 route = next
             }
+            if (profile == null) OnboardingContent(studentGrade) { name, grade ->
+                onSaveProfile(name, AvatarOption.OWL.id, grade, activeHub, klikercicState.selectedAgeGroup, true)
+            }
             SettingsContent(profile, audioSettings, onToggleScriptMode, onSetMusicEnabled, onSetMusicVolume, onSetSoundEffects, onCheckForUpdate, updateState.statusMessage)
         }
     }
@@ -769,5 +773,21 @@ private fun KlikercicContent(state: KlikercicUiState, actions: KlikercicActions,
                 }
             }
         }
+    }
+}
+
+/** First start: the child's name and grade; the hub chosen above comes with them. */
+@Composable
+private fun OnboardingContent(studentGrade: Int, onStart: (String, Int) -> Unit) {
+    var name by rememberSaveable { mutableStateOf("") }
+    var grade by rememberSaveable { mutableStateOf(studentGrade) }
+    Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(tr("Како се зовеш?")) }, modifier = Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            (1..8).forEach { g ->
+                if (g == grade) Button(onClick = { grade = g }) { Text("$g") } else OutlinedButton(onClick = { grade = g }) { Text("$g") }
+            }
+        }
+        Button(onClick = { onStart(name, grade) }, enabled = name.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text(tr("Почни")) }
     }
 }

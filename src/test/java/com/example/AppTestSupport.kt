@@ -98,12 +98,20 @@ class RunningApp(tables: Map<String, List<JSONObject>> = SupabaseStub.defaultTab
 
     fun shown(): List<String> = screen().flatMap { it.texts() }
 
-    /** Clicks the clickable node holding the text (or carrying the test tag), once it shows. */
-    fun click(label: String) {
+    /** The node holding the text (or carrying the test tag), or its nearest ancestor offering the action. */
+    private fun <T> find(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): T {
         awaitUntil("\"$label\" on screen") { screen().any { label in it.texts() || it.config.getOrNull(SemanticsProperties.TestTag) == label } }
-        val target = screen().first { label in it.texts() || it.config.getOrNull(SemanticsProperties.TestTag) == label }
-        var node: SemanticsNode? = target
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        var node: SemanticsNode? = screen().first { label in it.texts() || it.config.getOrNull(SemanticsProperties.TestTag) == label }
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        return node!!.config[action]
+    }
+
+    fun click(label: String) {
+        find(label, SemanticsActions.OnClick).action!!.invoke()
+    }
+
+    /** Types into the text field labelled so. */
+    fun type(label: String, text: String) {
+        find(label, SemanticsActions.SetText).action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
     }
 }

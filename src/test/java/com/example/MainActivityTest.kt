@@ -1,6 +1,5 @@
 package com.example
 
-import com.example.data.local.PlatformHub
 import com.example.data.local.QuestionType
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,12 +13,13 @@ class MainActivityTest {
 
     // One test per class: Compose under Robolectric recomposes only in a JVM's first test.
     @Test
-    fun startsOnTheHomeScreenAndTakesAQuizFromIt() = RunningApp().use { app ->
+    fun startsOnTheHomeScreenOnboardsAndTakesAQuiz() = RunningApp().use { app ->
         app.awaitUntil("the home screen") { "Знањко" in app.shown() }
-        app.model.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SHARPEN_MIND)
+        app.type("Како се зовеш?", "Ана")
+        app.click("3")
+        app.click("Почни")
         app.awaitUntil("the synced questions") { app.model.allQuestions.value.count { it.remoteId?.startsWith("zad_3") == true } == 3 }
         app.awaitUntil("the greeting") { app.shown().any { it.startsWith("Здраво, Ана!") } }
-        app.click("🎒 Основна школа")
         app.click("📚 Лекције и квизови")
         app.click("launch_topic_1")
         app.awaitUntil("the quiz") { app.model.quizSession.value != null }
