@@ -275,6 +275,8 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     ttsProvider = model::speakVoice,
                     onDismissInsufficientCoins = model::dismissInsufficientCoinsPrompt,
                     allFlashcards = allFlashcards,
+                    onSelectModule = model::selectModule,
+                    onCompleteFlashcards = model::completeFlashcards,
                     onSelectGrade = SelectGrade(model),
                     onSelectSubject = SelectSubject(model),
                     onSelectSingleOption = SelectSingleOptionIndex(model),
@@ -387,6 +389,8 @@ private fun ZnanjkoAppContent(
     mojBrojState: MojBrojUiState,
     asocijacijeState: AsocijacijeUiState,
     allFlashcards: List<FlashcardEntity>,
+    onSelectModule: (AppModule) -> Unit,
+    onCompleteFlashcards: (Int) -> Unit,
     onSelectGrade: (Int) -> Unit,
     onSelectSubject: (String) -> Unit,
     onSelectSingleOption: (Int) -> Unit,
@@ -430,8 +434,21 @@ private fun ZnanjkoAppContent(
             onBack = goHome,
             onSelectGrade = onSelectGrade,
             onSelectSubject = onSelectSubject,
-            onLaunchTopic = { topic, _, _ -> onGenerateTopicQuiz(topic.id); route = ROUTE_QUIZ },
+            onLaunchTopic = { topic, _, _ ->
+                if (selectedModule == AppModule.LEARN) {
+                    onOpenTopic(topic.id, topic.title)
+                    route = ROUTE_LEARN
+                } else {
+                    onGenerateTopicQuiz(topic.id)
+                    route = ROUTE_QUIZ
+                }
+            },
             onRefreshDatabase = onManualSync
+        )
+        ROUTE_LEARN -> LearnContent(
+            cards = allFlashcards.filter { it.topicId == activeTopicId }.sortedBy { it.orderIndex },
+            onDone = { count -> onCompleteFlashcards(count); goHome() },
+            onBack = goHome
         )
         ROUTE_QUIZ -> QuizContent(quizSession, onSelectSingleOption, onToggleMultipleOption, onUpdateTypedAnswer, onUseHint, onAnswerQuestion, onNextQuestion, goHome)
         ROUTE_CHESS_ACADEMY -> Column(Modifier.fillMaxSize()) {
@@ -451,7 +468,7 @@ private fun ZnanjkoAppContent(
         ROUTE_MOJ_BROJ -> MojBrojContent(mojBrojState, onMojBrojTile, onMojBrojOperator, onMojBrojBackspace, onMojBrojHint, onMojBrojInputAction, onNextMojBroj, goHome)
         ROUTE_ASOCIJACIJE -> AsocijacijeContent(asocijacijeState, onRevealAsocijacijaTile, onSelectAsocijacijaTarget, onAsocijacijaInput, onAsocijacijeAction, onAsocijacijeHintRequest, onNextAsocijacija, goHome)
         else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-            HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub) { next ->
+            HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub, onSelectModule) { next ->
                 when (next) {
                     ROUTE_CHESS_ACADEMY -> onOpenComprehensiveChess()
                     ROUTE_MOJ_BROJ -> onOpenMojBroj()
@@ -609,6 +626,7 @@ private fun HomeContent(
     activeHub: PlatformHub,
     syncFeedback: String?,
     onSelectHub: (PlatformHub) -> Unit,
+    onSelectModule: (AppModule) -> Unit,
     onOpen: (String) -> Unit,
 ) {
     Column(
@@ -627,7 +645,9 @@ private fun HomeContent(
             }
         }
         when (activeHub) {
-            PlatformHub.SCHOOL -> Button(onClick = { onOpen(ROUTE_SELECT_TOPIC) }, modifier = Modifier.fillMaxWidth()) { Text(tr("📚 Лекције и квизови")) }
+            PlatformHub.SCHOOL -> listOf(AppModule.LEARN, AppModule.QUIZ).forEach { module ->
+                Button(onClick = { onSelectModule(module); onOpen(ROUTE_SELECT_TOPIC) }, modifier = Modifier.fillMaxWidth()) { Text(tr(module.titleCyrillic)) }
+            }
             PlatformHub.SHARPEN_MIND -> {
                 Button(onClick = { onOpen(ROUTE_CHESS_ACADEMY) }, modifier = Modifier.fillMaxWidth()) { Text(tr("♟️ Шах")) }
                 Button(onClick = { onOpen(ROUTE_MOJ_BROJ) }, modifier = Modifier.fillMaxWidth()) { Text(tr("🔢 Мој број")) }
@@ -789,5 +809,27 @@ private fun OnboardingContent(studentGrade: Int, onStart: (String, Int) -> Unit)
             }
         }
         Button(onClick = { onStart(name, grade) }, enabled = name.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text(tr("Почни")) }
+    }
+}
+
+/** A topic's flashcards one by one; finishing them earns the learning reward. */
+@Composable
+private fun LearnContent(cards: List<FlashcardEntity>, onDone: (Int) -> Unit, onBack: () -> Unit) {
+    var index by rememberSaveable { mutableStateOf(0) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        TextButton(onClick = onBack) { Text(tr("← Назад")) }
+        val card = cards.getOrNull(index)
+        if (card == null) {
+            Text(tr("Ова лекција још нема картица."))
+            return@Column
+        }
+        Text("${index + 1}/${cards.size} ${card.visualEmoji}")
+        Text(tr(card.thesis), style = MaterialTheme.typography.titleLarge)
+        if (card.imagineStory.isNotBlank()) Text(tr(card.imagineStory))
+        Text(tr(card.explanation))
+        if (card.example.isNotBlank()) Text(tr("Пример: " + card.example))
+        if (card.commonTrap.isNotBlank()) Text(tr("⚠️ " + card.commonTrap))
+        if (index + 1 < cards.size) Button(onClick = { index++ }, modifier = Modifier.fillMaxWidth()) { Text(tr("Даље")) }
+        else Button(onClick = { onDone(cards.size) }, modifier = Modifier.fillMaxWidth()) { Text(tr("Научио сам!")) }
     }
 }

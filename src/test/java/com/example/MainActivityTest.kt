@@ -13,14 +13,19 @@ class MainActivityTest {
 
     // One test per class: Compose under Robolectric recomposes only in a JVM's first test.
     @Test
-    fun startsOnTheHomeScreenOnboardsAndTakesAQuiz() = RunningApp().use { app ->
+    fun startsOnTheHomeScreenOnboardsLearnsAndTakesAQuiz() = RunningApp().use { app ->
         app.awaitUntil("the home screen") { "Знањко" in app.shown() }
         app.type("Како се зовеш?", "Ана")
         app.click("3")
         app.click("Почни")
         app.awaitUntil("the synced questions") { app.model.allQuestions.value.count { it.remoteId?.startsWith("zad_3") == true } == 3 }
         app.awaitUntil("the greeting") { app.shown().any { it.startsWith("Здраво, Ана!") } }
-        app.click("📚 Лекције и квизови")
+        app.click("НАУЧИ")
+        app.click("launch_topic_1")
+        app.awaitUntil("the flashcard") { "Половина" in app.shown() }
+        app.click("Научио сам!")
+        app.awaitUntil("the learning reward") { app.storedProfile()!!.completedFlashcardsCount == 1 }
+        app.click("ПРОВЕРИ ЗНАЊЕ")
         app.click("launch_topic_1")
         app.awaitUntil("the quiz") { app.model.quizSession.value != null }
         repeat(3) {
