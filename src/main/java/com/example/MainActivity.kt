@@ -9,6 +9,9 @@
 package com.example
 
 import android.os.Bundle
+import androidx.compose.runtime.remember
+import com.example.chess.ChessPosition
+import com.example.ui.components.ChessBoardView
 import com.example.data.local.AvatarOption
 import com.example.klikercic.DressUpItem
 import com.example.klikercic.KlikercicCatalog
@@ -288,6 +291,9 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     onChessSquareClick = model::onChessGameSquareClick,
                     onUndoChessMove = model::undoChessMove,
                     onRequestChessHint = model::requestChessGameHint,
+                    onOpenChessChallenges = model::openChessChallengesTab,
+                    onNextChessChallenge = model::nextChessChallenge,
+                    onPurchaseChallengeHint = model::purchaseChessChallengeHint,
                     onMojBrojTile = model::tapMojBrojNumberTile,
                     onMojBrojOperator = model::tapMojBrojOperator,
                     onMojBrojBackspace = model::backspaceMojBroj,
@@ -402,6 +408,9 @@ private fun ZnanjkoAppContent(
     onChessSquareClick: (Square) -> Unit,
     onUndoChessMove: () -> Unit,
     onRequestChessHint: (ChessHintTier) -> Unit,
+    onOpenChessChallenges: () -> Unit,
+    onNextChessChallenge: () -> Unit,
+    onPurchaseChallengeHint: (Int, ChessHintTier, () -> Unit) -> Unit,
     onMojBrojTile: (Int) -> Unit,
     onMojBrojOperator: (String) -> Unit,
     onMojBrojBackspace: () -> Unit,
@@ -452,8 +461,17 @@ private fun ZnanjkoAppContent(
         )
         ROUTE_QUIZ -> QuizContent(quizSession, onSelectSingleOption, onToggleMultipleOption, onUpdateTypedAnswer, onUseHint, onAnswerQuestion, onNextQuestion, goHome)
         ROUTE_CHESS_ACADEMY -> Column(Modifier.fillMaxSize()) {
-            TextButton(onClick = goHome) { Text(tr("← Назад")) }
-            ChessPlayTab(
+            var tab by rememberSaveable { mutableStateOf(2) }
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                TextButton(onClick = goHome) { Text(tr("← Назад")) }
+                listOf("📘 Лекције", "🧩 Задаци", "♟️ Партија").forEachIndexed { i, label ->
+                    val pick = { tab = i; if (i == 1) onOpenChessChallenges() }
+                    if (i == tab) Button(onClick = pick) { Text(tr(label)) } else OutlinedButton(onClick = pick) { Text(tr(label)) }
+                }
+            }
+            if (tab == 0) ChessLessonsContent(chessLessons)
+            else if (tab == 1) ChessChallengeContent(chessChallenges.getOrNull(chessChallengeIndex), isLoadingChess, onExecuteChessChallengeStep, onPurchaseChallengeHint, onNextChessChallenge)
+            else ChessPlayTab(
                 gameState = chessGame,
                 coins = profile?.coins ?: 0,
                 hintCount = studentGrade,
@@ -831,5 +849,65 @@ private fun LearnContent(cards: List<FlashcardEntity>, onDone: (Int) -> Unit, on
         if (card.commonTrap.isNotBlank()) Text(tr("⚠️ " + card.commonTrap))
         if (index + 1 < cards.size) Button(onClick = { index++ }, modifier = Modifier.fillMaxWidth()) { Text(tr("Даље")) }
         else Button(onClick = { onDone(cards.size) }, modifier = Modifier.fillMaxWidth()) { Text(tr("Научио сам!")) }
+    }
+}
+
+/** The chess school's lessons: each card's story, rule, example and trap over its demo position. */
+@Composable
+private fun ChessLessonsContent(lessons: List<ChessLessonCard>) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        lessons.forEach { lesson ->
+            Text(tr(lesson.titleCyrillic), style = MaterialTheme.typography.titleMedium)
+            Text(tr(lesson.imagineStory))
+            Text(tr(lesson.tekst))
+            Text(tr("Пример: " + lesson.primerOpis))
+            Text(tr("⚠️ " + lesson.zamkaTxt))
+            ChessBoardView(position = ChessPosition.fromFen(lesson.initialFen), interactive = false)
+        }
+    }
+}
+
+/** One puzzle: play the winning move on its board (or pick the right answer), with a paid hint. */
+@Composable
+private fun ChessChallengeContent(
+    challenge: ChessChallengeItem?,
+    isLoading: Boolean,
+    onResult: (ChessChallengeItem, Boolean, Boolean) -> Unit,
+    onPurchaseHint: (Int, ChessHintTier, () -> Unit) -> Unit,
+    onNext: () -> Unit,
+) {
+    if (challenge == null) {
+        Text(tr(if (isLoading) "Учитавам задатке..." else "Нема задатака."), Modifier.padding(16.dp))
+        return
+    }
+    var from by remember(challenge.id) { mutableStateOf<Square?>(null) }
+    var solved by remember(challenge.id) { mutableStateOf<Boolean?>(null) }
+    var hintShown by remember(challenge.id) { mutableStateOf(false) }
+    val answer = { correct: Boolean -> solved = correct; onResult(challenge, correct, hintShown) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(tr(challenge.titleCyrillic) + " • " + tr(challenge.categoryCyrillic), style = MaterialTheme.typography.titleMedium)
+        Text(tr(challenge.promptCyrillic))
+        if (challenge.choiceOptions.isNotEmpty()) {
+            challenge.choiceOptions.forEach { option ->
+                OutlinedButton(onClick = { answer(option in challenge.choiceCorrectAnswers) }, enabled = solved == null, modifier = Modifier.fillMaxWidth()) { Text(tr(option)) }
+            }
+        } else {
+            ChessBoardView(
+                position = ChessPosition.fromFen(challenge.fen),
+                selected = from,
+                interactive = solved == null,
+                onSquareClick = { square ->
+                    val start = from
+                    if (start == null) from = square
+                    else answer(start.toAlgebraic() + square.toAlgebraic() == challenge.solutionMovesUci.firstOrNull()?.take(4))
+                }
+            )
+        }
+        if (hintShown) Text(tr("💡 " + challenge.hintCyrillic))
+        else OutlinedButton(onClick = { onPurchaseHint(challenge.difficulty, ChessHintTier.SMALL_PIECE) { hintShown = true } }) { Text(tr("💡 Помоћ")) }
+        solved?.let { correct ->
+            Text(tr(if (correct) "✅ " + challenge.explanationCyrillic else "❌ Није тачно. Пробај следећи задатак!"))
+            Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text(tr("Следећи задатак")) }
+        }
     }
 }

@@ -28,10 +28,10 @@ class GameScreensTest {
 
         app.click("🔢 Мој број")
         app.awaitUntil("the challenge") { !app.model.mojBrojState.value.isLoadingFromSupabase }
-        val challenge = app.model.mojBrojState.value.currentChallenge
-        app.click("${challenge.availableNumbers[0]}")
+        val numbers = app.model.mojBrojState.value.currentChallenge
+        app.click("${numbers.availableNumbers[0]}")
         app.click("Провери")
-        app.awaitUntil("the score") { app.shown().any { it.startsWith("Твој број ${challenge.availableNumbers[0]}") } }
+        app.awaitUntil("the score") { app.shown().any { it.startsWith("Твој број ${numbers.availableNumbers[0]}") } }
         app.click("← Назад")
 
         app.click("🧩 Асоцијације")
