@@ -9,6 +9,8 @@
 package com.example
 
 import android.os.Bundle
+import com.example.data.local.SectionKind
+import com.example.ui.viewmodel.RemedialStep
 import androidx.compose.runtime.remember
 import com.example.chess.ChessPosition
 import com.example.ui.components.ChessBoardView
@@ -279,6 +281,10 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     onDismissInsufficientCoins = model::dismissInsufficientCoinsPrompt,
                     allFlashcards = allFlashcards,
                     onSelectModule = model::selectModule,
+                    onStartCompetition = { topic -> model.startQuizSession(topic, SectionKind.COMPETITION.key, isDoublePoints = true) },
+                    onStartRemedialStep = { plan, step ->
+                        model.startQuizSession(plan.topic, SectionKind.REMEDIAL.key, customQuestions = step.questions, modeTitle = step.titleCyrillic, remedialStepIndex = step.stepIndex)
+                    },
                     onCompleteFlashcards = model::completeFlashcards,
                     onSelectGrade = SelectGrade(model),
                     onSelectSubject = SelectSubject(model),
@@ -396,6 +402,8 @@ private fun ZnanjkoAppContent(
     asocijacijeState: AsocijacijeUiState,
     allFlashcards: List<FlashcardEntity>,
     onSelectModule: (AppModule) -> Unit,
+    onStartCompetition: (LessonTopicEntity) -> Unit,
+    onStartRemedialStep: (RemedialPlanState, RemedialStep) -> Unit,
     onCompleteFlashcards: (Int) -> Unit,
     onSelectGrade: (Int) -> Unit,
     onSelectSubject: (String) -> Unit,
@@ -444,12 +452,11 @@ private fun ZnanjkoAppContent(
             onSelectGrade = onSelectGrade,
             onSelectSubject = onSelectSubject,
             onLaunchTopic = { topic, _, _ ->
-                if (selectedModule == AppModule.LEARN) {
-                    onOpenTopic(topic.id, topic.title)
-                    route = ROUTE_LEARN
-                } else {
-                    onGenerateTopicQuiz(topic.id)
-                    route = ROUTE_QUIZ
+                when (selectedModule) {
+                    AppModule.LEARN -> { onOpenTopic(topic.id, topic.title); route = ROUTE_LEARN }
+                    AppModule.QUIZ -> { onGenerateTopicQuiz(topic.id); route = ROUTE_QUIZ }
+                    AppModule.COMPETITION -> { onStartCompetition(topic); route = ROUTE_QUIZ }
+                    AppModule.REMEDIAL -> { onStartRemedialPath(topic.id); route = ROUTE_REMEDIAL_PATH }
                 }
             },
             onRefreshDatabase = onManualSync
@@ -459,6 +466,17 @@ private fun ZnanjkoAppContent(
             onDone = { count -> onCompleteFlashcards(count); goHome() },
             onBack = goHome
         )
+        ROUTE_REMEDIAL_PATH -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            TextButton(onClick = goHome) { Text(tr("← Назад")) }
+            remedialPlan?.let { plan ->
+                Text(tr("${plan.topic.title}: од оцене ${plan.currentGrade} до ${plan.targetGrade}"), style = MaterialTheme.typography.titleLarge)
+                plan.steps.forEach { step ->
+                    Button(onClick = { onStartRemedialStep(plan, step); route = ROUTE_QUIZ }, modifier = Modifier.fillMaxWidth()) {
+                        Text((if (step.isCompleted) "✅ " else "") + tr(step.titleCyrillic))
+                    }
+                }
+            }
+        }
         ROUTE_QUIZ -> QuizContent(quizSession, onSelectSingleOption, onToggleMultipleOption, onUpdateTypedAnswer, onUseHint, onAnswerQuestion, onNextQuestion, goHome)
         ROUTE_CHESS_ACADEMY -> Column(Modifier.fillMaxSize()) {
             var tab by rememberSaveable { mutableStateOf(2) }
@@ -663,7 +681,7 @@ private fun HomeContent(
             }
         }
         when (activeHub) {
-            PlatformHub.SCHOOL -> listOf(AppModule.LEARN, AppModule.QUIZ).forEach { module ->
+            PlatformHub.SCHOOL -> AppModule.entries.forEach { module ->
                 Button(onClick = { onSelectModule(module); onOpen(ROUTE_SELECT_TOPIC) }, modifier = Modifier.fillMaxWidth()) { Text(tr(module.titleCyrillic)) }
             }
             PlatformHub.SHARPEN_MIND -> {

@@ -2,6 +2,7 @@ package com.example
 
 import com.example.data.local.PlatformHub
 import com.example.data.local.QuestionType
+import com.example.data.local.SectionKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,5 +75,32 @@ class LearningTest {
         m.submitCurrentAnswer()
         app.awaitUntil("the graded answer") { m.quizSession.value!!.isSubmitted }
         assertFalse(m.quizSession.value!!.isCurrentCorrect)
+    }
+
+    @Test
+    fun competitionPaysDoubleAndARemedialStepIsMarkedDoneWhenItsQuizEnds() = RunningApp().use { app ->
+        val m = app.model
+        m.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SCHOOL)
+        app.awaitUntil("the synced questions") { app.storedProfile() != null && m.allQuestions.value.any { it.remoteId == "zad_k3_1" } }
+        val topic = m.topics.value.first { it.title == "Разломци" }
+        m.startQuizSession(topic, SectionKind.COMPETITION.key, isDoublePoints = true)
+        val q = m.quizSession.value!!.currentQuestion!!
+        when (QuestionType.fromKey(q.type)) {
+            QuestionType.SINGLE_CHOICE -> m.selectSingleOptionIndex(q.parsedCorrectIndices().single())
+            QuestionType.MULTIPLE_CHOICE -> q.parsedCorrectIndices().forEach(m::toggleMultipleOptionIndex)
+            else -> m.updateTypedAnswer(q.parsedCorrectAnswers().first())
+        }
+        m.submitCurrentAnswer()
+        app.awaitUntil("the graded answer") { m.quizSession.value!!.isSubmitted }
+        assertEquals(20, m.quizSession.value!!.lastEarnedCoins)
+
+        m.openRemedialFromWeakTopic(topic.id)
+        val plan = m.remedialPlan.value!!
+        assertEquals(3, plan.steps.size)
+        val step = plan.steps.first()
+        m.startQuizSession(plan.topic, SectionKind.REMEDIAL.key, customQuestions = step.questions, modeTitle = step.titleCyrillic, remedialStepIndex = step.stepIndex)
+        repeat(step.questions.size) { m.nextQuestion() }
+        assertTrue(m.quizSession.value!!.isFinished)
+        assertTrue(m.remedialPlan.value!!.steps.first().isCompleted)
     }
 }
