@@ -477,6 +477,18 @@ private fun ZnanjkoAppContent(
                 }
             }
         }
+        ROUTE_PARENT_REPORT -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = goHome) { Text(tr("← Назад")) }
+            Text(tr("📊 Извештај за родитеље"), style = MaterialTheme.typography.titleLarge)
+            Text(tr("Решено укупно: ${parentReport.totalSolvedAllTime} • ове недеље: ${parentReport.solvedThisWeek} • тачност ${parentReport.overallAccuracyPercent}%"))
+            parentReport.subjectStats.forEach { Text(tr("${it.subject}: ${it.correctAttempts}/${it.totalAttempts} (${it.accuracyPercent}%)")) }
+            Text(tr(parentReport.weeklyActivity.joinToString("  ") { it.dayLabelCyrillic + " ${it.count}" }))
+            parentReport.weakTopics.forEach { weak ->
+                OutlinedButton(onClick = { onStartRemedialPath(weak.topicId); route = ROUTE_REMEDIAL_PATH }, modifier = Modifier.fillMaxWidth()) {
+                    Text(tr("⚠️ ${weak.topicTitle} (${weak.accuracyPercent}%) → допунска настава"))
+                }
+            }
+        }
         ROUTE_QUIZ -> QuizContent(quizSession, onSelectSingleOption, onToggleMultipleOption, onUpdateTypedAnswer, onUseHint, onAnswerQuestion, onNextQuestion, goHome)
         ROUTE_CHESS_ACADEMY -> Column(Modifier.fillMaxSize()) {
             var tab by rememberSaveable { mutableStateOf(2) }
@@ -692,6 +704,7 @@ private fun HomeContent(
             PlatformHub.KLIKERCIC -> Button(onClick = { onOpen(ROUTE_KLIKERCIC) }, modifier = Modifier.fillMaxWidth()) { Text(tr("🎈 Играј са Кликерчићем")) }
             else -> Unit
         }
+        OutlinedButton(onClick = { onOpen(ROUTE_PARENT_REPORT) }, modifier = Modifier.fillMaxWidth()) { Text(tr("📊 Извештај за родитеље")) }
         syncFeedback?.let { Text(tr(it)) }
     }
 }

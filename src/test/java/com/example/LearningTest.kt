@@ -78,7 +78,7 @@ class LearningTest {
     }
 
     @Test
-    fun competitionPaysDoubleAndARemedialStepIsMarkedDoneWhenItsQuizEnds() = RunningApp().use { app ->
+    fun competitionPaysDoubleIsReportedToParentsAndARemedialStepIsMarkedDone() = RunningApp().use { app ->
         val m = app.model
         m.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SCHOOL)
         app.awaitUntil("the synced questions") { app.storedProfile() != null && m.allQuestions.value.any { it.remoteId == "zad_k3_1" } }
@@ -93,6 +93,8 @@ class LearningTest {
         m.submitCurrentAnswer()
         app.awaitUntil("the graded answer") { m.quizSession.value!!.isSubmitted }
         assertEquals(20, m.quizSession.value!!.lastEarnedCoins)
+        app.awaitUntil("the parent report") { m.parentReport.value.totalSolvedAllTime == 1 }
+        assertEquals(100, m.parentReport.value.overallAccuracyPercent)
 
         m.openRemedialFromWeakTopic(topic.id)
         val plan = m.remedialPlan.value!!
