@@ -495,8 +495,7 @@ private fun ZnanjkoAppContent(
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 TextButton(onClick = goHome) { Text(tr("← Назад")) }
                 listOf("📘 Лекције", "🧩 Задаци", "♟️ Партија").forEachIndexed { i, label ->
-                    val pick = { tab = i; if (i == 1) onOpenChessChallenges() }
-                    if (i == tab) Button(onClick = pick) { Text(tr(label)) } else OutlinedButton(onClick = pick) { Text(tr(label)) }
+                    ChoiceButton(i == tab, tr(label), { tab = i; if (i == 1) onOpenChessChallenges() })
                 }
             }
             if (tab == 0) ChessLessonsContent(chessLessons)
@@ -666,6 +665,13 @@ private fun AsocijacijeContent(
     }
 }
 
+/** A button that is filled while its choice is the selected one and outlined otherwise. */
+@Composable
+private fun ChoiceButton(selected: Boolean, text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
+    if (selected) Button(onClick = onClick, modifier = modifier, enabled = enabled) { Text(text) }
+    else OutlinedButton(onClick = onClick, modifier = modifier, enabled = enabled) { Text(text) }
+}
+
 /** The home screen: greeting, grade, the hub choice and the active hub's games. */
 @Composable
 private fun HomeContent(
@@ -686,11 +692,7 @@ private fun HomeContent(
         Text(tr(profile?.let { "Здраво, ${it.name}! 🪙 ${it.coins}" } ?: "Добро дошао!"))
         Text(tr("$studentGrade. разред"))
         PlatformHub.entries.forEach { hub ->
-            if (hub == activeHub) {
-                Button(onClick = { onSelectHub(hub) }, modifier = Modifier.fillMaxWidth()) { Text(tr("${hub.emoji} ${hub.labelCyrillic}")) }
-            } else {
-                OutlinedButton(onClick = { onSelectHub(hub) }, modifier = Modifier.fillMaxWidth()) { Text(tr("${hub.emoji} ${hub.labelCyrillic}")) }
-            }
+            ChoiceButton(hub == activeHub, tr("${hub.emoji} ${hub.labelCyrillic}"), { onSelectHub(hub) }, Modifier.fillMaxWidth())
         }
         when (activeHub) {
             PlatformHub.SCHOOL -> AppModule.entries.forEach { module ->
@@ -745,8 +747,7 @@ private fun QuizContent(
             else -> question.parsedOptions().forEachIndexed { index, option ->
                 val chosen = index == session.selectedSingleIndex || index in session.selectedMultipleIndices
                 val pick = { if (QuestionType.fromKey(question.type) == QuestionType.SINGLE_CHOICE) onSelectSingleOption(index) else onToggleMultipleOption(index) }
-                if (chosen) Button(onClick = pick, enabled = !session.isSubmitted, modifier = Modifier.fillMaxWidth()) { Text(tr(option)) }
-                else OutlinedButton(onClick = pick, enabled = !session.isSubmitted, modifier = Modifier.fillMaxWidth()) { Text(tr(option)) }
+                ChoiceButton(chosen, tr(option), pick, Modifier.fillMaxWidth(), enabled = !session.isSubmitted)
             }
         }
         if (session.hintRevealed) Text(tr("💡 " + question.hint))
@@ -779,15 +780,12 @@ private fun KlikercicContent(state: KlikercicUiState, actions: KlikercicActions,
         Text(tr("🔮 ${state.marbles} кликера"), style = MaterialTheme.typography.titleLarge)
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             KlikercicAgeGroup.entries.forEach { group ->
-                val pick = { actions.onSelectAgeGroup(group) }
-                if (group == state.selectedAgeGroup) Button(onClick = pick) { Text(tr(group.shortLabelCyrillic)) }
-                else OutlinedButton(onClick = pick) { Text(tr(group.shortLabelCyrillic)) }
+                ChoiceButton(group == state.selectedAgeGroup, tr(group.shortLabelCyrillic), { actions.onSelectAgeGroup(group) })
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             KlikercicTab.entries.forEach { tab ->
-                val pick = { actions.onSelectTab(tab) }
-                if (tab == state.selectedTab) Button(onClick = pick) { Text(tab.emoji) } else OutlinedButton(onClick = pick) { Text(tab.emoji) }
+                ChoiceButton(tab == state.selectedTab, tab.emoji, { actions.onSelectTab(tab) })
             }
         }
         Text(tr(state.selectedTab.labelCyrillic), style = MaterialTheme.typography.titleMedium)
@@ -854,7 +852,7 @@ private fun OnboardingContent(studentGrade: Int, onStart: (String, Int) -> Unit)
         OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(tr("Како се зовеш?")) }, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             (1..8).forEach { g ->
-                if (g == grade) Button(onClick = { grade = g }) { Text("$g") } else OutlinedButton(onClick = { grade = g }) { Text("$g") }
+                ChoiceButton(g == grade, "$g", { grade = g })
             }
         }
         Button(onClick = { onStart(name, grade) }, enabled = name.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text(tr("Почни")) }

@@ -97,8 +97,9 @@ class AudioNarrator(
     /** Plays the clip behind audioUrl when it can, otherwise speaks fallbackText. */
     fun playVoice(audioUrl: String?, fallbackText: String) {
         stopPlayback()
-        val cached = audioUrl?.takeIf { it.isNotBlank() }?.let(::cacheFileFor)?.takeIf { it.length() >= MIN_VALID_AUDIO_BYTES }
-        val source = cached?.absolutePath ?: audioUrl?.takeIf { it.isNotBlank() }?.let(::absoluteUrl)
+        val url = audioUrl?.takeIf { it.isNotBlank() }
+        val cached = url?.let(::cacheFileFor)?.takeIf { it.length() >= MIN_VALID_AUDIO_BYTES }
+        val source = cached?.absolutePath ?: url?.let(::absoluteUrl)
         if (source != null) {
             val started = runCatching {
                 player = MediaPlayer().apply {
