@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import com.example.data.local.PlatformHub
 import com.example.data.local.ZnanjkoDatabase
 import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -55,6 +56,12 @@ class RunningApp(tables: Map<String, List<JSONObject>> = SupabaseStub.defaultTab
         // Collected the way the root screen collects them, which Compose does only in a JVM's first test.
         listOf(model.profile, model.topics, model.allFlashcards, model.allQuestions, model.allAttempts, model.parentReport, model.scriptMode)
             .forEach { flow -> subscriptions.launch { flow.collect {} } }
+    }
+
+    /** Saves a grade-3 profile in the Sharpen-mind hub and waits until it is stored. */
+    fun withProfile() = apply {
+        model.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SHARPEN_MIND)
+        awaitUntil("the profile") { storedProfile() != null }
     }
 
     /** The profile as stored, read from the database rather than through the view model's flow. */

@@ -6,7 +6,6 @@ import com.example.chess.ChessHintTier
 import com.example.chess.ChessPosition
 import com.example.chess.PieceColor
 import com.example.chess.Square
-import com.example.data.local.PlatformHub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -16,11 +15,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ChessTest {
-
-    private fun RunningApp.withProfile() = apply {
-        model.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SHARPEN_MIND)
-        awaitUntil("the profile") { storedProfile() != null }
-    }
 
     @Test
     fun academyLoadsLessonsAndChallengesAndSellsAChallengeHint() = RunningApp().withProfile().use { app ->

@@ -1,7 +1,6 @@
 package com.example
 
 import com.example.asocijacije.AsocijacijaGuessTarget
-import com.example.data.local.PlatformHub
 import com.example.mojbroj.MojBrojHintTier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,10 +15,8 @@ import kotlin.math.abs
 class NumberAndWordGamesTest {
 
     @Test
-    fun mojBrojScoresAnExpressionSellsAHintAndMovesOn() = RunningApp().use { app ->
+    fun mojBrojScoresAnExpressionSellsAHintAndMovesOn() = RunningApp().withProfile().use { app ->
         val m = app.model
-        m.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SHARPEN_MIND)
-        app.awaitUntil("the profile") { app.storedProfile() != null }
         m.openMojBroj()
         app.awaitUntil("the challenge") { !m.mojBrojState.value.isLoadingFromSupabase }
         m.purchaseMojBrojHint(MojBrojHintTier.FIRST_STEP)
@@ -43,10 +40,8 @@ class NumberAndWordGamesTest {
     }
 
     @Test
-    fun asocijacijeOpensTilesAndSolvesAColumnAndTheFinalAnswer() = RunningApp().use { app ->
+    fun asocijacijeOpensTilesAndSolvesAColumnAndTheFinalAnswer() = RunningApp().withProfile().use { app ->
         val m = app.model
-        m.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SHARPEN_MIND)
-        app.awaitUntil("the profile") { app.storedProfile() != null }
         m.openAsocijacije()
         app.awaitUntil("the puzzles") { !m.asocijacijeState.value.isLoadingFromSupabase && m.asocijacijeState.value.puzzles.isNotEmpty() }
         val puzzle = m.asocijacijeState.value.currentPuzzle
