@@ -65,6 +65,7 @@ import com.example.data.local.QuizQuestionEntity
 import com.example.data.local.UserProfileEntity
 import com.example.klikercic.KlikercicAgeGroup
 import com.example.ui.viewmodel.AppUpdateUiState
+import com.example.ui.components.AppUpdateModal
 import com.example.ui.viewmodel.AsocijacijeUiState
 import com.example.ui.viewmodel.AudioSettingsUiState
 import com.example.ui.viewmodel.ChessGameUiState
@@ -530,12 +531,7 @@ private fun ZnanjkoAppContent(
         }
     }
     updateState.availableUpdate?.let { update ->
-        AlertDialog(
-            onDismissRequest = onDismissUpdate,
-            title = { Text(tr("Нова верзија ${update.versionName}")) },
-            text = { Text(tr(update.releaseNotes)) },
-            confirmButton = { if (!update.forceUpdate) TextButton(onClick = onDismissUpdate) { Text(tr("Касније")) } }
-        )
+        AppUpdateModal(update, profile?.avatarId?.takeIf { it.isNotBlank() } ?: AvatarOption.OWL.id, onDismissUpdate)
     }
     insufficientCoinsPrompt?.let { prompt ->
         AlertDialog(

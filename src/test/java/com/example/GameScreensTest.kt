@@ -1,10 +1,13 @@
 package com.example
 
 import com.example.data.local.PlatformHub
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,9 +45,11 @@ class GameScreensTest {
         app.click("← Назад")
 
         app.click("Провери ажурирање")
-        app.awaitUntil("the update dialog") { "Нова верзија v1.0.0.7" in app.shown() }
-        app.click("Касније")
-        app.awaitUntil("the closed dialog") { "Нова верзија v1.0.0.7" !in app.shown() }
+        app.awaitUntil("the update modal") { "Ново ажурирање је стигло! 🚀 (v1.0.0.7)" in app.shown() }
+        app.click("Преузми и инсталирај ажурирање")
+        app.awaitUntil("the download link") { shadowOf(app.controller.get()).nextStartedActivity?.data.toString() == "https://example.org/znanjko.apk" }
+        app.click("Подсети ме касније")
+        app.awaitUntil("the closed modal") { "app_update_modal" !in app.screen().map { it.config.getOrNull(SemanticsProperties.TestTag) } }
         assertTrue(app.model.appUpdateState.value.availableUpdate == null)
     }
 }

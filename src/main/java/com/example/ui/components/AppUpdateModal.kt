@@ -263,7 +263,7 @@ fun AppUpdateModal(
 
                     // Rebuilt when update or context changes, so it never opens an older record's
                     // link. Trimming happens once, so the same string is both checked and parsed.
-                    val download = remember(update, context) {
+                    val download: () -> Unit = remember(update, context) {
                         {
                             val safe = update.apkUrl.trim()
                             // When the validator rejects the trimmed link, no intent is sent; only
