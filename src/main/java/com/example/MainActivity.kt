@@ -66,6 +66,7 @@ import com.example.data.local.UserProfileEntity
 import com.example.klikercic.KlikercicAgeGroup
 import com.example.ui.viewmodel.AppUpdateUiState
 import com.example.ui.components.AppUpdateModal
+import com.example.ui.screens.WeakTopicAlertCard
 import com.example.ui.viewmodel.AsocijacijeUiState
 import com.example.ui.viewmodel.AudioSettingsUiState
 import com.example.ui.viewmodel.ChessGameUiState
@@ -440,6 +441,14 @@ private fun ZnanjkoAppContent(
 ) {
     var route by rememberSaveable { mutableStateOf(ROUTE_HOME) }
     val goHome = { route = ROUTE_HOME; onBackHome() }
+    val open = { next: String ->
+        when (next) {
+            ROUTE_CHESS_ACADEMY -> onOpenComprehensiveChess()
+            ROUTE_MOJ_BROJ -> onOpenMojBroj()
+            ROUTE_ASOCIJACIJE -> onOpenAsocijacije()
+        }
+        route = next
+    }
     when (route) {
         ROUTE_SELECT_TOPIC -> TopicSelectionScreen(
             module = selectedModule,
@@ -484,9 +493,15 @@ private fun ZnanjkoAppContent(
             Text(tr("Решено укупно: ${parentReport.totalSolvedAllTime} • ове недеље: ${parentReport.solvedThisWeek} • тачност ${parentReport.overallAccuracyPercent}%"))
             parentReport.subjectStats.forEach { Text(tr("${it.subject}: ${it.correctAttempts}/${it.totalAttempts} (${it.accuracyPercent}%)")) }
             Text(tr(parentReport.weeklyActivity.joinToString("  ") { it.dayLabelCyrillic + " ${it.count}" }))
+            // A weak game topic opens its game; any other topic opens the remedial path.
             parentReport.weakTopics.forEach { weak ->
-                OutlinedButton(onClick = { onStartRemedialPath(weak.topicId); route = ROUTE_REMEDIAL_PATH }, modifier = Modifier.fillMaxWidth()) {
-                    Text(tr("⚠️ ${weak.topicTitle} (${weak.accuracyPercent}%) → допунска настава"))
+                WeakTopicAlertCard(weak) { topicId ->
+                    when {
+                        topicId.startsWith("chess_") -> open(ROUTE_CHESS_ACADEMY)
+                        topicId.startsWith("moj_broj_") -> open(ROUTE_MOJ_BROJ)
+                        topicId.startsWith("asoc_") || topicId.startsWith("asocijacija_") -> open(ROUTE_ASOCIJACIJE)
+                        else -> { onStartRemedialPath(topicId); route = ROUTE_REMEDIAL_PATH }
+                    }
                 }
             }
         }
@@ -516,14 +531,7 @@ private fun ZnanjkoAppContent(
         ROUTE_MOJ_BROJ -> MojBrojContent(mojBrojState, onMojBrojTile, onMojBrojOperator, onMojBrojBackspace, onMojBrojHint, onMojBrojInputAction, onNextMojBroj, goHome)
         ROUTE_ASOCIJACIJE -> AsocijacijeContent(asocijacijeState, onRevealAsocijacijaTile, onSelectAsocijacijaTarget, onAsocijacijaInput, onAsocijacijeAction, onAsocijacijeHintRequest, onNextAsocijacija, goHome)
         else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-            HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub, onSelectModule) { next ->
-                when (next) {
-                    ROUTE_CHESS_ACADEMY -> onOpenComprehensiveChess()
-                    ROUTE_MOJ_BROJ -> onOpenMojBroj()
-                    ROUTE_ASOCIJACIJE -> onOpenAsocijacije()
-                }
-                route = next
-            }
+            HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub, onSelectModule, open)
             if (profile == null) OnboardingContent(studentGrade) { name, grade ->
                 onSaveProfile(name, AvatarOption.OWL.id, grade, activeHub, klikercicState.selectedAgeGroup, true)
             }
