@@ -67,6 +67,10 @@ import com.example.klikercic.KlikercicAgeGroup
 import com.example.ui.viewmodel.AppUpdateUiState
 import com.example.ui.components.AppUpdateModal
 import com.example.ui.screens.WeakTopicAlertCard
+import com.example.ui.screens.playLessonDemo
+import com.example.ui.components.BoardArrow
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 import com.example.ui.viewmodel.AsocijacijeUiState
 import com.example.ui.viewmodel.AudioSettingsUiState
 import com.example.ui.viewmodel.ChessGameUiState
@@ -895,9 +899,26 @@ private fun ChessLessonsContent(lessons: List<ChessLessonCard>) {
             Text(tr(lesson.tekst))
             Text(tr("Пример: " + lesson.primerOpis))
             Text(tr("⚠️ " + lesson.zamkaTxt))
-            ChessBoardView(position = ChessPosition.fromFen(lesson.initialFen), interactive = false)
+            ChessLessonDemo(lesson)
         }
     }
+}
+
+/** A lesson's board, with a button that plays its demo moves and arrows on it. */
+@Composable
+private fun ChessLessonDemo(lesson: ChessLessonCard) {
+    val scope = rememberCoroutineScope()
+    val isAnimating = remember(lesson.id) { mutableStateOf(false) }
+    val completed = remember(lesson.id) { mutableStateOf(false) }
+    val position = remember(lesson.id) { mutableStateOf(ChessPosition.fromFen(lesson.initialFen)) }
+    val lastFrom = remember(lesson.id) { mutableStateOf<Square?>(null) }
+    val lastTo = remember(lesson.id) { mutableStateOf<Square?>(null) }
+    val arrows = remember(lesson.id) { mutableStateOf(emptyList<BoardArrow>()) }
+    ChessBoardView(position = position.value, lastMoveFrom = lastFrom.value, lastMoveTo = lastTo.value, arrows = arrows.value, interactive = false)
+    Button(
+        onClick = { scope.launch { playLessonDemo(lesson, isAnimating, completed, position, lastFrom, lastTo, arrows) } },
+        enabled = !isAnimating.value
+    ) { Text(tr(if (completed.value) "🔁 Пусти пример поново" else "▶️ Пусти пример")) }
 }
 
 /** One puzzle: play the winning move on its board (or pick the right answer), with a paid hint. */

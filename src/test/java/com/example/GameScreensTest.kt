@@ -27,6 +27,9 @@ class GameScreensTest {
         app.awaitUntil("the bot's reply") { app.model.chessGame.value.positionHistory.size == 2 && !app.model.chessGame.value.isBotThinking }
         app.click("chess_undo_button")
         app.awaitUntil("the undone move") { app.model.chessGame.value.positionHistory.isEmpty() }
+        app.click("📘 Лекције")
+        app.click("▶️ Пусти пример")
+        app.awaitUntil("the played demo") { "🔁 Пусти пример поново" in app.shown() }
         app.click("← Назад")
 
         app.click("🔢 Мој број")
