@@ -71,6 +71,9 @@ import com.example.ui.screens.playLessonDemo
 import com.example.ui.components.BoardArrow
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.animation.core.Animatable
+import androidx.compose.ui.draw.scale
+import com.example.klikercic.animatePianoKeyPulse
 import com.example.ui.viewmodel.AsocijacijeUiState
 import com.example.ui.viewmodel.AudioSettingsUiState
 import com.example.ui.viewmodel.ChessGameUiState
@@ -844,7 +847,9 @@ private fun KlikercicContent(state: KlikercicUiState, actions: KlikercicActions,
             }
             KlikercicTab.PLAYROOM -> Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 listOf("До" to 261.63, "Ре" to 293.66, "Ми" to 329.63, "Фа" to 349.23, "Сол" to 392.0, "Ла" to 440.0, "Си" to 493.88).forEach { (note, hz) ->
-                    Button(onClick = { actions.onPianoNote(hz) }) { Text(tr(note)) }
+                    val scale = remember { Animatable(1f) }
+                    val scope = rememberCoroutineScope()
+                    Button(onClick = { actions.onPianoNote(hz); scope.launch { animatePianoKeyPulse(scale) } }, modifier = Modifier.scale(scale.value)) { Text(tr(note)) }
                 }
             }
         }

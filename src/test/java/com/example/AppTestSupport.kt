@@ -73,6 +73,7 @@ class RunningApp(tables: Map<String, List<JSONObject>> = SupabaseStub.defaultTab
         while (System.currentTimeMillis() < deadline) {
             // The looper's clock moves only when told, so delayed work (the bot's pause) runs too.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class) composeRoot(controller.get().window.decorView)?.measureAndLayoutForTest()
             if (condition()) return
             Thread.sleep(20)
         }

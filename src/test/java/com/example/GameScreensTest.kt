@@ -16,7 +16,7 @@ class GameScreensTest {
 
     // One test per class: Compose under Robolectric recomposes only in a JVM's first test.
     @Test
-    fun chessMojBrojAsocijacijeAndTheUpdateCheckWorkFromTheirScreens() = RunningApp().use { app ->
+    fun chessLessonsChallengesAndPlayMojBrojAsocijacijeAndTheUpdateCheckWorkFromTheirScreens() = RunningApp().use { app ->
         app.awaitUntil("the home screen") { "Знањко" in app.shown() }
         app.model.saveProfile("Ана", "owl", grade = 3, selectedHub = PlatformHub.SCHOOL)
         app.click("♟️ Изоштри ум")
@@ -30,6 +30,14 @@ class GameScreensTest {
         app.click("📘 Лекције")
         app.click("▶️ Пусти пример")
         app.awaitUntil("the played demo") { "🔁 Пусти пример поново" in app.shown() }
+        app.click("🧩 Задаци")
+        app.awaitUntil("the challenges") { !app.model.isLoadingChess.value && app.model.chessChallenges.value.isNotEmpty() }
+        val challenge = app.model.chessChallenges.value[app.model.chessChallengeIndex.value]
+        app.click("💡 Помоћ")
+        app.awaitUntil("the hint") { "💡 " + challenge.hintCyrillic in app.shown() }
+        if (challenge.choiceOptions.isNotEmpty()) app.click(challenge.choiceCorrectAnswers.first())
+        else challenge.solutionMovesUci.first().let { listOf(it.take(2), it.substring(2, 4)) }.forEach { app.click("chess_sq_$it") }
+        app.awaitUntil("the solved challenge") { "✅ " + challenge.explanationCyrillic in app.shown() }
         app.click("← Назад")
 
         app.click("🔢 Мој број")
