@@ -8,6 +8,19 @@
  */
 package com.example
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.font.FontWeight
+import com.example.ui.components.CoinCounterPill
+import com.example.ui.components.GradeSelectorChip
+import com.example.ui.components.MarbleCounterPill
+import com.example.ui.components.MusicMuteToggleButton
+import com.example.ui.components.RefreshDatabaseIconButton
+import com.example.ui.components.ScriptToggleChip
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.foundation.layout.Box
 import android.os.Bundle
 import com.example.data.local.SectionKind
 import com.example.ui.viewmodel.RemedialStep
@@ -345,10 +358,30 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     ),
                     mojBrojState = mojBrojState,
                     asocijacijeState = asocijacijeState,
+                    topBar = { route -> ZnanjkoAppTopBar(route, model, profileValue) },
                 )
             }
         }
     }
+}
+
+/** The top bar: the title and, once a profile exists, the counters and quick switches. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ZnanjkoAppTopBar(route: String, model: ZnanjkoViewModel, profile: UserProfileEntity?) {
+    val hubState = model.activeHub.collectAsStateWithLifecycle()
+    TopAppBar(
+        title = { ZnanjkoAppRootTitleText(route, hubState) },
+        actions = {
+            if (profile != null) ZnanjkoAppRootTopBarActions(
+                route, model, profile, hubState,
+                model.klikercicState.collectAsStateWithLifecycle(),
+                model.selectedGrade.collectAsStateWithLifecycle(),
+                model.isSyncingSupabase.collectAsStateWithLifecycle(),
+                model.audioSettings.collectAsStateWithLifecycle(),
+            )
+        }
+    )
 }
 
 /**
@@ -445,6 +478,7 @@ private fun ZnanjkoAppContent(
     onDismissUpdate: () -> Unit,
     insufficientCoinsPrompt: InsufficientCoinsPrompt?,
     klikercicActions: KlikercicActions,
+    topBar: @Composable (String) -> Unit,
 ) {
     var route by rememberSaveable { mutableStateOf(ROUTE_HOME) }
     val goHome = { route = ROUTE_HOME; onBackHome() }
@@ -456,93 +490,97 @@ private fun ZnanjkoAppContent(
         }
         route = next
     }
-    when (route) {
-        ROUTE_SELECT_TOPIC -> TopicSelectionScreen(
-            module = selectedModule,
-            grade = selectedGrade,
-            selectedSubject = selectedSubject,
-            topics = topics,
-            allFlashcards = allFlashcards,
-            allQuestions = questions,
-            isLoading = isSyncing,
-            onBack = goHome,
-            onSelectGrade = onSelectGrade,
-            onSelectSubject = onSelectSubject,
-            onLaunchTopic = { topic, _, _ ->
-                when (selectedModule) {
-                    AppModule.LEARN -> { onOpenTopic(topic.id, topic.title); route = ROUTE_LEARN }
-                    AppModule.QUIZ -> { onGenerateTopicQuiz(topic.id); route = ROUTE_QUIZ }
-                    AppModule.COMPETITION -> { onStartCompetition(topic); route = ROUTE_QUIZ }
-                    AppModule.REMEDIAL -> { onStartRemedialPath(topic.id); route = ROUTE_REMEDIAL_PATH }
-                }
-            },
-            onRefreshDatabase = onManualSync
-        )
-        ROUTE_LEARN -> LearnContent(
-            cards = allFlashcards.filter { it.topicId == activeTopicId }.sortedBy { it.orderIndex },
-            onDone = { count -> onCompleteFlashcards(count); goHome() },
-            onBack = goHome
-        )
-        ROUTE_REMEDIAL_PATH -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            TextButton(onClick = goHome) { Text(tr("← Назад")) }
-            remedialPlan?.let { plan ->
-                Text(tr("${plan.topic.title}: од оцене ${plan.currentGrade} до ${plan.targetGrade}"), style = MaterialTheme.typography.titleLarge)
-                plan.steps.forEach { step ->
-                    Button(onClick = { onStartRemedialStep(plan, step); route = ROUTE_QUIZ }, modifier = Modifier.fillMaxWidth()) {
-                        Text((if (step.isCompleted) "✅ " else "") + tr(step.titleCyrillic))
+    Scaffold(topBar = { topBar(route) }) { padding ->
+        Box(Modifier.padding(padding)) {
+            when (route) {
+                ROUTE_SELECT_TOPIC -> TopicSelectionScreen(
+                    module = selectedModule,
+                    grade = selectedGrade,
+                    selectedSubject = selectedSubject,
+                    topics = topics,
+                    allFlashcards = allFlashcards,
+                    allQuestions = questions,
+                    isLoading = isSyncing,
+                    onBack = goHome,
+                    onSelectGrade = onSelectGrade,
+                    onSelectSubject = onSelectSubject,
+                    onLaunchTopic = { topic, _, _ ->
+                        when (selectedModule) {
+                            AppModule.LEARN -> { onOpenTopic(topic.id, topic.title); route = ROUTE_LEARN }
+                            AppModule.QUIZ -> { onGenerateTopicQuiz(topic.id); route = ROUTE_QUIZ }
+                            AppModule.COMPETITION -> { onStartCompetition(topic); route = ROUTE_QUIZ }
+                            AppModule.REMEDIAL -> { onStartRemedialPath(topic.id); route = ROUTE_REMEDIAL_PATH }
+                        }
+                    },
+                    onRefreshDatabase = onManualSync
+                )
+                ROUTE_LEARN -> LearnContent(
+                    cards = allFlashcards.filter { it.topicId == activeTopicId }.sortedBy { it.orderIndex },
+                    onDone = { count -> onCompleteFlashcards(count); goHome() },
+                    onBack = goHome
+                )
+                ROUTE_REMEDIAL_PATH -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    TextButton(onClick = goHome) { Text(tr("← Назад")) }
+                    remedialPlan?.let { plan ->
+                        Text(tr("${plan.topic.title}: од оцене ${plan.currentGrade} до ${plan.targetGrade}"), style = MaterialTheme.typography.titleLarge)
+                        plan.steps.forEach { step ->
+                            Button(onClick = { onStartRemedialStep(plan, step); route = ROUTE_QUIZ }, modifier = Modifier.fillMaxWidth()) {
+                                Text((if (step.isCompleted) "✅ " else "") + tr(step.titleCyrillic))
+                            }
+                        }
                     }
                 }
-            }
-        }
-        ROUTE_PARENT_REPORT -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = goHome) { Text(tr("← Назад")) }
-            Text(tr("📊 Извештај за родитеље"), style = MaterialTheme.typography.titleLarge)
-            Text(tr("Решено укупно: ${parentReport.totalSolvedAllTime} • ове недеље: ${parentReport.solvedThisWeek} • тачност ${parentReport.overallAccuracyPercent}%"))
-            parentReport.subjectStats.forEach { Text(tr("${it.subject}: ${it.correctAttempts}/${it.totalAttempts} (${it.accuracyPercent}%)")) }
-            Text(tr(parentReport.weeklyActivity.joinToString("  ") { it.dayLabelCyrillic + " ${it.count}" }))
-            // A weak game topic opens its game; any other topic opens the remedial path.
-            parentReport.weakTopics.forEach { weak ->
-                WeakTopicAlertCard(weak) { topicId ->
-                    when {
-                        topicId.startsWith("chess_") -> open(ROUTE_CHESS_ACADEMY)
-                        topicId.startsWith("moj_broj_") -> open(ROUTE_MOJ_BROJ)
-                        topicId.startsWith("asoc_") || topicId.startsWith("asocijacija_") -> open(ROUTE_ASOCIJACIJE)
-                        else -> { onStartRemedialPath(topicId); route = ROUTE_REMEDIAL_PATH }
+                ROUTE_PARENT_REPORT -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = goHome) { Text(tr("← Назад")) }
+                    Text(tr("📊 Извештај за родитеље"), style = MaterialTheme.typography.titleLarge)
+                    Text(tr("Решено укупно: ${parentReport.totalSolvedAllTime} • ове недеље: ${parentReport.solvedThisWeek} • тачност ${parentReport.overallAccuracyPercent}%"))
+                    parentReport.subjectStats.forEach { Text(tr("${it.subject}: ${it.correctAttempts}/${it.totalAttempts} (${it.accuracyPercent}%)")) }
+                    Text(tr(parentReport.weeklyActivity.joinToString("  ") { it.dayLabelCyrillic + " ${it.count}" }))
+                    // A weak game topic opens its game; any other topic opens the remedial path.
+                    parentReport.weakTopics.forEach { weak ->
+                        WeakTopicAlertCard(weak) { topicId ->
+                            when {
+                                topicId.startsWith("chess_") -> open(ROUTE_CHESS_ACADEMY)
+                                topicId.startsWith("moj_broj_") -> open(ROUTE_MOJ_BROJ)
+                                topicId.startsWith("asoc_") || topicId.startsWith("asocijacija_") -> open(ROUTE_ASOCIJACIJE)
+                                else -> { onStartRemedialPath(topicId); route = ROUTE_REMEDIAL_PATH }
+                            }
+                        }
                     }
                 }
-            }
-        }
-        ROUTE_QUIZ -> QuizContent(quizSession, onSelectSingleOption, onToggleMultipleOption, onUpdateTypedAnswer, onUseHint, onAnswerQuestion, onNextQuestion, goHome)
-        ROUTE_CHESS_ACADEMY -> Column(Modifier.fillMaxSize()) {
-            var tab by rememberSaveable { mutableStateOf(2) }
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton(onClick = goHome) { Text(tr("← Назад")) }
-                listOf("📘 Лекције", "🧩 Задаци", "♟️ Партија").forEachIndexed { i, label ->
-                    ChoiceButton(i == tab, tr(label), { tab = i; if (i == 1) onOpenChessChallenges() })
+                ROUTE_QUIZ -> QuizContent(quizSession, onSelectSingleOption, onToggleMultipleOption, onUpdateTypedAnswer, onUseHint, onAnswerQuestion, onNextQuestion, goHome)
+                ROUTE_CHESS_ACADEMY -> Column(Modifier.fillMaxSize()) {
+                    var tab by rememberSaveable { mutableStateOf(2) }
+                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        TextButton(onClick = goHome) { Text(tr("← Назад")) }
+                        listOf("📘 Лекције", "🧩 Задаци", "♟️ Партија").forEachIndexed { i, label ->
+                            ChoiceButton(i == tab, tr(label), { tab = i; if (i == 1) onOpenChessChallenges() })
+                        }
+                    }
+                    if (tab == 0) ChessLessonsContent(chessLessons)
+                    else if (tab == 1) ChessChallengeContent(chessChallenges.getOrNull(chessChallengeIndex), isLoadingChess, onExecuteChessChallengeStep, onPurchaseChallengeHint, onNextChessChallenge)
+                    else ChessPlayTab(
+                        gameState = chessGame,
+                        coins = profile?.coins ?: 0,
+                        hintCount = studentGrade,
+                        onSelectBot = onSelectChessBot,
+                        onNewGame = onNewChessGame,
+                        onSquareClick = onChessSquareClick,
+                        onUndoMove = onUndoChessMove,
+                        onRequestHint = onRequestChessHint
+                    )
+                }
+                ROUTE_KLIKERCIC -> KlikercicContent(klikercicState, klikercicActions, goHome)
+                ROUTE_MOJ_BROJ -> MojBrojContent(mojBrojState, onMojBrojTile, onMojBrojOperator, onMojBrojBackspace, onMojBrojHint, onMojBrojInputAction, onNextMojBroj, goHome)
+                ROUTE_ASOCIJACIJE -> AsocijacijeContent(asocijacijeState, onRevealAsocijacijaTile, onSelectAsocijacijaTarget, onAsocijacijaInput, onAsocijacijeAction, onAsocijacijeHintRequest, onNextAsocijacija, goHome)
+                else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                    HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub, onSelectModule, open)
+                    if (profile == null) OnboardingContent(studentGrade) { name, grade ->
+                        onSaveProfile(name, AvatarOption.OWL.id, grade, activeHub, klikercicState.selectedAgeGroup, true)
+                    }
+                    SettingsContent(profile, audioSettings, onToggleScriptMode, onSetMusicEnabled, onSetMusicVolume, onSetSoundEffects, onCheckForUpdate, updateState.statusMessage)
                 }
             }
-            if (tab == 0) ChessLessonsContent(chessLessons)
-            else if (tab == 1) ChessChallengeContent(chessChallenges.getOrNull(chessChallengeIndex), isLoadingChess, onExecuteChessChallengeStep, onPurchaseChallengeHint, onNextChessChallenge)
-            else ChessPlayTab(
-                gameState = chessGame,
-                coins = profile?.coins ?: 0,
-                hintCount = studentGrade,
-                onSelectBot = onSelectChessBot,
-                onNewGame = onNewChessGame,
-                onSquareClick = onChessSquareClick,
-                onUndoMove = onUndoChessMove,
-                onRequestHint = onRequestChessHint
-            )
-        }
-        ROUTE_KLIKERCIC -> KlikercicContent(klikercicState, klikercicActions, goHome)
-        ROUTE_MOJ_BROJ -> MojBrojContent(mojBrojState, onMojBrojTile, onMojBrojOperator, onMojBrojBackspace, onMojBrojHint, onMojBrojInputAction, onNextMojBroj, goHome)
-        ROUTE_ASOCIJACIJE -> AsocijacijeContent(asocijacijeState, onRevealAsocijacijaTile, onSelectAsocijacijaTarget, onAsocijacijaInput, onAsocijacijeAction, onAsocijacijeHintRequest, onNextAsocijacija, goHome)
-        else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-            HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub, onSelectModule, open)
-            if (profile == null) OnboardingContent(studentGrade) { name, grade ->
-                onSaveProfile(name, AvatarOption.OWL.id, grade, activeHub, klikercicState.selectedAgeGroup, true)
-            }
-            SettingsContent(profile, audioSettings, onToggleScriptMode, onSetMusicEnabled, onSetMusicVolume, onSetSoundEffects, onCheckForUpdate, updateState.statusMessage)
         }
     }
     updateState.availableUpdate?.let { update ->
@@ -699,7 +737,6 @@ private fun HomeContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text(tr("Знањко"), style = MaterialTheme.typography.headlineLarge)
         Text(tr(profile?.let { "Здраво, ${it.name}! 🪙 ${it.coins}" } ?: "Добро дошао!"))
         Text(tr("$studentGrade. разред"))
         PlatformHub.entries.forEach { hub ->
@@ -969,4 +1006,67 @@ private fun ChessChallengeContent(
             Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text(tr("Следећи задатак")) }
         }
     }
+}
+
+// Top app bar title: the Klikercic name on the Klikercic home screen, the Znanjko name elsewhere.
+@Composable
+private fun ZnanjkoAppRootTitleText(
+  route: String,
+  platformHubState: State<PlatformHub>,
+) {
+  val titleStr: String
+  // Both checks must hold: on any other route the KLIKERCIC hub still gets the Znanjko title.
+  if (platformHubState.value == PlatformHub.KLIKERCIC && route ==
+      "home") {
+    titleStr = tr("Кликерчић")
+  } else {
+    titleStr = tr("Знањко")
+  }
+  Text(
+    text = titleStr,
+    color = MaterialTheme.colorScheme.primary,
+    fontWeight = FontWeight.ExtraBold,
+    style = MaterialTheme.typography.titleLarge
+  )
+}
+
+// Top app bar actions: counters, grade selector, script toggle, database refresh and music mute.
+@Composable
+private fun RowScope.ZnanjkoAppRootTopBarActions(
+  route: String,
+  viewModel: ZnanjkoViewModel,
+  userProfileState: UserProfileEntity,
+  platformHubState: State<PlatformHub>,
+  klikercicState: State<KlikercicUiState>,
+  selectedGradeState: State<Int>,
+  isDbRefreshingState: State<Boolean>,
+  audioSettingsState: State<AudioSettingsUiState>,
+) {
+  Row(horizontalArrangement = Arrangement.spacedBy(2.dp), modifier =
+      Modifier.padding(end = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+    // On the Klikercic home screen the marble count replaces the grade chip and coin pill.
+    if (platformHubState.value == PlatformHub.KLIKERCIC &&
+        route == "home") {
+      MarbleCounterPill(klikercicState.value.marbles)
+    } else {
+      GradeSelectorChip(
+        selectedGradeState.value,
+        viewModel::selectGrade
+      )
+      CoinCounterPill(userProfileState.coins)
+    }
+    // The script chip and the music toggle below show on every route and hub.
+    ScriptToggleChip(viewModel::toggleScriptMode)
+    // This is the exact negation of the check above, so changing one condition means changing both
+    // to keep the bar consistent.
+    if (!(platformHubState.value == PlatformHub.KLIKERCIC &&
+        route == "home")) {
+      RefreshDatabaseIconButton(isDbRefreshingState.value,
+          {
+        // The lambda passes true to the refresh call on every click.
+        viewModel.refreshDatabaseFromSupabase(true)
+      })
+    }
+    MusicMuteToggleButton(audioSettingsState.value.musicEnabled, viewModel::toggleBackgroundMusic)
+  }
 }

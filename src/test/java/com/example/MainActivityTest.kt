@@ -39,5 +39,8 @@ class MainActivityTest {
             app.click("Даље")
         }
         app.awaitUntil("the results") { "Резултат: 3 / 3 тачно" in app.shown() }
+        app.awaitUntil("the coins in the top bar") { "🪙 ${app.storedProfile()!!.coins}" in app.shown() }
+        app.click("top_bar_script")
+        app.awaitUntil("the Latin script") { "Znanjko" in app.shown() }
     }
 }
