@@ -33,7 +33,6 @@ import com.example.klikercic.KlikercicCatalog
 import com.example.klikercic.KlikercicStoryLesson
 import com.example.klikercic.KlikercicTab
 import androidx.compose.foundation.layout.Row
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import com.example.mojbroj.MojBrojHintTier
@@ -79,6 +78,7 @@ import com.example.data.local.UserProfileEntity
 import com.example.klikercic.KlikercicAgeGroup
 import com.example.ui.viewmodel.AppUpdateUiState
 import com.example.ui.components.AppUpdateModal
+import com.example.ui.components.InsufficientCoinsModal
 import com.example.ui.screens.WeakTopicAlertCard
 import com.example.ui.screens.playLessonDemo
 import com.example.ui.components.BoardArrow
@@ -301,6 +301,7 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     onManualSync = { model.syncCurrentGradeIncremental(showFeedback = true, forceRefresh = true) },
                     ttsProvider = model::speakVoice,
                     onDismissInsufficientCoins = model::dismissInsufficientCoinsPrompt,
+                    onJumpToTasksForCoins = model::prepareJumpToTasksForCoins,
                     allFlashcards = allFlashcards,
                     onSelectModule = model::selectModule,
                     onStartCompetition = { topic -> model.startQuizSession(topic, SectionKind.COMPETITION.key, isDoublePoints = true) },
@@ -440,6 +441,7 @@ private fun ZnanjkoAppContent(
     onManualSync: () -> Unit,
     ttsProvider: (String?, String) -> Unit,
     onDismissInsufficientCoins: () -> Unit,
+    onJumpToTasksForCoins: () -> Unit,
     mojBrojState: MojBrojUiState,
     asocijacijeState: AsocijacijeUiState,
     allFlashcards: List<FlashcardEntity>,
@@ -587,11 +589,12 @@ private fun ZnanjkoAppContent(
         AppUpdateModal(update, profile?.avatarId?.takeIf { it.isNotBlank() } ?: AvatarOption.OWL.id, onDismissUpdate)
     }
     insufficientCoinsPrompt?.let { prompt ->
-        AlertDialog(
-            onDismissRequest = onDismissInsufficientCoins,
-            title = { Text(tr("Недовољно новчића")) },
-            text = { Text(tr("${prompt.hintTitleCyrillic}: потребно ${prompt.requiredCoins} 🪙, имаш ${prompt.currentCoins} 🪙 — недостаје још ${prompt.missingCoins} 🪙.")) },
-            confirmButton = { TextButton(onClick = onDismissInsufficientCoins) { Text(tr("У реду")) } }
+        InsufficientCoinsModal(
+            prompt = prompt,
+            avatarId = profile?.avatarId?.takeIf { it.isNotBlank() } ?: AvatarOption.OWL.id,
+            currentBalance = profile?.coins ?: prompt.currentCoins,
+            onJumpToTasks = { onJumpToTasksForCoins(); route = ROUTE_SELECT_TOPIC },
+            onDismiss = onDismissInsufficientCoins
         )
     }
 }

@@ -106,6 +106,9 @@ class RunningApp(tables: Map<String, List<JSONObject>> = SupabaseStub.defaultTab
 
     fun shown(): List<String> = screen().flatMap { it.texts() }
 
+    /** The test tags on screen. */
+    fun tags(): List<String> = screen().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+
     /** The node holding the text (or carrying the test tag), or its nearest ancestor offering the action. */
     private fun <T> find(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): T {
         awaitUntil("\"$label\" on screen") { screen().any { label in it.texts() || it.config.getOrNull(SemanticsProperties.TestTag) == label } }

@@ -1,8 +1,6 @@
 package com.example
 
 import com.example.data.local.PlatformHub
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +58,7 @@ class GameScreensTest {
         app.click("Преузми и инсталирај ажурирање")
         app.awaitUntil("the download link") { shadowOf(app.controller.get()).nextStartedActivity?.data.toString() == "https://example.org/znanjko.apk" }
         app.click("Подсети ме касније")
-        app.awaitUntil("the closed modal") { "app_update_modal" !in app.screen().map { it.config.getOrNull(SemanticsProperties.TestTag) } }
+        app.awaitUntil("the closed modal") { "app_update_modal" !in app.tags() }
         assertTrue(app.model.appUpdateState.value.availableUpdate == null)
     }
 }

@@ -1,5 +1,8 @@
 package com.example
 
+import com.example.chess.ChessBotProfile
+import com.example.chess.ChessHintTier
+import com.example.data.local.AppModule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,7 +14,7 @@ class ParentReportScreenTest {
 
     // One test per class: Compose under Robolectric recomposes only in a JVM's first test.
     @Test
-    fun aWeakChessTopicInTheParentReportLeadsToTheChessAcademy() = RunningApp().withProfile().use { app ->
+    fun aWeakChessTopicLeadsToTheAcademyWhereAHintTooDearSendsTheChildToEarnCoins() = RunningApp().use { app ->
         val m = app.model
         m.loadChessAcademy()
         app.awaitUntil("the challenges") { m.chessChallenges.value.isNotEmpty() && !m.isLoadingChess.value }
@@ -20,5 +23,10 @@ class ParentReportScreenTest {
         app.awaitUntil("the weak topic") { "Вежбај у Шаховској академији ♟️" in app.shown() }
         app.click("Вежбај у Шаховској академији ♟️")
         app.awaitUntil("the chess academy") { "📘 Лекције" in app.shown() }
+
+        m.selectChessBot(ChessBotProfile.OWL_GRANDMASTER)
+        m.requestChessGameHint(ChessHintTier.GRANDMASTER_MOVE)
+        app.click("Реши задатке и заради новчиће")
+        app.awaitUntil("the tasks") { m.insufficientCoinsPrompt.value == null && m.selectedModule.value == AppModule.QUIZ && "launch_topic_1" in app.tags() }
     }
 }
