@@ -8,6 +8,14 @@
  */
 package com.example
 
+import androidx.compose.foundation.horizontalScroll
+import com.example.klikercic.KlikercicTaskType
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibilityScope
+import com.example.klikercic.FullscreenStorybook
+import com.example.klikercic.KlikercicStoryScene
+import com.example.klikercic.StoryInteractiveElement
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.State
 import androidx.compose.ui.text.font.FontWeight
@@ -133,10 +141,9 @@ private class KlikercicActions(
     val onSelectAgeGroup: (KlikercicAgeGroup) -> Unit,
     val onSelectTab: (KlikercicTab) -> Unit,
     val onOpenStory: (KlikercicStoryLesson) -> Unit,
-    val onStoryScene: (Int) -> Unit,
-    val onCloseStory: () -> Unit,
     val onTaskSolved: (String) -> Unit,
     val onNextTask: () -> Unit,
+    val onSelectTaskType: (String) -> Unit,
     val onBuyStickerPack: () -> Unit,
     val onDismissPack: () -> Unit,
     val onDressUp: (DressUpItem) -> Unit,
@@ -343,14 +350,13 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                         onSelectAgeGroup = model::selectKlikercicAgeGroup,
                         onSelectTab = model::selectKlikercicTab,
                         onOpenStory = { lesson -> model.openKlikercicStorybook(lesson) },
-                        onStoryScene = model::setKlikercicStorybookScene,
-                        onCloseStory = model::closeKlikercicStorybook,
                         onTaskSolved = { taskId ->
                             model.recordKlikercicTaskSolved(taskId)
                             model.earnKlikercicMarbles(KlikercicCatalog.TASK_REWARD_MARBLES)
                             model.playSuccessSound()
                         },
                         onNextTask = model::nextKlikercicTask,
+                        onSelectTaskType = model::selectKlikercicTaskType,
                         onBuyStickerPack = model::buyKlikercicStickerPack,
                         onDismissPack = model::dismissKlikercicOpenedPack,
                         onDressUp = model::buyOrToggleKlikercicDressUp,
@@ -361,6 +367,10 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     asocijacijeState = asocijacijeState,
                     topBar = { route -> ZnanjkoAppTopBar(route, model, profileValue) },
                 )
+                // Drawn after the content, so an open storybook covers the whole app.
+                AnimatedVisibility(visible = klikercicState.activeStorybookLesson != null) {
+                    StorybookOverlay(model, model.klikercicState.collectAsStateWithLifecycle())
+                }
             }
         }
     }
@@ -840,32 +850,27 @@ private fun KlikercicContent(state: KlikercicUiState, actions: KlikercicActions,
             }
         }
         Text(tr(state.selectedTab.labelCyrillic), style = MaterialTheme.typography.titleMedium)
-        val story = state.activeStorybookLesson
-        if (story != null) {
-            val scene = story.scenes.getOrNull(state.activeStorybookSceneIndex)
-            Text(tr(story.titleCyrillic), style = MaterialTheme.typography.titleMedium)
-            scene?.let { Text("${it.heroEmoji} " + tr(it.narrationCyrillic)) }
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedButton(onClick = { scene?.let { actions.onSpeak(it.audioUrl ?: story.audioUrl, it.narrationCyrillic) } }) { Text("🔊") }
-                if (state.activeStorybookSceneIndex + 1 < story.scenes.size) Button(onClick = { actions.onStoryScene(state.activeStorybookSceneIndex + 1) }) { Text(tr("Даље")) }
-                OutlinedButton(onClick = actions.onCloseStory) { Text(tr("Затвори")) }
-            }
-            return@Column
-        }
         when (state.selectedTab) {
             KlikercicTab.STORIES -> state.orderedLessons.forEach { lesson ->
                 Button(onClick = { actions.onOpenStory(lesson) }, modifier = Modifier.fillMaxWidth()) { Text("${lesson.heroEmoji} " + tr(lesson.titleCyrillic)) }
             }
-            KlikercicTab.TASKS -> state.orderedTasks.getOrNull(state.currentTaskIndex)?.let { task ->
-                Text(tr(task.promptCyrillic))
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    task.options.forEachIndexed { index, tile ->
-                        OutlinedButton(onClick = {
-                            if (index == task.correctIndex) actions.onTaskSolved(task.id) else actions.onSpeak(tile.audioUrl, tile.speechCyrillic)
-                        }) { Text("${tile.emoji} " + tr(tile.labelCyrillic)) }
+            KlikercicTab.TASKS -> {
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    (listOf("all" to "🌈 Сви") + KlikercicTaskType.entries.map { it.key to it.badgeCyrillic }).forEach { (key, label) ->
+                        ChoiceButton(key == state.selectedTaskTypeKey, tr(label), { actions.onSelectTaskType(key) })
                     }
                 }
-                Button(onClick = actions.onNextTask) { Text(tr("Следећи задатак")) }
+                state.orderedTasks.getOrNull(state.currentTaskIndex)?.let { task ->
+                    Text(tr(task.promptCyrillic))
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        task.options.forEachIndexed { index, tile ->
+                            OutlinedButton(onClick = {
+                                if (index == task.correctIndex) actions.onTaskSolved(task.id) else actions.onSpeak(tile.audioUrl, tile.speechCyrillic)
+                            }) { Text("${tile.emoji} " + tr(tile.labelCyrillic)) }
+                        }
+                    }
+                    Button(onClick = actions.onNextTask) { Text(tr("Следећи задатак")) }
+                }
             }
             KlikercicTab.ALBUM -> {
                 Text(tr("Сличице: ${state.collectedStickerIds.size} / ${KlikercicCatalog.allStickers.size}"))
@@ -1072,4 +1077,96 @@ private fun RowScope.ZnanjkoAppRootTopBarActions(
     }
     MusicMuteToggleButton(audioSettingsState.value.musicEnabled, viewModel::toggleBackgroundMusic)
   }
+}
+
+/**
+ * Shows the active storybook lesson full-screen over the app and sends scene navigation, element
+ * taps and narration requests back to the view model. The lesson and the current scene index come
+ * from the shared UI state. Each navigation callback moves the index through the model, plays a
+ * chime and then speaks the new scene's audio and narration. The callbacks are remembered with
+ * keys, so they are rebuilt when the model, state, scene list, lesson or scene changes.
+ */
+@Composable
+private fun AnimatedVisibilityScope.StorybookOverlay(model: ZnanjkoViewModel, state: State<KlikercicUiState>) {
+    val lesson = state.value.activeStorybookLesson
+    if (lesson != null) {
+        // The back handler is registered only while a lesson is open, so back closes the storybook
+        // instead of leaving the screen.
+        BackHandler(onBack = remember(model) { { model.closeKlikercicStorybook() } })
+
+        // A lesson without scenes is shown as a single scene built from the lesson itself
+        val list = lesson.scenes.ifEmpty {
+            listOf(
+                KlikercicStoryScene(
+                    id = "${lesson.id}_default",
+                    titleCyrillic = lesson.titleCyrillic,
+                    narrationCyrillic = lesson.subtitleCyrillic.ifBlank { lesson.titleCyrillic },
+                    audioUrl = lesson.audioUrl,
+                    imageUrl = lesson.imageUrl,
+                    heroEmoji = lesson.heroEmoji
+                )
+            )
+        }
+        // An out-of-range index shows the first scene: with two scenes and index 3, scene 0 is
+        // drawn, while the raw index 3 is still passed as activeSceneIndex.
+        val scene = if (state.value.activeStorybookSceneIndex in list.indices) list[state.value.activeStorybookSceneIndex] else list.first()
+        FullscreenStorybook(
+            scene = scene,
+            lessonScenesCount = list.size,
+            activeSceneIndex = state.value.activeStorybookSceneIndex,
+            onClose = remember(model) { model::closeKlikercicStorybook },
+            onPrevScene = remember(state, model, list, lesson) {
+                {
+                    // The index is read from state at tap time, not at composition, so repeated
+                    // taps step back one scene each.
+                    val idx = state.value.activeStorybookSceneIndex - 1
+                    // On the first scene idx is -1 and nothing happens, so backward navigation
+                    // does not wrap.
+                    if (idx >= 0) {
+                        model.setKlikercicStorybookScene(idx)
+                        model.playBellChime()
+                        val nextScene = list[idx]
+                        model.speakVoice(nextScene.audioUrl ?: lesson.audioUrl, nextScene.narrationCyrillic)
+                    }
+                }
+            },
+            onNextScene = remember(state, list, model, lesson) {
+                {
+                    // Wraps around to the first scene after the last one
+                    val idx = (state.value.activeStorybookSceneIndex + 1) % list.size
+                    // With three scenes, index 2 becomes (2 + 1) % 3 = 0.
+                    model.setKlikercicStorybookScene(idx)
+                    model.playBellChime()
+                    val nextScene = list[idx]
+                    // When a scene has no audio of its own, the lesson's audio is used.
+                    model.speakVoice(nextScene.audioUrl ?: lesson.audioUrl, nextScene.narrationCyrillic)
+                }
+            },
+            onInteractionTap = remember(model, scene) {
+                { el: StoryInteractiveElement ->
+                    model.playBellChime()
+                    // Blank URLs count as missing. The element's audio wins over the scene's
+                    // interaction audio.
+                    val directAudio: String? = el.audioUrl?.takeIf { it.isNotBlank() }
+                        ?: scene.interakcijaAudioUrl?.takeIf { it.isNotBlank() }
+                    // When the element has its own audio that differs from the scene's, the
+                    // element's speech is preferred. Otherwise the scene's answer is preferred,
+                    // and the other text is the fallback when it is blank.
+                    val speechText = if (!el.audioUrl.isNullOrBlank()) {
+                        if (el.audioUrl != scene.interakcijaAudioUrl) el.speechCyrillic.ifBlank { scene.interactionAnswer }
+                        else scene.interactionAnswer.ifBlank { el.speechCyrillic }
+                    } else {
+                        scene.interactionAnswer.ifBlank { el.speechCyrillic }
+                    }
+                    // directAudio can still be null here, when neither the element nor the scene
+                    // has audio.
+                    model.speakVoice(directAudio, speechText)
+                }
+            },
+            onSpeakVoice = remember(model, lesson) { { audioUrl: String?, text: String ->
+                model.speakVoice(audioUrl ?: lesson.audioUrl, text)
+            } },
+            narrationCyrillic = scene.narrationCyrillic
+        )
+    }
 }

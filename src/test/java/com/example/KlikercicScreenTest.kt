@@ -21,11 +21,13 @@ class KlikercicScreenTest {
         val lesson = app.model.klikercicState.value.orderedLessons.first()
         app.click("${lesson.heroEmoji} ${lesson.titleCyrillic}")
         app.awaitUntil("the first scene") { app.shown().any { "Лисица шета шумом." in it } }
-        app.click("Даље")
+        app.click("Даље →")
         app.awaitUntil("the second scene") { app.shown().any { "Угледа слатко грожђе." in it } }
         app.click("Затвори")
 
         app.click("🎯")
+        app.click("👆 Додирни слику")
+        app.awaitUntil("the chosen kind") { app.model.klikercicState.value.selectedTaskTypeKey == "dodirni_sliku" }
         app.awaitUntil("the task") { "Додирни јабуку!" in app.shown() }
         val marbles = app.model.klikercicState.value.marbles
         app.click("🍎 Јабука")
