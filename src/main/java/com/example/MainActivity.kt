@@ -329,10 +329,14 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     onRequestChessHint = model::requestChessGameHint,
                     onOpenChessChallenges = model::openChessChallengesTab,
                     onNextChessChallenge = model::nextChessChallenge,
+                    onPrevChessChallenge = model::prevChessChallenge,
                     onPurchaseChallengeHint = model::purchaseChessChallengeHint,
                     onMojBrojTile = model::tapMojBrojNumberTile,
                     onMojBrojOperator = model::tapMojBrojOperator,
                     onMojBrojBackspace = model::backspaceMojBroj,
+                    onMojBrojClear = model::clearMojBrojExpression,
+                    onSetStudentGrade = model::setStudentGrade,
+                    onDismissSyncFeedback = model::dismissSyncFeedback,
                     onMojBrojHint = model::purchaseMojBrojHint,
                     onNextMojBroj = model::nextMojBrojChallenge,
                     onRevealAsocijacijaTile = RevealAsocijacijaTile(model),
@@ -472,10 +476,14 @@ private fun ZnanjkoAppContent(
     onRequestChessHint: (ChessHintTier) -> Unit,
     onOpenChessChallenges: () -> Unit,
     onNextChessChallenge: () -> Unit,
+    onPrevChessChallenge: () -> Unit,
     onPurchaseChallengeHint: (Int, ChessHintTier, () -> Unit) -> Unit,
     onMojBrojTile: (Int) -> Unit,
     onMojBrojOperator: (String) -> Unit,
     onMojBrojBackspace: () -> Unit,
+    onMojBrojClear: () -> Unit,
+    onSetStudentGrade: (Int) -> Unit,
+    onDismissSyncFeedback: () -> Unit,
     onMojBrojHint: (MojBrojHintTier) -> Unit,
     onNextMojBroj: () -> Unit,
     onRevealAsocijacijaTile: (Int, Int) -> Unit,
@@ -570,7 +578,7 @@ private fun ZnanjkoAppContent(
                         }
                     }
                     if (tab == 0) ChessLessonsContent(chessLessons)
-                    else if (tab == 1) ChessChallengeContent(chessChallenges.getOrNull(chessChallengeIndex), isLoadingChess, onExecuteChessChallengeStep, onPurchaseChallengeHint, onNextChessChallenge)
+                    else if (tab == 1) ChessChallengeContent(chessChallenges.getOrNull(chessChallengeIndex), isLoadingChess, onExecuteChessChallengeStep, onPurchaseChallengeHint, onNextChessChallenge, onPrevChessChallenge)
                     else ChessPlayTab(
                         gameState = chessGame,
                         coins = profile?.coins ?: 0,
@@ -583,14 +591,14 @@ private fun ZnanjkoAppContent(
                     )
                 }
                 ROUTE_KLIKERCIC -> KlikercicContent(klikercicState, klikercicActions, goHome)
-                ROUTE_MOJ_BROJ -> MojBrojContent(mojBrojState, onMojBrojTile, onMojBrojOperator, onMojBrojBackspace, onMojBrojHint, onMojBrojInputAction, onNextMojBroj, goHome)
+                ROUTE_MOJ_BROJ -> MojBrojContent(mojBrojState, onMojBrojTile, onMojBrojOperator, onMojBrojBackspace, onMojBrojClear, onMojBrojHint, onMojBrojInputAction, onNextMojBroj, goHome)
                 ROUTE_ASOCIJACIJE -> AsocijacijeContent(asocijacijeState, onRevealAsocijacijaTile, onSelectAsocijacijaTarget, onAsocijacijaInput, onAsocijacijeAction, onAsocijacijeHintRequest, onNextAsocijacija, goHome)
                 else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                    HomeContent(profile, studentGrade, activeHub, syncFeedback, onSelectHub, onSelectModule, open)
+                    HomeContent(profile, studentGrade, activeHub, syncFeedback, onDismissSyncFeedback, onSelectHub, onSelectModule, open)
                     if (profile == null) OnboardingContent(studentGrade) { name, grade ->
                         onSaveProfile(name, AvatarOption.OWL.id, grade, activeHub, klikercicState.selectedAgeGroup, true)
                     }
-                    SettingsContent(profile, audioSettings, onToggleScriptMode, onSetMusicEnabled, onSetMusicVolume, onSetSoundEffects, onCheckForUpdate, updateState.statusMessage)
+                    SettingsContent(profile, audioSettings, studentGrade, onSetStudentGrade, onToggleScriptMode, onSetMusicEnabled, onSetMusicVolume, onSetSoundEffects, onCheckForUpdate, updateState.statusMessage)
                 }
             }
         }
@@ -614,6 +622,8 @@ private fun ZnanjkoAppContent(
 private fun SettingsContent(
     profile: UserProfileEntity?,
     audio: AudioSettingsUiState,
+    studentGrade: Int,
+    onSetStudentGrade: (Int) -> Unit,
     onToggleScriptMode: () -> Unit,
     onSetMusicEnabled: (Boolean) -> Unit,
     onSetMusicVolume: (Float) -> Unit,
@@ -631,6 +641,10 @@ private fun SettingsContent(
             Text(tr("🔔 Звучни ефекти"), Modifier.weight(1f))
             Switch(checked = audio.soundEffectsEnabled, onCheckedChange = onSetSoundEffects)
         }
+        if (profile != null) Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("🎓 Мој разред"), Modifier.padding(end = 4.dp))
+            (1..8).forEach { g -> ChoiceButton(g == studentGrade, "$g", { onSetStudentGrade(g) }) }
+        }
         OutlinedButton(onClick = onToggleScriptMode, modifier = Modifier.fillMaxWidth()) {
             Text(if (profile?.scriptMode == ScriptMode.LATIN.name) "Ћирилица" else "Latinica")
         }
@@ -646,6 +660,7 @@ private fun MojBrojContent(
     onTile: (Int) -> Unit,
     onOperator: (String) -> Unit,
     onBackspace: () -> Unit,
+    onClear: () -> Unit,
     onHint: (MojBrojHintTier) -> Unit,
     onSubmit: () -> Unit,
     onNext: () -> Unit,
@@ -670,6 +685,7 @@ private fun MojBrojContent(
         if (!state.isSubmitted) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedButton(onClick = onBackspace) { Text("⌫") }
+                OutlinedButton(onClick = onClear) { Text("C") }
                 OutlinedButton(onClick = { onHint(MojBrojHintTier.FIRST_STEP) }) { Text(tr("💡 Први корак")) }
                 OutlinedButton(onClick = { onHint(MojBrojHintTier.FULL_SOLUTION) }) { Text(tr("Решење")) }
             }
@@ -741,6 +757,7 @@ private fun HomeContent(
     studentGrade: Int,
     activeHub: PlatformHub,
     syncFeedback: String?,
+    onDismissSyncFeedback: () -> Unit,
     onSelectHub: (PlatformHub) -> Unit,
     onSelectModule: (AppModule) -> Unit,
     onOpen: (String) -> Unit,
@@ -768,7 +785,12 @@ private fun HomeContent(
             else -> Unit
         }
         OutlinedButton(onClick = { onOpen(ROUTE_PARENT_REPORT) }, modifier = Modifier.fillMaxWidth()) { Text(tr("📊 Извештај за родитеље")) }
-        syncFeedback?.let { Text(tr(it)) }
+        syncFeedback?.let {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(tr(it), Modifier.weight(1f))
+                TextButton(onClick = onDismissSyncFeedback) { Text("✕") }
+            }
+        }
     }
 }
 
@@ -979,6 +1001,7 @@ private fun ChessChallengeContent(
     onResult: (ChessChallengeItem, Boolean, Boolean) -> Unit,
     onPurchaseHint: (Int, ChessHintTier, () -> Unit) -> Unit,
     onNext: () -> Unit,
+    onPrev: () -> Unit,
 ) {
     if (challenge == null) {
         Text(tr(if (isLoading) "Учитавам задатке..." else "Нема задатака."), Modifier.padding(16.dp))
@@ -989,6 +1012,7 @@ private fun ChessChallengeContent(
     var hintShown by remember(challenge.id) { mutableStateOf(false) }
     val answer = { correct: Boolean -> solved = correct; onResult(challenge, correct, hintShown) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = onPrev) { Text(tr("← Претходни задатак")) }
         Text(tr(challenge.titleCyrillic) + " • " + tr(challenge.categoryCyrillic), style = MaterialTheme.typography.titleMedium)
         Text(tr(challenge.promptCyrillic))
         if (challenge.choiceOptions.isNotEmpty()) {

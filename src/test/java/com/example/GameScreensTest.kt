@@ -36,11 +36,16 @@ class GameScreensTest {
         if (challenge.choiceOptions.isNotEmpty()) app.click(challenge.choiceCorrectAnswers.first())
         else challenge.solutionMovesUci.first().let { listOf(it.take(2), it.substring(2, 4)) }.forEach { app.click("chess_sq_$it") }
         app.awaitUntil("the solved challenge") { "✅ " + challenge.explanationCyrillic in app.shown() }
+        app.click("← Претходни задатак")
+        app.awaitUntil("the previous challenge") { app.model.chessChallenges.value[app.model.chessChallengeIndex.value] != challenge }
         app.click("← Назад")
 
         app.click("🔢 Мој број")
         app.awaitUntil("the challenge") { !app.model.mojBrojState.value.isLoadingFromSupabase }
         val numbers = app.model.mojBrojState.value.currentChallenge
+        app.click("${numbers.availableNumbers[0]}")
+        app.click("C")
+        app.awaitUntil("the cleared expression") { app.model.mojBrojState.value.tokens.isEmpty() }
         app.click("${numbers.availableNumbers[0]}")
         app.click("Провери")
         app.awaitUntil("the score") { app.shown().any { it.startsWith("Твој број ${numbers.availableNumbers[0]}") } }

@@ -30,6 +30,14 @@ class SettingsTest {
     }
 
     @Test
+    fun theChildsGradeStaysWithinOneToEightAndIsTheOneBrowsed() = RunningApp().use { app ->
+        val m = app.model
+        m.setStudentGrade(12)
+        assertEquals(8, m.studentGrade.value)
+        assertEquals(8, m.selectedGrade.value)
+    }
+
+    @Test
     fun scriptModeTurnsTheProfileToLatin() = RunningApp().use { app ->
         val m = app.model
         m.saveProfile("Ана", "owl", selectedHub = PlatformHub.SCHOOL)
