@@ -153,6 +153,7 @@ private class KlikercicActions(
 
 // Root composable: collects the app's state, ties the view model to the lifecycle and
 // provides the script mode before it lays out the themed content.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
     // With the default minimum state of STARTED, each flow is collected only while the lifecycle
@@ -167,12 +168,14 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
     val allAttempts by model.allAttempts.collectAsStateWithLifecycle()
     val parentReport by model.parentReport.collectAsStateWithLifecycle()
     val selectedModule by model.selectedModule.collectAsStateWithLifecycle()
-    val selectedGrade by model.selectedGrade.collectAsStateWithLifecycle()
+    val selectedGradeHolder = model.selectedGrade.collectAsStateWithLifecycle()
+    val selectedGrade by selectedGradeHolder
     val selectedSubject by model.selectedSubject.collectAsStateWithLifecycle()
     val activeTopicId by model.activeTopicId.collectAsStateWithLifecycle()
     val quizSession by model.quizSession.collectAsStateWithLifecycle()
     val remedialPlan by model.remedialPlan.collectAsStateWithLifecycle()
-    val isSyncingSupabase by model.isSyncingSupabase.collectAsStateWithLifecycle()
+    val isSyncingSupabaseHolder = model.isSyncingSupabase.collectAsStateWithLifecycle()
+    val isSyncingSupabase by isSyncingSupabaseHolder
 
     // A non-null feedback message also counts as being online when isOnline is derived below.
     val syncFeedbackMessage by model.syncFeedbackMessage.collectAsStateWithLifecycle()
@@ -191,9 +194,12 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
     val mojBrojState by model.mojBrojState.collectAsStateWithLifecycle()
     val appUpdateState by model.appUpdateState.collectAsStateWithLifecycle()
     val asocijacijeState by model.asocijacijeState.collectAsStateWithLifecycle()
-    val activeHub by model.activeHub.collectAsStateWithLifecycle()
-    val klikercicState by model.klikercicState.collectAsStateWithLifecycle()
-    val audioSettings by model.audioSettings.collectAsStateWithLifecycle()
+    val activeHubHolder = model.activeHub.collectAsStateWithLifecycle()
+    val activeHub by activeHubHolder
+    val klikercicStateHolder = model.klikercicState.collectAsStateWithLifecycle()
+    val klikercicState by klikercicStateHolder
+    val audioSettingsHolder = model.audioSettings.collectAsStateWithLifecycle()
+    val audioSettings by audioSettingsHolder
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on lifecycleOwner: if the owner changes, onDispose removes the old observer and a new
@@ -369,34 +375,26 @@ private fun ZnanjkoAppRoot(model: ZnanjkoViewModel, onAction: () -> Unit) {
                     ),
                     mojBrojState = mojBrojState,
                     asocijacijeState = asocijacijeState,
-                    topBar = { route -> ZnanjkoAppTopBar(route, model, profileValue) },
+                    topBar = { route ->
+                        TopAppBar(
+                            title = { ZnanjkoAppRootTitleText(route, activeHubHolder) },
+                            actions = {
+                                // The counters and quick switches need a profile; before onboarding only the title shows.
+                                if (profileValue != null) ZnanjkoAppRootTopBarActions(
+                                    route, model, profileValue, activeHubHolder, klikercicStateHolder,
+                                    selectedGradeHolder, isSyncingSupabaseHolder, audioSettingsHolder,
+                                )
+                            }
+                        )
+                    },
                 )
                 // Drawn after the content, so an open storybook covers the whole app.
                 AnimatedVisibility(visible = klikercicState.activeStorybookLesson != null) {
-                    StorybookOverlay(model, model.klikercicState.collectAsStateWithLifecycle())
+                    StorybookOverlay(model, klikercicStateHolder)
                 }
             }
         }
     }
-}
-
-/** The top bar: the title and, once a profile exists, the counters and quick switches. */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun ZnanjkoAppTopBar(route: String, model: ZnanjkoViewModel, profile: UserProfileEntity?) {
-    val hubState = model.activeHub.collectAsStateWithLifecycle()
-    TopAppBar(
-        title = { ZnanjkoAppRootTitleText(route, hubState) },
-        actions = {
-            if (profile != null) ZnanjkoAppRootTopBarActions(
-                route, model, profile, hubState,
-                model.klikercicState.collectAsStateWithLifecycle(),
-                model.selectedGrade.collectAsStateWithLifecycle(),
-                model.isSyncingSupabase.collectAsStateWithLifecycle(),
-                model.audioSettings.collectAsStateWithLifecycle(),
-            )
-        }
-    )
 }
 
 /**
@@ -603,13 +601,15 @@ private fun ZnanjkoAppContent(
             }
         }
     }
+    // Both prompts show the child's avatar, the owl when none is stored.
+    val avatarId = profile?.avatarId?.takeIf { it.isNotBlank() } ?: AvatarOption.OWL.id
     updateState.availableUpdate?.let { update ->
-        AppUpdateModal(update, profile?.avatarId?.takeIf { it.isNotBlank() } ?: AvatarOption.OWL.id, onDismissUpdate)
+        AppUpdateModal(update, avatarId, onDismissUpdate)
     }
     insufficientCoinsPrompt?.let { prompt ->
         InsufficientCoinsModal(
             prompt = prompt,
-            avatarId = profile?.avatarId?.takeIf { it.isNotBlank() } ?: AvatarOption.OWL.id,
+            avatarId = avatarId,
             currentBalance = profile?.coins ?: prompt.currentCoins,
             onJumpToTasks = { onJumpToTasksForCoins(); route = ROUTE_SELECT_TOPIC },
             onDismiss = onDismissInsufficientCoins
