@@ -569,7 +569,7 @@ private fun ZnanjkoAppContent(
                 ROUTE_QUIZ -> QuizContent(quizSession, onSelectSingleOption, onToggleMultipleOption, onUpdateTypedAnswer, onUseHint, onAnswerQuestion, onNextQuestion, goHome)
                 ROUTE_CHESS_ACADEMY -> Column(Modifier.fillMaxSize()) {
                     var tab by rememberSaveable { mutableStateOf(2) }
-                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         TextButton(onClick = goHome) { Text(tr("← Назад")) }
                         listOf("📘 Лекције", "🧩 Задаци", "♟️ Партија").forEachIndexed { i, label ->
                             ChoiceButton(i == tab, tr(label), { tab = i; if (i == 1) onOpenChessChallenges() })
@@ -593,8 +593,8 @@ private fun ZnanjkoAppContent(
                 ROUTE_ASOCIJACIJE -> AsocijacijeContent(asocijacijeState, onRevealAsocijacijaTile, onSelectAsocijacijaTarget, onAsocijacijaInput, onAsocijacijeAction, onAsocijacijeHintRequest, onNextAsocijacija, goHome)
                 else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
                     HomeContent(profile, studentGrade, activeHub, syncFeedback, onDismissSyncFeedback, onSelectHub, onSelectModule, open)
-                    if (profile == null) OnboardingContent(studentGrade) { name, grade ->
-                        onSaveProfile(name, AvatarOption.OWL.id, grade, activeHub, klikercicState.selectedAgeGroup, true)
+                    if (profile == null) OnboardingContent(studentGrade) { name, avatarId, grade ->
+                        onSaveProfile(name, avatarId, grade, activeHub, klikercicState.selectedAgeGroup, true)
                     }
                     SettingsContent(profile, audioSettings, studentGrade, onSetStudentGrade, onToggleScriptMode, onSetMusicEnabled, onSetMusicVolume, onSetSoundEffects, onCheckForUpdate, updateState.statusMessage)
                 }
@@ -641,7 +641,7 @@ private fun SettingsContent(
             Text(tr("🔔 Звучни ефекти"), Modifier.weight(1f))
             Switch(checked = audio.soundEffectsEnabled, onCheckedChange = onSetSoundEffects)
         }
-        if (profile != null) Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (profile != null) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(tr("🎓 Мој разред"), Modifier.padding(end = 4.dp))
             (1..8).forEach { g -> ChoiceButton(g == studentGrade, "$g", { onSetStudentGrade(g) }) }
         }
@@ -670,12 +670,12 @@ private fun MojBrojContent(
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         TextButton(onClick = onBack) { Text(tr("← Назад")) }
         Text(tr("🎯 Тражени број: ${challenge.targetNumber}"), style = MaterialTheme.typography.headlineSmall)
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             challenge.availableNumbers.forEachIndexed { index, number ->
                 Button(onClick = { onTile(index) }, enabled = !state.isSubmitted && index !in state.usedTileIndices) { Text("$number") }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf("+", "-", "*", "/", "(", ")").forEach { op -> OutlinedButton(onClick = { onOperator(op) }, enabled = !state.isSubmitted) { Text(op) } }
         }
         Text(state.tokens.joinToString(" ") { if (it is MojBrojToken.NumberTile) "${it.value}" else (it as MojBrojToken.Operator).symbol } + (state.liveResult?.let { " = $it" } ?: ""))
@@ -912,7 +912,7 @@ private fun KlikercicContent(state: KlikercicUiState, actions: KlikercicActions,
                 }
                 OutlinedButton(onClick = { actions.onDressUp(item) }, modifier = Modifier.fillMaxWidth()) { Text("${item.emoji} " + tr(item.nameCyrillic) + " • $label") }
             }
-            KlikercicTab.PLAYROOM -> Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            KlikercicTab.PLAYROOM -> Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 listOf("До" to 261.63, "Ре" to 293.66, "Ми" to 329.63, "Фа" to 349.23, "Сол" to 392.0, "Ла" to 440.0, "Си" to 493.88).forEach { (note, hz) ->
                     val scale = remember { Animatable(1f) }
                     val scope = rememberCoroutineScope()
@@ -923,19 +923,25 @@ private fun KlikercicContent(state: KlikercicUiState, actions: KlikercicActions,
     }
 }
 
-/** First start: the child's name and grade; the hub chosen above comes with them. */
+/** First start: the child's name, avatar and grade; the hub chosen above comes with them. */
 @Composable
-private fun OnboardingContent(studentGrade: Int, onStart: (String, Int) -> Unit) {
+private fun OnboardingContent(studentGrade: Int, onStart: (String, String, Int) -> Unit) {
     var name by rememberSaveable { mutableStateOf("") }
+    var avatar by rememberSaveable { mutableStateOf(AvatarOption.OWL) }
     var grade by rememberSaveable { mutableStateOf(studentGrade) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text(tr("Како се зовеш?")) }, modifier = Modifier.fillMaxWidth())
-        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            AvatarOption.entries.forEach { option ->
+                ChoiceButton(option == avatar, tr(option.labelCyrillic), { avatar = option })
+            }
+        }
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             (1..8).forEach { g ->
                 ChoiceButton(g == grade, "$g", { grade = g })
             }
         }
-        Button(onClick = { onStart(name, grade) }, enabled = name.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text(tr("Почни")) }
+        Button(onClick = { onStart(name, avatar.id, grade) }, enabled = name.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text(tr("Почни")) }
     }
 }
 

@@ -106,16 +106,21 @@ class RunningApp(tables: Map<String, List<JSONObject>> = SupabaseStub.defaultTab
 
     fun shown(): List<String> = screen().flatMap { it.texts() }
 
+    /** The laid-out width in pixels of the control holding the text. */
+    fun widthOf(label: String): Int = node(label, SemanticsActions.OnClick).size.width
+
     /** The test tags on screen. */
     fun tags(): List<String> = screen().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
 
     /** The node holding the text (or carrying the test tag), or its nearest ancestor offering the action. */
-    private fun <T> find(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): T {
+    private fun node(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>): SemanticsNode {
         awaitUntil("\"$label\" on screen") { screen().any { label in it.texts() || it.config.getOrNull(SemanticsProperties.TestTag) == label } }
         var node: SemanticsNode? = screen().first { label in it.texts() || it.config.getOrNull(SemanticsProperties.TestTag) == label }
         while (node != null && node.config.getOrNull(action) == null) node = node.parent
-        return node!!.config[action]
+        return node!!
     }
+
+    private fun <T> find(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): T = node(label, action).config[action]
 
     fun click(label: String) {
         find(label, SemanticsActions.OnClick).action!!.invoke()

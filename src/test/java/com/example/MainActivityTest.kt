@@ -1,6 +1,8 @@
 package com.example
 
+import com.example.data.local.AvatarOption
 import com.example.data.local.QuestionType
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -8,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h2400dp")
+@Config(qualifiers = "w393dp-h2400dp")
 class MainActivityTest {
 
     // One test per class: Compose under Robolectric recomposes only in a JVM's first test.
@@ -16,10 +18,13 @@ class MainActivityTest {
     fun startsOnTheHomeScreenOnboardsLearnsAndTakesAQuiz() = RunningApp().use { app ->
         app.awaitUntil("the home screen") { "Знањко" in app.shown() }
         app.type("Како се зовеш?", "Ана")
+        assertTrue("grade 8 can be tapped on a phone", app.widthOf("8") > 0)
+        app.click("Лисица")
         app.click("3")
         app.click("Почни")
         app.awaitUntil("the synced questions") { app.model.allQuestions.value.count { it.remoteId?.startsWith("zad_3") == true } == 3 }
         app.awaitUntil("the greeting") { app.shown().any { it.startsWith("Здраво, Ана!") } }
+        assertEquals("the chosen avatar", AvatarOption.FOX.id, app.storedProfile()!!.avatarId)
         app.click("НАУЧИ")
         app.click("launch_topic_1")
         app.awaitUntil("the flashcard") { "Половина" in app.shown() }
