@@ -318,7 +318,7 @@ private fun ZnanjkoAppRoot(
                     onFinish = { msg ->
                         viewModel.finishGame(
                             message = msg,
-                            navigateBackAfter = !viewModel.activeQuizQuestions.value.firstOrNull()?.taskId?.startsWith("cH-")!!
+                            navigateBackAfter = viewModel.activeQuizQuestions.value.firstOrNull()?.taskId?.startsWith("cH-") != true
                         )
                         navController.navigate("home") {
                             // Resets the stack to a single home entry, so back from the dashboard

@@ -240,9 +240,8 @@ object PreloadedChessCurriculum {
                 else -> pd.opcije
             }
 
-            // tezina is clamped to 1..5 for storage, but bonusXp is computed from the unclamped
-            // value. For example, tezina 2 gives 15 + 10 = 25 XP, and tezina 7 is stored as 5 but
-            // earns 50 XP. elementiZaKlik receives the raw tacanOdgovor list, without the UCI
+            // tezina is clamped to 1..5 for storage and for the bonus. For example, tezina 2 gives
+            // 15 + 10 = 25 XP, and tezina 7 is stored as 5 and earns 40 XP. elementiZaKlik receives the raw tacanOdgovor list, without the UCI
             // filter and lowercasing applied to tacanOdgovor. The task-level audioUrl takes
             // precedence over the one inside podaciZadatka. A blank hint is replaced with a
             // generic one.
@@ -259,7 +258,7 @@ object PreloadedChessCurriculum {
                     else -> "Мајсторски изазов"
                 },
                 difficulty = dto.tezina.coerceIn(1, 5),
-                rewardCoins = 15 + (dto.tezina * 5),
+                rewardCoins = 15 + (dto.tezina.coerceIn(1, 5) * 5),
                 promptCyrillic = pd.pitanje,
                 fen = safeFen,
                 solutionMovesUci = safeTacanOdgovor,

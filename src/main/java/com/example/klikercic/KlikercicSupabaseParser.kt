@@ -421,7 +421,7 @@ object KlikercicSupabaseParser {
         // If the options value is missing or holds no array, the task is null.
         val stavkeArr = extractJsonArray(ponudjeneStavkeRaw) ?: return null
         // The last option flagged as correct wins.
-        var tacanIndeksFromOption: Int? = null
+        var tacanOption: VisualChoiceTile? = null
         // An option may be an object, a string holding a serialized object, or plain text.
         val ponudjeneStavke = (0 until stavkeArr.length()).mapNotNull { i ->
             val rawOption = stavkeArr.opt(i)
@@ -450,7 +450,7 @@ object KlikercicSupabaseParser {
                 val isTacan = optObj.optBoolean("tacan", false) || optObj.optBoolean("tacno", false) ||
                     optObj.optBoolean("is_correct", false) || optObj.optBoolean("uljez", false) ||
                     optObj.optBoolean("correct", false)
-                if (isTacan) tacanIndeksFromOption = i
+                if (isTacan) tacanOption = answer
                 answer
             } else if (rawOption is String) {
                 // Entries that are blank after prefix stripping are dropped.
@@ -465,7 +465,7 @@ object KlikercicSupabaseParser {
         // If every entry was dropped, the task is null rather than having no options.
         if (ponudjeneStavke.isEmpty()) return null
         // Always yields an index within ponudjeneStavke.
-        val tacanIndeks = resolveCorrectIndex(podaci, obj, tacanIndeksFromOption, ponudjeneStavke)
+        val tacanIndeks = resolveCorrectIndex(podaci, obj, ponudjeneStavke.indexOfFirst { it === tacanOption }.takeIf { it >= 0 }, ponudjeneStavke)
         return KlikercicTask(
             id = id,
             ageGroup = grupa,

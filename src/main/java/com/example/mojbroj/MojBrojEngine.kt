@@ -46,7 +46,7 @@ object MojBrojEngine {
             // 0.
             MojBrojChallenge(
                 id = dto.id?.takeIf { it.isNotBlank() } ?: "sb_mb_${dto.razred}_${target}_$index",
-                grade = dto.razred.coerceIn(1, 8).takeIf { it > 0 } ?: fallbackGrade,
+                grade = dto.razred.takeIf { it > 0 }?.coerceIn(1, 8) ?: fallbackGrade,
                 targetNumber = target,
                 availableNumbers = tiles.take(6),
                 firstStepHint = hint,

@@ -309,7 +309,7 @@ fun AppUpdateModal(
                             modifier = Modifier.testTag("app_update_later_button")
                         ) {
                             Text(
-                                "Подсети ме касније",
+                                tr("Подсети ме касније"),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontWeight = FontWeight.Bold
                             )

@@ -1,3 +1,6 @@
+/*
+ * Returns the content type of the item at a given list index.
+ */
 package com.example.ui.screens
 
 private class TopicItemsContentType(

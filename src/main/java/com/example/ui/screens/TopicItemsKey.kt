@@ -1,3 +1,6 @@
+/*
+ * Turns a lazy-list index into a key by applying key to that item.
+ */
 package com.example.ui.screens
 
 private class TopicItemsKey(

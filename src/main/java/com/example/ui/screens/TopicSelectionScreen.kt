@@ -138,7 +138,7 @@ fun TopicSelectionScreen(
         // remedial goal card (REMEDIAL only), the lessons heading, then either the lesson cards or
         // the empty state, and finally a bottom spacer.
         LazyColumn(
-            modifier = Modifier.fillMaxSize().widthIn(max = 640.dp),
+            modifier = Modifier.widthIn(max = 640.dp).fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
