@@ -241,8 +241,9 @@ object PreloadedChessCurriculum {
             }
 
             // tezina is clamped to 1..5 for storage and for the bonus. For example, tezina 2 gives
-            // 15 + 10 = 25 XP, and tezina 7 is stored as 5 and earns 40 XP. elementiZaKlik receives the raw tacanOdgovor list, without the UCI
-            // filter and lowercasing applied to tacanOdgovor. The task-level audioUrl takes
+            // 15 + 10 = 25 XP, and tezina 7 is stored as 5 and earns 40 XP. elementiZaKlik
+            // receives the raw tacanOdgovor list, without the UCI filter and lowercasing applied
+            // to tacanOdgovor. The task-level audioUrl takes
             // precedence over the one inside podaciZadatka. A blank hint is replaced with a
             // generic one.
             ChessChallengeItem(
