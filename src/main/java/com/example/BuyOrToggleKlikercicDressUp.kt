@@ -9,5 +9,5 @@ import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class BuyOrToggleKlikercicDressUp(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "buyOrToggleKlikercicDressUp", "buyOrToggleKlikercicDressUp(Lcom/example/klikercic/DressUpItem;)V", 0), Function1<DressUpItem, Unit> {
-    override fun invoke(p0: DressUpItem) { (this.receiver as ZnanjkoViewModel).buyOrToggleKlikercicDressUp(p0) }
+    override fun invoke(item: DressUpItem) { (this.receiver as ZnanjkoViewModel).buyOrToggleKlikercicDressUp(item) }
 }

@@ -8,5 +8,5 @@ import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class EarnKlikercicMarbles(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "earnKlikercicMarbles", "earnKlikercicMarbles(I)V", 0), Function1<Int, Unit> {
-    override fun invoke(p0: Int) { (this.receiver as ZnanjkoViewModel).earnKlikercicMarbles(p0) }
+    override fun invoke(amount: Int) { (this.receiver as ZnanjkoViewModel).earnKlikercicMarbles(amount) }
 }

@@ -1,5 +1,5 @@
 /*
- * Same target as NestedSetStudentGrade, an Int callback that calls setStudentGrade on its bound
+ * Same target as SetStudentGradeFunction, an Int callback that calls setStudentGrade on its bound
  * ZnanjkoViewModel and forwards the value unchanged.
  */
 package com.example
@@ -8,5 +8,5 @@ import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class KlikercicSetStudentGrade(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "setStudentGrade", "setStudentGrade(I)V", 0), Function1<Int, Unit> {
-    override fun invoke(p0: Int) { (this.receiver as ZnanjkoViewModel).setStudentGrade(p0) }
+    override fun invoke(grade: Int) { (this.receiver as ZnanjkoViewModel).setStudentGrade(grade) }
 }

@@ -3,7 +3,7 @@
  * State holders into plain values and ZnanjkoViewModel methods into remembered callbacks. Data
  * flows from the caller's State objects into the screen composable, and user actions flow back out
  * either to the view model or to the NavHostController for going back. Neither function keeps any
- * state of its own. Both functions read the same math level through ZnanjkoAppRootLambda22: the
+ * state of its own. Both functions read the same math level from currentMathLevelState: the
  * academy passes it as the selected rule level, while Moj Broj also uses it when the screen is
  * entered.
  */
@@ -39,18 +39,18 @@ private fun academyComposable(
     chessGameState: State<ChessGameUiState>,
     currentMathLevelState: State<Int>,
     animatedContentScope: AnimatedContentScope,
-    backStackEntry2: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
-    val lessons = ZnanjkoAppRootLambda16(lessonsState)
-    val challenges = ZnanjkoAppRootLambda17(challengesState)
-    val lessonIndex = ZnanjkoAppRootLambda18(currentChessLessonState)
-    val solved = ZnanjkoAppRootLambda19(chessSolvedState)
-    val loading = ZnanjkoAppRootLambda20(chessProgressLoadingState)
-    val gameState = ZnanjkoAppRootLambda21(chessGameState)
+    val lessons = lessonsState.value
+    val challenges = challengesState.value
+    val lessonIndex = currentChessLessonState.value
+    val solved = chessSolvedState.value
+    val loading = chessProgressLoadingState.value
+    val gameState = chessGameState.value
     // Coins come straight from the profile argument instead of a State, so a new value shows up
     // only when the caller recomposes this function with a newer profile.
     val coins = profile.coins
-    val currentMathLevel = ZnanjkoAppRootLambda22(currentMathLevelState)
+    val currentMathLevel = currentMathLevelState.value
 
     // Declaring the type as () -> Unit throws away the Boolean that popBackStack returns. Keying
     // remember on the controller keeps the same lambda instance across recompositions until a
@@ -106,17 +106,17 @@ private fun mojBrojComposable(
     animatedContentScope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry
 ) {
-    val mojBroj = ZnanjkoAppRootLambda24(mojBrojState)
+    val mojBroj = mojBrojState.value
     // This value is only used for display. The onEnter lambda below reads the level again when it
     // is called.
-    val currentMathLevel = ZnanjkoAppRootLambda22(currentMathLevelState)
+    val currentMathLevel = currentMathLevelState.value
 
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
     // The level is read inside the lambda at call time, not captured when the lambda is
     // remembered. For example, if the level moves from 2 to 3 after the lambda was built, entering
-    // the screen opens Moj Broj with whatever ZnanjkoAppRootLambda22 returns at that moment. The
-    // state object is part of the key, so swapping it rebuilds the lambda.
-    val openMojBroj = remember(vm, currentMathLevelState) { { vm.openMojBroj(ZnanjkoAppRootLambda22(currentMathLevelState)) } }
+    // the screen opens Moj Broj at level 3. The state object is part of the key, so swapping it
+    // rebuilds the lambda.
+    val openMojBroj = remember(vm, currentMathLevelState) { { vm.openMojBroj(currentMathLevelState.value) } }
     val setRules = remember(vm) { vm::setMojBrojRules }
     val startRound = remember(vm) { vm::startMojBrojRound }
     val openHintQuestion = remember(vm) { vm::openMojBrojHintQuestion }

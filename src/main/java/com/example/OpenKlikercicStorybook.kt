@@ -13,5 +13,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * reflection and equality.
  */
 internal class OpenKlikercicStorybook(receiver: Any?) : FunctionReferenceImpl(2, receiver, ZnanjkoViewModel::class.java, "openKlikercicStorybook", "openKlikercicStorybook(Lcom/example/klikercic/KlikercicStoryLesson;I)V", 0), Function2<KlikercicStoryLesson, Int, Unit> {
-    override fun invoke(p0: KlikercicStoryLesson, p1: Int) { (this.receiver as ZnanjkoViewModel).openKlikercicStorybook(p0, p1) }
+    override fun invoke(lesson: KlikercicStoryLesson, sceneIndex: Int) { (this.receiver as ZnanjkoViewModel).openKlikercicStorybook(lesson, sceneIndex) }
 }

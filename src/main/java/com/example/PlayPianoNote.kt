@@ -8,5 +8,5 @@ import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class PlayPianoNote(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "playPianoNote", "playPianoNote(D)V", 0), Function1<Double, Unit> {
-    override fun invoke(p0: Double) { (this.receiver as ZnanjkoViewModel).playPianoNote(p0) }
+    override fun invoke(frequencyHz: Double) { (this.receiver as ZnanjkoViewModel).playPianoNote(frequencyHz) }
 }

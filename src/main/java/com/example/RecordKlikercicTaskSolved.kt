@@ -8,5 +8,5 @@ import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class RecordKlikercicTaskSolved(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "recordKlikercicTaskSolved", "recordKlikercicTaskSolved(Ljava/lang/String;)V", 0), Function1<String, Unit> {
-    override fun invoke(p0: String) { (this.receiver as ZnanjkoViewModel).recordKlikercicTaskSolved(p0) }
+    override fun invoke(taskId: String) { (this.receiver as ZnanjkoViewModel).recordKlikercicTaskSolved(taskId) }
 }

@@ -13,5 +13,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * for reflection and reference equality.
  */
 internal class SelectKlikercicAgeGroup(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "selectKlikercicAgeGroup", "selectKlikercicAgeGroup(Lcom/example/klikercic/KlikercicAgeGroup;)V", 0), Function1<KlikercicAgeGroup, Unit> {
-    override fun invoke(p0: KlikercicAgeGroup) { (this.receiver as ZnanjkoViewModel).selectKlikercicAgeGroup(p0) }
+    override fun invoke(group: KlikercicAgeGroup) { (this.receiver as ZnanjkoViewModel).selectKlikercicAgeGroup(group) }
 }

@@ -8,5 +8,5 @@ import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SelectKlikercicStoryIndex(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "selectKlikercicStoryIndex", "selectKlikercicStoryIndex(I)V", 0), Function1<Int, Unit> {
-    override fun invoke(p0: Int) { (this.receiver as ZnanjkoViewModel).selectKlikercicStoryIndex(p0) }
+    override fun invoke(index: Int) { (this.receiver as ZnanjkoViewModel).selectKlikercicStoryIndex(index) }
 }

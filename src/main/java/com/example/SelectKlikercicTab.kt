@@ -9,5 +9,5 @@ import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SelectKlikercicTab(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "selectKlikercicTab", "selectKlikercicTab(Lcom/example/klikercic/KlikercicTab;)V", 0), Function1<KlikercicTab, Unit> {
-    override fun invoke(p0: KlikercicTab) { (this.receiver as ZnanjkoViewModel).selectKlikercicTab(p0) }
+    override fun invoke(tab: KlikercicTab) { (this.receiver as ZnanjkoViewModel).selectKlikercicTab(tab) }
 }

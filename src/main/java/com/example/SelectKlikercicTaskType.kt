@@ -8,5 +8,5 @@ import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SelectKlikercicTaskType(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "selectKlikercicTaskType", "selectKlikercicTaskType(Ljava/lang/String;)V", 0), Function1<String, Unit> {
-    override fun invoke(p0: String) { (this.receiver as ZnanjkoViewModel).selectKlikercicTaskType(p0) }
+    override fun invoke(typeKey: String) { (this.receiver as ZnanjkoViewModel).selectKlikercicTaskType(typeKey) }
 }

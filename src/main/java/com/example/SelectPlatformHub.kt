@@ -9,5 +9,5 @@ import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SelectPlatformHub(receiver: Any?) : FunctionReferenceImpl(1, receiver, ZnanjkoViewModel::class.java, "selectPlatformHub", "selectPlatformHub(Lcom/example/data/local/PlatformHub;)V", 0), Function1<PlatformHub, Unit> {
-    override fun invoke(p0: PlatformHub) { (this.receiver as ZnanjkoViewModel).selectPlatformHub(p0) }
+    override fun invoke(hub: PlatformHub) { (this.receiver as ZnanjkoViewModel).selectPlatformHub(hub) }
 }

@@ -450,11 +450,10 @@ class BackgroundMusicManager(
         when (track) {
             BgmTrack.KLIKERCIC -> {
                 val melody = doubleArrayOf(523.25, 659.25, 783.99, 659.25, 587.33, 783.99, 659.25, 523.25, 440.0, 523.25, 659.25, 523.25, 587.33, 659.25, 523.25, 392.0)
-                val lengths = melody.size
                 // Each of the 16 melody entries starts 11025 samples apart, so 16 × 11025 = 176400
                 // fills the loop exactly.
                 val seg = sampleRate / 2
-                for (i in 0 until lengths) {
+                for (i in melody.indices) {
                     val start = i * seg
                     val f = melody[i]
                     // Each note rings for 115% of its slot (12678 samples), and the modulo wraps
@@ -518,7 +517,7 @@ class BackgroundMusicManager(
         for (i in 0 until n) {
             // Clamping to ±0.95 gives a peak of about 31128 after scaling by 32767, so the
             // conversion to Short never overflows.
-            val v = (mix[i]).coerceIn(-0.95, 0.95)
+            val v = mix[i].coerceIn(-0.95, 0.95)
             out[i] = (v * Short.MAX_VALUE.toDouble()).toInt().toShort()
         }
         return out

@@ -7,6 +7,6 @@ package com.example
 import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NestedToggleScriptMode(receiver: Any?) : FunctionReferenceImpl(0, receiver, ZnanjkoViewModel::class.java, "toggleScriptMode", "toggleScriptMode()V", 0), Function0<Unit> {
+internal class ToggleScriptModeFunction(receiver: Any?) : FunctionReferenceImpl(0, receiver, ZnanjkoViewModel::class.java, "toggleScriptMode", "toggleScriptMode()V", 0), Function0<Unit> {
     override fun invoke() { (this.receiver as ZnanjkoViewModel).toggleScriptMode() }
 }

@@ -7,6 +7,6 @@ package com.example
 import com.example.ui.viewmodel.ZnanjkoViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class NestedToggleBackgroundMusic(receiver: Any?) : FunctionReferenceImpl(0, receiver, ZnanjkoViewModel::class.java, "toggleBackgroundMusic", "toggleBackgroundMusic()V", 0), Function0<Unit> {
+internal class ToggleBackgroundMusicFunction(receiver: Any?) : FunctionReferenceImpl(0, receiver, ZnanjkoViewModel::class.java, "toggleBackgroundMusic", "toggleBackgroundMusic()V", 0), Function0<Unit> {
     override fun invoke() { (this.receiver as ZnanjkoViewModel).toggleBackgroundMusic() }
 }
