@@ -15,7 +15,7 @@ import org.json.JSONObject
 internal class FetchAllZadaciParser(service: SupabaseService) :
     FunctionReferenceImpl(1, service, SupabaseService::class.java, "parseZadatak", "parseZadatak(Lorg/json/JSONObject;)Lcom/example/data/remote/SupabaseZadatakDto;", 0),
     Function1<JSONObject, SupabaseZadatakDto> {
-    override fun invoke(p1: JSONObject): SupabaseZadatakDto {
-        return (receiver as SupabaseService).parseZadatak(p1)
+    override fun invoke(obj: JSONObject): SupabaseZadatakDto {
+        return (receiver as SupabaseService).parseZadatak(obj)
     }
 }

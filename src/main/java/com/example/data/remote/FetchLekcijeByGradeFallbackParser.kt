@@ -11,8 +11,8 @@ import org.json.JSONObject
 internal class FetchLekcijeByGradeFallbackParser(service: SupabaseService) :
     FunctionReferenceImpl(1, service, SupabaseService::class.java, "parseLekcija", "parseLekcija(Lorg/json/JSONObject;)Lcom/example/data/remote/SupabaseLekcijaDto;", 0),
     Function1<JSONObject, SupabaseLekcijaDto> {
-    override fun invoke(p1: JSONObject): SupabaseLekcijaDto {
+    override fun invoke(obj: JSONObject): SupabaseLekcijaDto {
         // The receiver is the constructor's service, so the cast holds for every call.
-        return (receiver as SupabaseService).parseLekcija(p1)
+        return (receiver as SupabaseService).parseLekcija(obj)
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 internal class FetchLekcijeByGradePrimaryParser(service: SupabaseService) :
     FunctionReferenceImpl(1, service, SupabaseService::class.java, "parseLekcija", "parseLekcija(Lorg/json/JSONObject;)Lcom/example/data/remote/SupabaseLekcijaDto;", 0),
     Function1<JSONObject, SupabaseLekcijaDto> {
-    override fun invoke(p1: JSONObject): SupabaseLekcijaDto {
-        return (receiver as SupabaseService).parseLekcija(p1)
+    override fun invoke(obj: JSONObject): SupabaseLekcijaDto {
+        return (receiver as SupabaseService).parseLekcija(obj)
     }
 }

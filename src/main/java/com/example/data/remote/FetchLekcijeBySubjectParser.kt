@@ -11,9 +11,9 @@ import org.json.JSONObject
 internal class FetchLekcijeBySubjectParser(service: SupabaseService) :
     FunctionReferenceImpl(1, service, SupabaseService::class.java, "parseLekcija", "parseLekcija(Lorg/json/JSONObject;)Lcom/example/data/remote/SupabaseLekcijaDto;", 0),
     Function1<JSONObject, SupabaseLekcijaDto> {
-    override fun invoke(p1: JSONObject): SupabaseLekcijaDto {
+    override fun invoke(obj: JSONObject): SupabaseLekcijaDto {
         // Casts the bound receiver back to the service; exceptions from parsing are not caught
         // here.
-        return (receiver as SupabaseService).parseLekcija(p1)
+        return (receiver as SupabaseService).parseLekcija(obj)
     }
 }

@@ -11,9 +11,9 @@ import org.json.JSONObject
 internal class FetchZadaciBySubjectParser(service: SupabaseService) :
     FunctionReferenceImpl(1, service, SupabaseService::class.java, "parseZadatak", "parseZadatak(Lorg/json/JSONObject;)Lcom/example/data/remote/SupabaseZadatakDto;", 0),
     Function1<JSONObject, SupabaseZadatakDto> {
-    override fun invoke(p1: JSONObject): SupabaseZadatakDto {
+    override fun invoke(obj: JSONObject): SupabaseZadatakDto {
         // Delegates to parseZadatak on the bound service; exceptions from parsing are not caught
         // here.
-        return (receiver as SupabaseService).parseZadatak(p1)
+        return (receiver as SupabaseService).parseZadatak(obj)
     }
 }

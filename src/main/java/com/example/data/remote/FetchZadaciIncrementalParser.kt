@@ -11,8 +11,8 @@ import org.json.JSONObject
 internal class FetchZadaciIncrementalParser(service: SupabaseService) :
     FunctionReferenceImpl(1, service, SupabaseService::class.java, "parseZadatak", "parseZadatak(Lorg/json/JSONObject;)Lcom/example/data/remote/SupabaseZadatakDto;", 0),
     Function1<JSONObject, SupabaseZadatakDto> {
-    override fun invoke(p1: JSONObject): SupabaseZadatakDto {
+    override fun invoke(obj: JSONObject): SupabaseZadatakDto {
         // The receiver is the constructor's service, so the cast holds on every call.
-        return (receiver as SupabaseService).parseZadatak(p1)
+        return (receiver as SupabaseService).parseZadatak(obj)
     }
 }

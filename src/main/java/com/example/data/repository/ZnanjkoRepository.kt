@@ -610,23 +610,23 @@ class ZnanjkoRepository(
     /** Keys → best seen depth on device, also stored under alias keys for renamed prefixes. */
     suspend fun getSeenCountMapOnce(): Map<String, Int> {
         val rows = dao.getAllLocalProgressOnce()
-        val m = HashMap<String, Int>(rows.size + 8)
-        for (r in rows) {
-            val c = r.seenCount.coerceAtLeast(0)
+        val map = HashMap<String, Int>(rows.size + 8)
+        for (row in rows) {
+            val seenCount = row.seenCount.coerceAtLeast(0)
             // Negative counts become 0. Keeping the larger value means an alias key that also has
             // its own row ends up with the higher count.
-            m[r.questionKey] = maxOf(m[r.questionKey] ?: 0, c)
+            map[row.questionKey] = maxOf(map[row.questionKey] ?: 0, seenCount)
             // For example, "asocijacija_7" with count 3 also raises "asoc_7" to at least 3.
-            if (r.questionKey.startsWith("asocijacija_")) {
-                val ak = "asoc_" + r.questionKey.removePrefix("asocijacija_")
-                m[ak] = maxOf(m[ak] ?: 0, c)
-            } else if (r.questionKey.startsWith("kliker_task_")) {
-                val id = r.questionKey.removePrefix("kliker_task_")
-                val ck = "klikercic_task_$id"
-                m[ck] = maxOf(m[ck] ?: 0, c)
+            if (row.questionKey.startsWith("asocijacija_")) {
+                val aliasKey = "asoc_" + row.questionKey.removePrefix("asocijacija_")
+                map[aliasKey] = maxOf(map[aliasKey] ?: 0, seenCount)
+            } else if (row.questionKey.startsWith("kliker_task_")) {
+                val id = row.questionKey.removePrefix("kliker_task_")
+                val aliasKey = "klikercic_task_$id"
+                map[aliasKey] = maxOf(map[aliasKey] ?: 0, seenCount)
             }
         }
-        return m
+        return map
     }
 
     /**
