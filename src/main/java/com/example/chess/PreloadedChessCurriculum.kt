@@ -173,7 +173,7 @@ object PreloadedChessCurriculum {
         // "abc" gives "sb_chess_lek_abc_0".
         remoteLessons.forEachIndexed { lekcIndex, aktuelnaLekcija ->
             aktuelnaLekcija.kartice.forEachIndexed { kartIndex, kartica ->
-                val safeFen = kartica.fen?.takeIf { it.isNotBlank() } ?: "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"
+                val safeFen = kartica.fen?.takeIf { it.isNotBlank() } ?: ChessPosition.INITIAL_FEN
                 // The multi-move list wins whenever it has at least one entry. The single
                 // demoMoveUci field is consulted only when that list is empty.
                 val safeDemoMoves = if (kartica.demoMovesUci.isNotEmpty()) {
@@ -221,7 +221,7 @@ object PreloadedChessCurriculum {
         return remoteZadaci.mapIndexed { index, dto ->
             val pd = dto.podaciZadatka
             // Same starting-position fallback as for lessons when the task FEN is null or blank.
-            val safeFen = pd.fen?.takeIf { it.isNotBlank() } ?: "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"
+            val safeFen = pd.fen?.takeIf { it.isNotBlank() } ?: ChessPosition.INITIAL_FEN
             // Accepts exactly a file letter a–h and a rank 1–8, twice, in either letter case. An
             // optional trailing piece letter q, r, b or n, also in either case, marks a promotion.
             // Anchors force the whole string to match, so "e2e4" and "e7e8Q" pass, but "e2-e4" or

@@ -177,8 +177,9 @@ object MojBrojEngine {
     }
 
     /**
-     * Builds (hi ± dec) × m1 ± (b × c), with m1 being a clamped to 2..7 and d used only as a
-     * decoy. For example, (100 - 20) = 80, × 3 = 240, and 4 × 5 = 20, so 240 - 20 = 220.
+     * Builds (hundredBase ± decade) × multiplier ± (b × c), with the multiplier being a clamped to
+     * 2..7 and d used only as a decoy. For example, (100 - 20) = 80, × 3 = 240, and 4 × 5 = 20, so
+     * 240 - 20 = 220.
      */
     private fun generateUpperGradeChallenge(id: String, grade: Int, rng: Random): MojBrojChallenge {
         val a = rng.nextInt(2, 10)
@@ -190,33 +191,27 @@ object MojBrojEngine {
         val hundredBase = listOf(25, 50, 75, 100).random(rng)
         val tiles = (listOf(a, b, c, d) + decade + hundredBase).shuffled(rng)
 
-        val paramA = a
-        val paramB = b
-        val paramC = c
-        val decTile = decade
-        val hiTile = hundredBase
-
         val innerOp = rng.nextBoolean()
-        val innerPart = if (innerOp) (hiTile + decTile) else (hiTile - decTile)
+        val innerPart = if (innerOp) (hundredBase + decade) else (hundredBase - decade)
         val innerSign = if (innerOp) "+" else "-"
-        val innerStr = "($hiTile $innerSign $decTile)"
-        val m1 = paramA.coerceIn(2, 7)
-        val step1 = innerPart * m1
-        val m2Str = "$innerPart × $m1 = $step1"
+        val innerStr = "($hundredBase $innerSign $decade)"
+        val multiplier = a.coerceIn(2, 7)
+        val step1 = innerPart * multiplier
+        val multiplyStep = "$innerPart × $multiplier = $step1"
 
-        val p = paramB * paramC
+        val p = b * c
 
         // A plus sign is forced when subtracting the product would leave less than 20.
-        val useFst = rng.nextBoolean() || step1 - p < 20
-        val modeVal = if (useFst) step1 + p else step1 - p
-        val modeSign = if (useFst) "+" else "-"
+        val addProduct = rng.nextBoolean() || step1 - p < 20
+        val modeVal = if (addProduct) step1 + p else step1 - p
+        val modeSign = if (addProduct) "+" else "-"
 
-        val finalHint = "Прво израчунај у загради $innerStr = $innerPart, па помножи са $m1 (= $step1)!"
-        val finalExp = "$innerStr × $m1 $modeSign ($paramB × $paramC)"
+        val finalHint = "Прво израчунај у загради $innerStr = $innerPart, па помножи са $multiplier (= $step1)!"
+        val finalExp = "$innerStr × $multiplier $modeSign ($b × $c)"
         val finalAns = buildString {
             append("$innerStr = $innerPart; ")
-            append(m2Str).append("; ")
-            append("$paramB × $paramC = $p; ")
+            append(multiplyStep).append("; ")
+            append("$b × $c = $p; ")
             append("$step1 $modeSign $p = $modeVal!")
         }
 
