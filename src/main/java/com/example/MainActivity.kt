@@ -580,7 +580,7 @@ private fun ZnanjkoAppContent(
                     else ChessPlayTab(
                         gameState = chessGame,
                         coins = profile?.coins ?: 0,
-                        hintCount = studentGrade,
+                        studentGrade = studentGrade,
                         onSelectBot = onSelectChessBot,
                         onNewGame = onNewChessGame,
                         onSquareClick = onChessSquareClick,

@@ -1,11 +1,11 @@
 /*
  * Draws the chess tab as one scrolling column: bot picker, status banner, board, hint card, then
  * the hint buttons and game controls. It holds no state of its own. Every value it shows is read
- * from ChessGameUiState plus the coins and hintCount parameters, and every user action goes back
+ * from ChessGameUiState plus the coins and studentGrade parameters, and every user action goes back
  * out through a callback, so the caller must update the state for anything to change on screen.
  * The board and both hint buttons accept input only while the bot is not thinking and the outcome
  * is IN_PROGRESS. Hint prices are worked out again on each recomposition from the selected bot's
- * aiLevel and hintCount.
+ * aiLevel and studentGrade.
  */
 package com.example.ui.screens
 
@@ -69,18 +69,18 @@ import com.example.util.tr
 fun ChessPlayTab(
     gameState: ChessGameUiState,
     coins: Int,
-    hintCount: Int,
+    studentGrade: Int,
     onSelectBot: (ChessBotProfile) -> Unit,
     onNewGame: () -> Unit,
     onSquareClick: (Square) -> Unit,
     onUndoMove: () -> Unit,
     onRequestHint: (ChessHintTier) -> Unit
 ) {
-    // Both prices come from ChessHintPricing using the selected bot's aiLevel and hintCount, so
-    // switching bots or changing hintCount changes the labels at the next recomposition. These
+    // Both prices come from ChessHintPricing using the selected bot's aiLevel and studentGrade, so
+    // switching bots or changing studentGrade changes the labels at the next recomposition. These
     // values only feed button text; onRequestHint receives just the tier, never the cost.
-    val smallHintCost = ChessHintPricing.smallHintCost(gameState.selectedBot.aiLevel, hintCount)
-    val grandmasterHintCost = ChessHintPricing.grandmasterHintCost(gameState.selectedBot.aiLevel, hintCount)
+    val smallHintCost = ChessHintPricing.smallHintCost(gameState.selectedBot.aiLevel, studentGrade)
+    val grandmasterHintCost = ChessHintPricing.grandmasterHintCost(gameState.selectedBot.aiLevel, studentGrade)
     val teacherHint = gameState.teacherHint
     // Only a GRANDMASTER_MOVE hint becomes an arrow, from the suggested move's origin to its
     // target in AmberTrophy. A SMALL_PIECE hint, or no hint at all, gives an empty list, so the
@@ -113,14 +113,14 @@ fun ChessPlayTab(
                         fontWeight = FontWeight.ExtraBold,
                         color = MaterialTheme.colorScheme.onBackground
                     )
-                    // Rounded pill whose label embeds the hintCount value, the same number used
+                    // Rounded pill whose label embeds the studentGrade value, the same number used
                     // for hint pricing.
                     Surface(
                         shape = RoundedCornerShape(50),
                         color = CobaltPrimary.copy(alpha = 0.12f)
                     ) {
                         Text(
-                            text = tr("Твој разред: ${hintCount}. раз."),
+                            text = tr("Твој разред: ${studentGrade}. раз."),
                             style = MaterialTheme.typography.labelSmall,
                             fontWeight = FontWeight.ExtraBold,
                             color = CobaltPrimary,
@@ -334,10 +334,10 @@ fun ChessPlayTab(
             Column(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                // Caption repeats the two pricing inputs, hintCount and aiLevel, so the player can
+                // Caption repeats the two pricing inputs, studentGrade and aiLevel, so the player can
                 // see why the prices below are what they are.
                 Text(
-                    text = tr("Помоћ учитеља (цена за ${hintCount}. разред • Ниво ${gameState.selectedBot.aiLevel}):"),
+                    text = tr("Помоћ учитеља (цена за ${studentGrade}. разред • Ниво ${gameState.selectedBot.aiLevel}):"),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.ExtraBold,
                     color = MaterialTheme.colorScheme.onSurfaceVariant

@@ -409,11 +409,10 @@ fun TopicSelectionScreen(
                     var expanded by rememberSaveable { mutableStateOf(false) }
                     // The counts are recomputed for each card on every composition by scanning the
                     // full question and flashcard lists.
-                    val gOfLesson = topic.grade
                     // Questions and flashcards carry only their topic, so the counts are the
                     // lesson's own.
-                    val qCount = allQuestions.count { it.topicId == topic.id }
-                    val fcCount = allFlashcards.count { it.topicId == topic.id }
+                    val questionCount = allQuestions.count { it.topicId == topic.id }
+                    val flashcardCount = allFlashcards.count { it.topicId == topic.id }
                     // The lesson's number is its place in the list; the card's test tags use it.
                     val lessonOrder = selectedTopics.indexOf(topic) + 1
                     Card(
@@ -472,7 +471,7 @@ fun TopicSelectionScreen(
                             }
                             // This line shows the per-subject question and flashcard counts
                             // computed above, not counts for the single lesson.
-                            Text("❓ $qCount   🃏 $fcCount",
+                            Text("❓ $questionCount   🃏 $flashcardCount",
                                 style = MaterialTheme.typography.labelMedium,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant)
                             // Launches the lesson with the current and desired marks.

@@ -556,12 +556,12 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                     allUrlsToDownload.addAll(result.fetchedAudioUrls)
                     
                     // Also collect all existing question audio URLs
-                    val allQuestions = repository.getAllQuestionAudioUrls()
-                    allUrlsToDownload.addAll(allQuestions)
+                    val questionAudioUrls = repository.getAllQuestionAudioUrls()
+                    allUrlsToDownload.addAll(questionAudioUrls)
                     
                     // Add Klikerčić story narration audio URLs
-                    val kViewModelState = _klikercicState.value
-                    val klikercicUrls = collectKlikercicAudioUrls(kViewModelState.lessons, kViewModelState.tasks)
+                    val currentKlikercic = _klikercicState.value
+                    val klikercicUrls = collectKlikercicAudioUrls(currentKlikercic.lessons, currentKlikercic.tasks)
                     allUrlsToDownload.addAll(klikercicUrls)
                     
                     // Add chess lesson and challenge audio URLs
@@ -1080,7 +1080,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
      */
     fun buyKlikercicStickerPack() {
         val state = _klikercicState.value
-        if (state.marbles < 5) return
+        if (state.marbles < KlikercicCatalog.STICKER_PACK_COST_MARBLES) return
 
         val unlockedStickers = KlikercicCatalog.allStickers.filter { it.id !in state.collectedStickerIds }
         if (unlockedStickers.isNotEmpty()) {
@@ -1088,7 +1088,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             // 5 marbles.
             val reward = unlockedStickers.shuffled().take(2)
             val next = state.copy(
-                marbles = state.marbles - 5,
+                marbles = state.marbles - KlikercicCatalog.STICKER_PACK_COST_MARBLES,
                 collectedStickerIds = state.collectedStickerIds + reward.map { it.id },
                 lastOpenedStickers = reward,
             )
@@ -1782,7 +1782,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
         // A saved FEN that is blank or equal to the standard starting position is not offered as a
         // resumed game.
-        if (!savedFen.isNullOrBlank() && savedFen != "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1") {
+        if (!savedFen.isNullOrBlank() && savedFen != ChessPosition.INITIAL_FEN) {
             val position = ChessPosition.fromFen(savedFen)
             // Saves are written only after the bot replies, so a valid saved game is in progress
             // with White to move; any other saved position falls back to a fresh state.
@@ -2046,7 +2046,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
 
         // The standard starting position in FEN means the game is back at its start, so the saved
         // game is dropped instead of being saved.
-        if (undonePosition.toFen() == "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1") {
+        if (undonePosition.toFen() == ChessPosition.INITIAL_FEN) {
             clearSavedChessGame()
         } else {
             saveOngoingChessGame(undonePosition, currentState.selectedBot)
@@ -2183,17 +2183,17 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
                 // The FEN compared here is the standard starting position, so an untouched board
                 // is not saved as an ongoing game.
                 val saved = g.outcome == GameOutcome.IN_PROGRESS &&
-                    g.position.toFen() != "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"
+                    g.position.toFen() != ChessPosition.INITIAL_FEN
                 if (saved) {
                     saveOngoingChessGame(g.position, g.selectedBot)
                 }
-                val bal = profile.value?.coins ?: 0
+                val balance = profile.value?.coins ?: 0
                 // The shortfall is never below 1. Cost 30 with balance 12 gives 18; a balance of
                 // 40 whose spend still failed gives 1 rather than a negative number.
-                val needed = (cost - bal).coerceAtLeast(1)
+                val needed = (cost - balance).coerceAtLeast(1)
                 _insufficientCoinsPrompt.value = InsufficientCoinsPrompt(
                     requiredCoins = cost,
-                    currentCoins = bal,
+                    currentCoins = balance,
                     missingCoins = needed,
                     hintTitleCyrillic = if (tier == ChessHintTier.SMALL_PIECE) {
                         "Мала помоћ (Којом фигуром да играм?)"
@@ -2215,7 +2215,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         val g = _chessGame.value
         // Saves before switching to the quiz, so a game in progress survives the module change.
         if (g.outcome == GameOutcome.IN_PROGRESS &&
-            g.position.toFen() != "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"
+            g.position.toFen() != ChessPosition.INITIAL_FEN
         ) {
             saveOngoingChessGame(g.position, g.selectedBot)
         }
@@ -2234,7 +2234,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             val rotationCategory = "moj_broj_$grade"
             // Unseen challenges come first, and the last-opened key for this grade's category is
             // passed so ordering can avoid repeating it.
-            val supabasePool = com.example.util.orderUnseenFirstRandom(
+            val supabasePool = orderUnseenFirstRandom(
                 supabasePoolAll,
                 { c -> ContentRotationKeys.mojBroj(c.id) },
                 seenMap,
@@ -2269,7 +2269,7 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
         val rotationCategory = "moj_broj_$currentGrade"
         viewModelScope.launch {
             val seenMap = repository.getSeenCountMapOnce()
-            val ordered = com.example.util.orderUnseenFirstRandom(
+            val ordered = orderUnseenFirstRandom(
                 currentState.supabasePool,
                 { c -> ContentRotationKeys.mojBroj(c.id) },
                 seenMap,
@@ -2820,21 +2820,21 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
             }
 
             // Purchased successfully. Update state:
-            val _state = _asocijacijeState.value
+            val latestState = _asocijacijeState.value
             // State is read again after the suspending spend so that changes made in the meantime
             // are not overwritten. A target with no entry counts from 0, so its first purchase
             // stores 1.
-            val currentRevealed = _state.revealedLettersByTarget[target] ?: 0
+            val currentRevealed = latestState.revealedLettersByTarget[target] ?: 0
             val nextRevealed = currentRevealed + 1
-            val newMap = _state.revealedLettersByTarget + (target to nextRevealed)
+            val newMap = latestState.revealedLettersByTarget + (target to nextRevealed)
 
             // Buying for FinalSolution also unlocks the final hint text, and once that flag is
             // true it stays true.
-            _asocijacijeState.value = _state.copy(
+            _asocijacijeState.value = latestState.copy(
                 feedbackMessage = "💡 Помоћ откључана! Погледај откривена слова испод.",
                 isFeedbackError = false,
                 revealedLettersByTarget = newMap,
-                finalHintTextUnlocked = _state.finalHintTextUnlocked || target == AsocijacijaGuessTarget.FinalSolution
+                finalHintTextUnlocked = latestState.finalHintTextUnlocked || target == AsocijacijaGuessTarget.FinalSolution
             )
         }
     }
