@@ -488,8 +488,8 @@ class ZnanjkoViewModel(application: Application) : AndroidViewModel(application)
      * are skipped and duplicates are kept.
      */
     private fun collectChessAudioUrls(
-        lessons: List<com.example.chess.ChessLessonCard>,
-        challenges: List<com.example.chess.ChessChallengeItem>
+        lessons: List<ChessLessonCard>,
+        challenges: List<ChessChallengeItem>
     ): List<String> {
         val urls = mutableListOf<String>()
         lessons.forEach { lesson ->
