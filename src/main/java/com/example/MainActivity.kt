@@ -1055,7 +1055,7 @@ private fun ZnanjkoAppRootTitleText(
   val titleStr: String
   // Both checks must hold: on any other route the KLIKERCIC hub still gets the Znanjko title.
   if (platformHubState.value == PlatformHub.KLIKERCIC && route ==
-      "home") {
+      ROUTE_HOME) {
     titleStr = tr("Кликерчић")
   } else {
     titleStr = tr("Знањко")
@@ -1084,7 +1084,7 @@ private fun RowScope.ZnanjkoAppRootTopBarActions(
       Modifier.padding(end = 2.dp), verticalAlignment = Alignment.CenterVertically) {
     // On the Klikercic home screen the marble count replaces the grade chip and coin pill.
     if (platformHubState.value == PlatformHub.KLIKERCIC &&
-        route == "home") {
+        route == ROUTE_HOME) {
       MarbleCounterPill(klikercicState.value.marbles)
     } else {
       GradeSelectorChip(
@@ -1098,7 +1098,7 @@ private fun RowScope.ZnanjkoAppRootTopBarActions(
     // This is the exact negation of the check above, so changing one condition means changing both
     // to keep the bar consistent.
     if (!(platformHubState.value == PlatformHub.KLIKERCIC &&
-        route == "home")) {
+        route == ROUTE_HOME)) {
       RefreshDatabaseIconButton(isDbRefreshingState.value,
           {
         // The lambda passes true to the refresh call on every click.
